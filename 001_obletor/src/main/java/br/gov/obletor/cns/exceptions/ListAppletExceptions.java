@@ -25,8 +25,8 @@ public class ListAppletExceptions{
 	
 	/**
 	 * Returns the stored text plus a suffix, e.g. " (CNS-A0691)" for code "691". An unknown code
-	 * gives only the suffix. If the file cannot be read, a fixed message with no code is returned
-	 * instead.
+	 * gives "", so that callers show their own fallback text. If the file cannot be read, a fixed
+	 * message with no code is returned instead.
 	 */
 	public String getDescription(String msgErro) {		
 		String lsDescricao = "";
@@ -36,6 +36,8 @@ public class ListAppletExceptions{
 			loadProps(this.ERRO_FILE);
 			if(tbErros.containsKey(msgErro))
 				lsDescricao = (String)tbErros.get(msgErro);
+			else
+				return lsDescricao;
 			lsDescricaoPadrao = msgErro;
 			// Codes shorter than four characters get "A0" prepended until long enough: "7" becomes
 			// "A07", then "A0A07".

@@ -45,11 +45,11 @@ public class Body {
 		return (File) fileList.elementAt(index);
 	}
 
-	public br.gov.obletor.cns.xml.manifesto.File[] getFile() {
+	public File[] getFile() {
 		int size = fileList.size();
-		br.gov.obletor.cns.xml.manifesto.File[] mArray = new br.gov.obletor.cns.xml.manifesto.File[size];
+		File[] mArray = new File[size];
 		for (int index = 0; index < size; index++) {
-			mArray[index] = (br.gov.obletor.cns.xml.manifesto.File) fileList.elementAt(index);
+			mArray[index] = (File) fileList.elementAt(index);
 		}
 		return mArray;
 	}
@@ -69,7 +69,7 @@ public class Body {
 		return (File) obj;
 	}
 
-	public void setFile(int index, br.gov.obletor.cns.xml.manifesto.File _file)
+	public void setFile(int index, File _file)
 			throws IndexOutOfBoundsException {
 		if (index < 0 || index > fileList.size()) {
 			throw new IndexOutOfBoundsException();
@@ -77,7 +77,7 @@ public class Body {
 		fileList.setElementAt(_file, index);
 	}
 	
-	public void setFile(br.gov.obletor.cns.xml.manifesto.File[] fArray) {
+	public void setFile(File[] fArray) {
 		// Replaces the whole list with the array contents, in array order.
 		fileList.removeAllElements();
 		for (int i = 0; i < fArray.length; i++) {
