@@ -29,6 +29,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -417,7 +418,7 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 				this.ESTADO_MENSAGEM = ESTADO_MANIFESTO_GERADO;		
 			}
 			
-			UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 	        //Create a file chooser
 	        fc = new JFileChooser();
 	        FileFiltroCNS filtro = new FileFiltroCNS(FileFiltroCNS.TIPO_ZIP);
@@ -722,10 +723,13 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 				
 				if (objFile instanceof ByteArrayInputStream){
 					czip.addStream((InputStream)objFile, fileFormated + ext);
+					((InputStream)objFile).reset();
 				   df.digestAdd((InputStream)objFile);
 				}else if (objFile instanceof File){
 					czip.addFile((File)objFile, false, fileFormated + ext);
-					df.digestAsHex((File)objFile);
+					InputStream entrada = new FileInputStream((File)objFile);
+					df.digestAdd(entrada);
+					entrada.close();
 				}
 				//Preencher o manifesto
 				br.gov.obletor.cns.applets.xml.manifesto.File fi;

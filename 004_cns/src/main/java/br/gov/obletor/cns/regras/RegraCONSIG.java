@@ -450,8 +450,8 @@ public class RegraCONSIG extends RegraMain implements RegraInterface {
     
     @Override
     public String validaFileName(String path, String file_name) throws CNSAppletException{
-        if (!path.endsWith("\\")){
-            path = path.concat("\\");
+        if (!path.endsWith(File.separator)){
+            path = path.concat(File.separator);
         }
         return path+file_name;
     }

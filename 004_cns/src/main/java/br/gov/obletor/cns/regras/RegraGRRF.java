@@ -527,9 +527,9 @@ public class RegraGRRF extends RegraMain implements RegraInterface {
 	 */
 	public String validaFileName(String xfileName, String newFileName)
 			throws CNSAppletException {
-		// Adds a backslash separator when it is missing, so "dir" and "a.xml" give "dir\a.xml".
-		if (!xfileName.endsWith("\\")) {
-			xfileName = xfileName + "\\";
+		// Adds the separator when it is missing, so "dir" and "a.xml" give "dir\a.xml" on Windows.
+		if (!xfileName.endsWith(File.separator)) {
+			xfileName = xfileName + File.separator;
 		}
 		return xfileName + newFileName;
 	}

@@ -443,10 +443,10 @@ public class RegraGenerica extends RegraMain implements RegraInterface
 	public String validaFileName(String path, String name)
 			throws CNSAppletException 
 	{
-		// The backslash separator is added only when the path lacks one.
-		if (!path.endsWith("\\"))
+		// The separator is added only when the path lacks one.
+		if (!path.endsWith(File.separator))
 		{
-			path += "\\";
+			path += File.separator;
 		}
 		
 		return path+name;

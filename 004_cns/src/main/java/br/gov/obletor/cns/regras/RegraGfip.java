@@ -479,9 +479,9 @@ static final String D_CTE_SERVICO	="GFIP";
 	}
 
 	public String validaFileName(String dir, String fileName) throws CNSAppletException {
-		// Joins with a backslash, adding one only if dir lacks it.
-		if (!dir.endsWith("\\")) {
-			dir = dir.concat("\\");
+		// Joins with the separator, adding one only if dir lacks it.
+		if (!dir.endsWith(File.separator)) {
+			dir = dir.concat(File.separator);
 		}
 
 		return dir + fileName;

@@ -104,7 +104,7 @@ public class RegraRemag extends RegraMain implements RegraInterface {
     private String versao;
     private Date dataHoje;
     private String nomeMsg;
-    private String assuntoMensagem;
+    private String assuntoMensagem = "";
     private Hashtable Lacre54;
     private String codLacreDados;
     private Hashtable hashTomador;
@@ -275,9 +275,9 @@ public class RegraRemag extends RegraMain implements RegraInterface {
             if (nivelSeguranca == Lacre.SECURITY_NIVEL0) {
                 System.out.println("--> lacre igual 0");
                 // The seal file must sit in the same directory as the data file and is joined with
-                // a backslash, so fileName needs a parent directory. Characters 0 to 10 are passed
+                // the separator, so fileName needs a parent directory. Characters 0 to 10 are passed
                 // to the check.
-                if (!lacre.lacreValido(f.getParent() + "\\" + CTE_FILE_LACRE_REMAG, fileName, 0, 10)) {
+                if (!lacre.lacreValido(f.getParent() + File.separator + CTE_FILE_LACRE_REMAG, fileName, 0, 10)) {
                     throw new CNSAppletException("512");
                 }
                 // The seal line is read only after lacreValido has accepted it.

@@ -348,7 +348,7 @@ public class RegraSefip extends RegraMain implements RegraInterface {
 			
 			if (nivelSeguranca == Lacre.SECURITY_NIVEL0) {
 				// Verifica se existe o lacre
-				if (!(lacre.lacreValido(fileCNS.getParent()+"\\"+CTE_FILE_LACRE_SEFIP , nomeFileCNS, 0, 10))) {
+				if (!(lacre.lacreValido(fileCNS.getParent()+File.separator+CTE_FILE_LACRE_SEFIP , nomeFileCNS, 0, 10))) {
 					throw new CNSAppletException ("512");
 				}
 
@@ -916,7 +916,7 @@ public class RegraSefip extends RegraMain implements RegraInterface {
 			// and SEFIPCR.VG in the same folder.
 			if (this.getVersao().equalsIgnoreCase("S05.40")) {
 				Lacre lacre2 = new Lacre();
-				if (!(lacre2.lacreValido(file.getParent() + "\\" + CTE_FILE_LACRE_SEFIPVG, file.getParent() + "\\" + CTE_FILE_DADOS_SEFIPVG, 0, 10)) ) {
+				if (!(lacre2.lacreValido(file.getParent() + File.separator + CTE_FILE_LACRE_SEFIPVG, file.getParent() + File.separator + CTE_FILE_DADOS_SEFIPVG, 0, 10)) ) {
 					throw new CNSAppletException("322");
 				} else {
 					// Verifica se o Lacre é o mesmo informado no arquivo
@@ -990,12 +990,12 @@ public class RegraSefip extends RegraMain implements RegraInterface {
 		String inscAtual = "";
 		int posInicial = 0;
 		try {
-			// nomeArquivo is used as the folder that holds SEFIPCR.VG. The path is joined with a
-			// backslash.
-			if (!(new File(nomeArquivo + "\\" + CTE_FILE_DADOS_SEFIPVG).exists())) {
+			// nomeArquivo is used as the folder that holds SEFIPCR.VG. The path is joined with the
+			// separator.
+			if (!(new File(nomeArquivo + File.separator + CTE_FILE_DADOS_SEFIPVG).exists())) {
 				throw new CNSAppletException ("322", nomeArquivo + CTE_FILE_DADOS_SEFIPVG);
 			}
-			FileReader     filearq = new FileReader( nomeArquivo + "\\" + CTE_FILE_DADOS_SEFIPVG );
+			FileReader     filearq = new FileReader( nomeArquivo + File.separator + CTE_FILE_DADOS_SEFIPVG );
 			BufferedReader buffer  = new BufferedReader ( filearq );
 			String         linha = "";
 			int i = 0;
@@ -1057,10 +1057,8 @@ public class RegraSefip extends RegraMain implements RegraInterface {
 
 	public String preparaItem54(double value) {
       
-		String strItem54 = Double.toString(value); // transforma para String
-		// This drops the last two characters and assumes a whole number printed as "n.0". For
-		// example, 12345.0 gives "12345".
-		strItem54 = strItem54.substring(0, strItem54.length()-2); // tira .0
+		// The value is a whole number, written without ".0" or exponent: 12345.0 gives "12345".
+		String strItem54 = Long.toString((long) value); // transforma para String
       
 		return strItem54;
 	}

@@ -391,11 +391,11 @@ public class RegraUnificado extends RegraMain implements RegraInterface {
     }
 
     /**
-     * Adds a backslash separator when missing, so "C:\dir" and "a.txt" give "C:\dir\a.txt".
+     * Adds the separator when missing, so "C:\dir" and "a.txt" give "C:\dir\a.txt" on Windows.
      */
     public String validaFileName(String origem, String dest) throws CNSAppletException {
-	if (!origem.endsWith("\\")) {
-	    origem = origem.concat("\\");
+	if (!origem.endsWith(File.separator)) {
+	    origem = origem.concat(File.separator);
 	}
 	return origem + dest;
     }

@@ -78,7 +78,7 @@ public class CZip
 
 					// A helper instance lists the regular files, and the files of each
 					// subdirectory after them; each path becomes one entry.
-					Enumeration arqNomePath = new CZip(fileZip.getName(),
+					Enumeration arqNomePath = new CZip(fileOrigem.getPath(),
 							fileOrigem, getSizeBuffer()).pathNames()
 							.elements();
 
