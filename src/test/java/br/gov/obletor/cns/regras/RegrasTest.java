@@ -1,0 +1,105 @@
+package br.gov.obletor.cns.regras;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import br.gov.obletor.cns.applets.xml.protocolo.Param;
+import br.gov.obletor.cns.exceptions.CNSAppletException;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Cada regra como o CnsEnvio a chama, sobre um arquivo pequeno escrito pelo teste. */
+class RegrasTest {
+
+    @TempDir
+    Path dir;
+
+    /** Os PARAM_... da pagina, no formato de getParametros. */
+    static Hashtable<String, Object> parametros(String pagina) {
+        Hashtable<String, Object> h = new Hashtable<String, Object>();
+        for (String par : pagina.split("\\|")) {
+            h.put(par.substring(0, par.indexOf('=')), par.substring(par.indexOf('=') + 1));
+        }
+        return h;
+    }
+
+    static final String GERAIS = "PARAM_NOMEMSG=MSGTESTE|PARAM_REPLY=112345678000195|PARAM_MAN_VERSAO="
+            + "|PARAM_WHO=12345678000195|PARAM_NAMEWHO=EMPRESA TESTE|PARAM_DATA=17/12/2026 10:20:30|PARAM_VAL_ID=";
+
+    /** Escreve o arquivo e aplica a regra da fabrica como o CnsEnvio: PARAM_FILE pela validaFileName da regra. */
+    RegraInterface aplica(String classe, String pagina, String nome, String conteudo) throws Exception {
+        Files.writeString(dir.resolve(nome), conteudo, java.nio.charset.StandardCharsets.ISO_8859_1);
+        RegraInterface regra = new RegraFactory().getRegra("br.gov.obletor.cns.regras." + classe);
+        Hashtable<String, Object> h = parametros(GERAIS + "|" + pagina);
+        regra.validaInfoComplementares(h);
+        h.put("PARAM_FILE", regra.validaFileName(dir.toString(), nome));
+        h.put("PARAM_PORTA", Integer.valueOf(80));
+        regra.aplicar(h);
+        return regra;
+    }
+
+    String erro(String classe, String pagina, String nome, String conteudo) {
+        return assertThrows(CNSAppletException.class, () -> aplica(classe, pagina, nome, conteudo)).getCode();
+    }
+
+    static Map<String, String> header(RegraInterface regra) {
+        Map<String, String> m = new LinkedHashMap<String, String>();
+        for (Param p : regra.getHeaderProtocolo().getParam()) {
+            m.put(p.getName(), p.getContent());
+        }
+        return m;
+    }
+
+    @Test
+    void regraGenerica() throws Exception {
+        String pagina = "PARAM_CODSERVICO=GENERICO|PARAM_DSNAME=CNS.D%YY%%MM%%DD%.H%HHMMSS%"
+                + "|PARAM_ASSUNTO=Empresa : %01,3,20%|PARAM_REGVALIDOS=01,02,99,|PARAM_REGOBRIGATORIO=01,99,"
+                + "|PARAM_TAMANHO_TP_REGISTRO=2|PARAM_EXTFILES=*.txt";
+        RegraInterface regra = aplica("RegraGenerica", pagina, "dados.txt", "01EMPRESA TESTE LTDA\n02DETALHE\n99FIM\n");
+        assertEquals("[dados.txt]", regra.getFiles().keySet().toString());
+        assertEquals("Empresa : EMPRESA TESTE LTDA", regra.getAssuntoMensagem());
+        assertEquals("CNS.D261217.H102030", regra.getParametro("TO"));
+        assertEquals("{who_inscricao=112345678000195, who=12345678000195, who_name=EMPRESA TESTE, "
+                + "filetype=GENERICO, filename=MSGTESTE}", header(regra).toString());
+        assertEquals("GENERICO", regra.getBodyProtocolo().getService());
+
+        assertEquals("361", erro("RegraGenerica", pagina, "semfim.txt", "01EMPRESA TESTE LTDA\n02DETALHE\n"));
+    }
+
+    @Test
+    void regraCONSIG() throws Exception {
+        String pagina = "PARAM_CODSERVICO=CONSIG|PARAM_DSNAME=CONSIG.M%MATRI%.D%YY%%MM%%DD%"
+                + "|PARAM_ASSUNTO=Contratante : %0,8,21%|PARAM_REGVALIDOS=0,1,2,9,|PARAM_REGOBRIGATORIO=0,9,"
+                + "|PARAM_TAMANHO_TP_REGISTRO=1|PARAM_EXTFILES=*.txt";
+        String header = "0ABCDEF1234567800019500042XXXXXXXX20261217FIM";
+        RegraInterface regra = aplica("RegraCONSIG", pagina, "consig.txt", header + "\n1DETALHE\n9FIM\n");
+        assertEquals("[consig.txt]", regra.getFiles().keySet().toString());
+        assertEquals("Contratante : 12345678000195", regra.getAssuntoMensagem());
+        assertEquals("CONSIG.M00042.D261217", regra.getParametro("TO"));
+        assertEquals("CONSIG", header(regra).get("filetype"));
+
+        assertEquals("361", erro("RegraCONSIG", pagina, "semtrailer.txt", header + "\n1DETALHE\n"));
+    }
+
+    @Test
+    void regraUnificado() throws Exception {
+        String pagina = "PARAM_CODSERVICO=UNIFICADO|PARAM_DSNAME=UNI.T%TIPO%.M%MATRI%.D%YY%%MM%%DD%"
+                + "|PARAM_ASSUNTO=Empresa : %0,7,20%|PARAM_REGVALIDOS=0,1,9,|PARAM_REGOBRIGATORIO=0,9,"
+                + "|PARAM_TAMANHO_TP_REGISTRO=1|PARAM_EXTFILES=*.txt";
+        String header = "001XYZ1234567800019500042XXXXXXXX20261217102030FIM";
+        RegraInterface regra = aplica("RegraUnificado", pagina, "unificado.txt", header + "\n1DETALHE\n9FIM\n");
+        assertEquals("[unificado.txt]", regra.getFiles().keySet().toString());
+        assertEquals("Empresa : 12345678000195", regra.getAssuntoMensagem());
+        assertEquals("UNI.T01.M00042.D261217", regra.getParametro("TO"));
+        assertEquals("UNIFICADO", header(regra).get("filetype"));
+
+        assertEquals("360", erro("RegraUnificado", pagina, "tipo5.txt", header + "\n1DETALHE\n5OUTRO\n9FIM\n"));
+    }
+}
