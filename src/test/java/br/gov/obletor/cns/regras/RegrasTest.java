@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import br.gov.obletor.cns.applets.xml.protocolo.Param;
 import br.gov.obletor.cns.exceptions.CNSAppletException;
+import br.gov.obletor.cns.utils.Format;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Hashtable;
@@ -39,7 +41,7 @@ class RegrasTest {
         RegraInterface regra = new RegraFactory().getRegra("br.gov.obletor.cns.regras." + classe);
         Hashtable<String, Object> h = parametros(GERAIS + "|" + pagina);
         regra.validaInfoComplementares(h);
-        h.put("PARAM_FILE", regra.validaFileName(dir.toString(), nome));
+        h.put("PARAM_FILE", regra.validaFileName(dir.toString() + File.separator, nome));
         h.put("PARAM_PORTA", Integer.valueOf(80));
         regra.aplicar(h);
         return regra;
@@ -101,5 +103,52 @@ class RegrasTest {
         assertEquals("UNIFICADO", header(regra).get("filetype"));
 
         assertEquals("360", erro("RegraUnificado", pagina, "tipo5.txt", header + "\n1DETALHE\n5OUTRO\n9FIM\n"));
+    }
+
+    @Test
+    void regraNIS() throws Exception {
+        String pagina = "PARAM_CODSERVICO=NIS|PARAM_DSNAME=NIS.%iCNPJ%.%fCNPJ%.D%YYMMDD%";
+        String filler = "X".repeat(45);
+        RegraInterface regra = aplica("RegraNIS", pagina, "nis.txt", filler + "0829YYYY12345678000195\n");
+        assertEquals("[nis.txt]", regra.getFiles().keySet().toString());
+        assertEquals("Envio de Arquivo NIS em Lote", regra.getAssuntoMensagem());
+        assertEquals("NIS.1234567.00195.D261217", regra.getParametro("TO"));
+        assertEquals("NIS", header(regra).get("filetype"));
+
+        assertEquals("606", erro("RegraNIS", pagina, "outro.txt", filler + "0829YYYY11222333000181\n"));
+    }
+
+    @Test
+    void regraPIS() throws Exception {
+        String pagina = "PARAM_CODSERVICO=PIS|PARAM_DSNAME=PIS.D%YYMMDD%.H%HHMMSS%|PARAM_TAMANHO_TP_REGISTRO=3";
+        String resto = "001" + "0".repeat(58) + "12345678000195" + "FIM";
+        RegraInterface regra = aplica("RegraPIS", pagina, "pis.txt", "005" + resto + "\n");
+        assertEquals("[pis.txt]", regra.getFiles().keySet().toString());
+        assertEquals("Liberação de Recursos", regra.getAssuntoMensagem());
+        assertEquals("PIS.D261217.H102030", regra.getParametro("TO"));
+        assertEquals("PIS", header(regra).get("filetype"));
+
+        assertEquals("516", erro("RegraPIS", pagina, "tipo9.txt", "009" + resto + "\n"));
+    }
+
+    /** Um registro de 600 posicoes do UMP: o inicio, zeros e a sequencia nas posicoes 598 a 600. */
+    static String ump(String inicio, int sequencia) {
+        return inicio + "0".repeat(597 - inicio.length()) + String.format("%03d", sequencia) + "\n";
+    }
+
+    @Test
+    void regraUMP() throws Exception {
+        String pagina = "PARAM_CODSERVICO=UMP|PARAM_DSNAME=UMP.A%AGENTE%.D%YYMMDD%"
+                + "|PARAM_NO_TRANSMISSOR=EMPRESA TESTE|PARAM_INSC_TRANSMISSOR=12345678000195";
+        String inicio = ump("0012345678000195000123202612170012600010", 1) + ump("11", 2)
+                + ump("12" + "0".repeat(85) + "000000000000001234", 3);
+        RegraInterface regra = aplica("RegraUMP", pagina, "ump.txt", inicio + ump("99", 4));
+        assertEquals("[ump.txt]", regra.getFiles().keySet().toString());
+        assertEquals("Cód.Arq. : 260001|Dt. geração arq. : 17/12/2026|Vs. layout : 001|Vl. total FGTS : "
+                + Format.formatDoubleToDecimal(12.34) + "|", regra.getAssuntoMensagem());
+        assertEquals("UMP.A000123.D261217", regra.getParametro("TO"));
+        assertEquals("260001", header(regra).get("cod_arquivo"));
+
+        assertEquals("610", erro("RegraUMP", pagina, "sequencia.txt", inicio + ump("99", 5)));
     }
 }
