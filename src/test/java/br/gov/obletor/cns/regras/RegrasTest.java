@@ -2,6 +2,7 @@ package br.gov.obletor.cns.regras;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.gov.obletor.cns.applets.xml.protocolo.Param;
 import br.gov.obletor.cns.exceptions.CNSAppletException;
@@ -150,5 +151,36 @@ class RegrasTest {
         assertEquals("260001", header(regra).get("cod_arquivo"));
 
         assertEquals("610", erro("RegraUMP", pagina, "sequencia.txt", inicio + ump("99", 5)));
+    }
+
+    /** Um registro de 150 posicoes: cada campo na sua coluna, brancos no resto. */
+    static String registro(int tamanho, Object... colunaECampo) {
+        StringBuilder r = new StringBuilder(" ".repeat(tamanho));
+        for (int i = 0; i < colunaECampo.length; i += 2) {
+            String campo = (String) colunaECampo[i + 1];
+            r.replace((Integer) colunaECampo[i], (Integer) colunaECampo[i] + campo.length(), campo);
+        }
+        return r + "\n";
+    }
+
+    @Test
+    void regraGfip() throws Exception {
+        String pagina = "PARAM_CODSERVICO=GFIP|PARAM_DSNAME=GFIP.%SISTEMA%.B%BANCO%.D%YYMMDD%|PARAM_REGVALIDOS=A,G,Z,"
+                + "|PARAM_REGOBRIGATORIO=A,G,Z,|PARAM_TAMANHO_TP_REGISTRO=1|PARAM_NO_TRANSMISSOR=EMPRESA TESTE"
+                + "|PARAM_INSC_TRANSMISSOR=12345678000195|PARAM_EXTFILES=*.txt";
+        String inicio = registro(150, 0, "A", 22, "CAIXA ECON FEDERAL", 42, "104", 45, "BANCO TESTE", 65, "20261217",
+                73, "000001") + registro(150, 0, "G", 21, "20261201", 37, "1".repeat(44), 52, "0451",
+                81, "000000001234", 101, "0000001", 108, "12345677");
+        RegraInterface regra = aplica("RegraGfip", pagina, "gfip.txt",
+                inicio + registro(150, 0, "Z000003", 7, "00000000000001234"));
+        assertEquals("[gfip.txt]", regra.getFiles().keySet().toString());
+        String assunto = regra.getAssuntoMensagem();
+        assertTrue(assunto.startsWith("Data Operação : 17/12/2026|Valor Total : "), assunto);
+        assertTrue(assunto.endsWith("|Quant GFIP : 1|Número Arquivo : 000001|Código do Banco : 104|"
+                + "Nome do Banco : BANCO TESTE         |"), assunto);
+        assertEquals("GFIP.FUG.B104.D261217", regra.getParametro("TO"));
+        assertEquals("GFIP", header(regra).get("filetype"));
+
+        assertEquals("669", erro("RegraGfip", pagina, "total.txt", inicio + registro(150, 0, "Z000003", 7, "00000000000009999")));
     }
 }
