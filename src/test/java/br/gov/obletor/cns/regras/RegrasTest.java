@@ -9,8 +9,13 @@ import br.gov.obletor.cns.exceptions.CNSAppletException;
 import br.gov.obletor.cns.utils.Format;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -38,7 +43,9 @@ class RegrasTest {
 
     /** Escreve o arquivo e aplica a regra da fabrica como o CnsEnvio: PARAM_FILE pela validaFileName da regra. */
     RegraInterface aplica(String classe, String pagina, String nome, String conteudo) throws Exception {
-        Files.writeString(dir.resolve(nome), conteudo, java.nio.charset.StandardCharsets.ISO_8859_1);
+        if (conteudo != null) {
+            Files.writeString(dir.resolve(nome), conteudo, java.nio.charset.StandardCharsets.ISO_8859_1);
+        }
         RegraInterface regra = new RegraFactory().getRegra("br.gov.obletor.cns.regras." + classe);
         Hashtable<String, Object> h = parametros(GERAIS + "|" + pagina);
         regra.validaInfoComplementares(h);
@@ -182,5 +189,143 @@ class RegrasTest {
         assertEquals("GFIP", header(regra).get("filetype"));
 
         assertEquals("669", erro("RegraGfip", pagina, "total.txt", inicio + registro(150, 0, "Z000003", 7, "00000000000009999")));
+    }
+
+    /**
+     * Um zip selado: hash.txt com o SHA-1 do primeiro sal, de cada outra entrada em ordem e do
+     * segundo sal (os sais sao os marcadores do codigo), selo.xml e o arquivo de dados.
+     */
+    void selado(String nome, String selo, String entrada, String conteudo, String sal2) throws Exception {
+        byte[][] entradas = {selo.getBytes("ISO-8859-1"), conteudo.getBytes("ISO-8859-1")};
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+        sha1.update("SALT1_PLACEHOLDER".getBytes());
+        sha1.update(entradas[0]);
+        sha1.update(entradas[1]);
+        sha1.update(sal2.getBytes());
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dir.resolve(nome).toFile()))) {
+            zip.putNextEntry(new ZipEntry("hash.txt"));
+            zip.write(("hash=" + HexFormat.of().formatHex(sha1.digest()) + "\n").getBytes());
+            zip.putNextEntry(new ZipEntry("selo.xml"));
+            zip.write(entradas[0]);
+            zip.putNextEntry(new ZipEntry(entrada));
+            zip.write(entradas[1]);
+        }
+    }
+
+    /** O arquivo de lacre de um .re: o lacre calculado do arquivo de dados e o resto da linha. */
+    void lacra(String dados, String lacre, String resto) throws Exception {
+        long valor = (long) new Lacre().calcula(dir.resolve(dados).toString());
+        Files.writeString(dir.resolve(lacre), String.format("%010d", valor) + resto + "\n");
+    }
+
+    static String campos(String raiz, String... nomeEValor) {
+        StringBuilder xml = new StringBuilder("<" + raiz + "><" + raiz.replace("CNSStamp", "bussinessinfo")
+                .replace("CNSSTAMP", "BUSSINESSINFO") + ">");
+        String field = raiz.equals("CNSStamp") ? "field" : "FIELD";
+        for (int i = 0; i < nomeEValor.length; i += 2) {
+            xml.append("<" + field + " name=\"" + nomeEValor[i] + "\">" + nomeEValor[i + 1] + "</" + field + ">");
+        }
+        return xml + "<content><file><name>grrf.txt</name></file></content></" + (field.equals("field")
+                ? "bussinessinfo" : "BUSSINESSINFO") + "></" + raiz + ">";
+    }
+
+    static final String LOCAL = "PARAM_CODSERVICO=RE|PARAM_MUN=SAO PAULO|PARAM_MUN_VALIDO=1|PARAM_MUNICIPIO=SAO PAULO"
+            + "|PARAM_UF=SP|PARAM_BASE=SP|PARAM_NO_TRANSMISSOR=EMPRESA TESTE|PARAM_INSC_TRANSMISSOR=12345678000195";
+
+    @Test
+    void regraGRRF() throws Exception {
+        String pagina = LOCAL + "|PARAM_DSNAME=%GRFFFUNC%.%sureg%.D%YY%%MM%%DD%.H%HHMM%"
+                + "|PARAM_ASSUNTO=%IDENTIFICACAO%,Responsavel : %nomeresponsavel%|PARAM_EXTFILES=*.zip";
+        String selo = campos("CNSStamp", "tparquivo", "3", "nra", "0123456789012", "inscresponsavel", "12345678000195",
+                "tpresponsavel", "1", "nomeresponsavel", "EMPRESA TESTE");
+        selado("grrf.zip", selo, "grrf.txt", "DADOS DA GRRF\n", "SALT2_PLACEHOLDER");
+        RegraInterface regra = aplica("RegraGRRF", pagina, "grrf.zip", null);
+        assertEquals("[grrf.txt]", regra.getFiles().keySet().toString());
+        assertEquals("Envio Rescisório|Responsavel : EMPRESA TESTE|Mun. Recol. : SAO PAULO-SP|", regra.getAssuntoMensagem());
+        assertEquals("GRFCRESC.SP.D261217.H1020", regra.getParametro("TO"));
+        assertEquals("112345678000195", header(regra).get("srv_resp"));
+        assertEquals("GRRFGER", regra.getParametro("PARAM_CODSERVICO"));
+
+        selado("outro.zip", selo.replace("12345678000195", "11222333000181"), "grrf.txt", "DADOS\n", "SALT2_PLACEHOLDER");
+        assertEquals("363", erro("RegraGRRF", pagina, "outro.zip", null));
+    }
+
+    @Test
+    void regraRemagArquivoRe() throws Exception {
+        String pagina = LOCAL + "|PARAM_DSNAME=RE.I%idms%.%sureg%.D%ddmmyy%";
+        String reg0 = registro(177, 0, "0", 46, "112345678000195", 61, "EMPRESA TESTE", 91, "CONTATO", 111, "1133334444",
+                170, "1126", 174, "115");
+        Files.writeString(dir.resolve("fgtscr.re"), registro(32, 0, "R", 22, "00001", 28, "8.40") + reg0);
+        lacra("fgtscr.re", "FGTSCT.RE", "");
+        RegraInterface regra = aplica("RegraRemag", pagina, "fgtscr.re", null);
+        assertEquals("[fgtscr.re]", regra.getFiles().keySet().toString());
+        assertEquals("Versão : 8.40|Competência : 1126|Cod. Recolhimento : 115|Base Processamento : SP|",
+                regra.getAssuntoMensagem());
+        assertEquals("RE.I5.SP.D171226", regra.getParametro("TO"));
+        assertEquals("8.40", header(regra).get("fileversion"));
+
+        Files.writeString(dir.resolve("fgtscr.re"), registro(32, 0, "R", 22, "00002", 28, "8.40") + reg0);
+        lacra("fgtscr.re", "FGTSCT.RE", "");
+        assertEquals("335", erro("RegraRemag", pagina, "fgtscr.re", null));
+    }
+
+    @Test
+    void regraRemagArquivoSelado() throws Exception {
+        String pagina = LOCAL + "|PARAM_DSNAME=RE.I%idms%.%sureg%.D%ddmmyy%";
+        selado("fgtscr.sfp", "<CNSSTAMP/>", "FGTSCR.RE", "DADOS DO RECOLHIMENTO\n", "SALT2_PLACEHOLDER");
+        RegraInterface regra = aplica("RegraRemag", pagina, "fgtscr.sfp", null);
+        assertEquals("[FGTSCR.RE]", regra.getFiles().keySet().toString());
+        assertEquals("", regra.getParametro("details"));
+        assertEquals("RE.I5.SP.D171226", regra.getParametro("TO"));
+        assertEquals("RE", header(regra).get("filetype"));
+
+        selado("fgtscr.sfp", "<CNSSTAMP/>", "FGTSCR.RE", "DADOS DO RECOLHIMENTO\n", "OUTRO SAL");
+        assertEquals("512", erro("RegraRemag", pagina, "fgtscr.sfp", null));
+    }
+
+    @Test
+    void regraSefipArquivoRe() throws Exception {
+        String pagina = LOCAL + "|PARAM_DSNAME=SFP.I%idms%.%sureg%.D%ddmmyy%";
+        String regs = registro(141, 0, "00", 60, "112345678000195", 75, "EMPRESA TESTE", 105, "CONTATO", 132, "202611",
+                138, "115") + registro(165, 0, "01", 155, "1133334444")
+                + registro(93, 0, "10", 2, "112345678000195", 53, "EMPRESA TESTE");
+        Files.writeString(dir.resolve("sefipcr.re"), registro(33, 0, "R", 22, "00001", 27, "S05.40") + regs);
+        lacra("sefipcr.re", "SEFIPCT.RE", "");
+        String codLacre = Files.readString(dir.resolve("SEFIPCT.RE")).substring(0, 10);
+        Files.writeString(dir.resolve("SEFIPCR.VG"), registro(68, 0, "92", 5, "112345678000195", 51, "00000001234500000")
+                + registro(55, 0, "93", 5, "112345678000195", 38, "00000000000000000"));
+        lacra("SEFIPCR.VG", "SEFIPCT.VG", "X".repeat(14) + codLacre);
+        RegraInterface regra = aplica("RegraSefip", pagina, "sefipcr.re", null);
+        assertEquals("[sefipcr.re]", regra.getFiles().keySet().toString());
+        assertEquals("Versão : S05.40|Competência : 11/2026|Cod. Recolhimento : 115|Mun. Recol. : SAO PAULO-SP|",
+                regra.getAssuntoMensagem());
+        assertEquals("SFP.I5.SP.D171226", regra.getParametro("TO"));
+        assertEquals("S05.40", header(regra).get("fileversion"));
+        // lacre: competencia 719 (meses desde 1967), fim da inscricao 195, fim do total 12345000 e os digitos
+        assertTrue(regra.getBodyProtocolo().getXMLElement().toString().contains("<column name=\"Lacre\">71919500057</column>"));
+
+        Files.writeString(dir.resolve("sefipcr.re"), registro(33, 0, "R", 22, "00001", 27, "W07.00") + regs);
+        lacra("sefipcr.re", "SEFIPCT.RE", "");
+        assertEquals("336", erro("RegraSefip", pagina, "sefipcr.re", null));
+    }
+
+    @Test
+    void regraSefipArquivoSelado() throws Exception {
+        String pagina = LOCAL + "|PARAM_DSNAME=SFP.I%idms%.%sureg%.D%ddmmyy%";
+        String[] campos = {"VERSAOSEFIP", "W08.40", "COMPETENCIA", "202611", "RECOLHIMENTO", "115", "INSCRESPONSAVEL",
+            "12345678000195", "TPINSCRESPONSAVEL", "1", "NOMERESP", "EMPRESA TESTE", "NOMECONTATO", "CONTATO",
+            "TELEFONE", "1133334444", "NRA", "0123456789012", "QTDEMPRESAS", "1", "INSCEMPRESA", "12345678000195",
+            "TPINSCEMPRESA", "1"};
+        selado("sefipcr.sfp", campos("CNSSTAMP", campos), "SEFIPCR.RE", "DADOS DA SEFIP\n", "SALT2_PLACEHOLDER");
+        RegraInterface regra = aplica("RegraSefip", pagina, "sefipcr.sfp", null);
+        assertEquals("[SEFIPCR.RE]", regra.getFiles().keySet().toString());
+        assertEquals("Versão : W08.40|Competência : 11/2026|Cod. Recolhimento : 115|Mun. Recol. : SAO PAULO-SP|",
+                regra.getAssuntoMensagem());
+        assertEquals("SFP.I5.SP.D171226", regra.getParametro("TO"));
+        assertEquals("0123456789012", regra.getParametro("CONTENT_ID"));
+
+        campos[9] = "3";
+        selado("sefipcr.sfp", campos("CNSSTAMP", campos), "SEFIPCR.RE", "DADOS DA SEFIP\n", "SALT2_PLACEHOLDER");
+        assertEquals("367", erro("RegraSefip", pagina, "sefipcr.sfp", null));
     }
 }
