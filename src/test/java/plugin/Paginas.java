@@ -7,6 +7,8 @@ import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.FileDialog;
+import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -104,6 +106,34 @@ public class Paginas {
                 } else {
                     b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, texto));
                 }
+            }
+        });
+    }
+
+    /**
+     * Responde ao dialogo de arquivos do AWT com a pasta e o nome dados (nome null cancela): no
+     * dialogo do X escreve o caminho no campo do nome e aperta o primeiro botao (abrir ou salvar)
+     * ou o ultimo (cancelar); o do GTK, sem componentes AWT, recebe pasta e nome e se fecha.
+     */
+    public static void responde(FileDialog dialogo, String pasta, String nome) throws Exception {
+        Thread.sleep(300);
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                if (dialogo.getComponentCount() == 0) {
+                    dialogo.setDirectory(pasta);
+                    dialogo.setFile(nome);
+                    dialogo.setVisible(false);
+                    return;
+                }
+                TextField campoNome = null;
+                Container botoes = null;
+                for (Component c : dialogo.getComponents()) {
+                    campoNome = c instanceof TextField ? (TextField) c : campoNome;
+                    botoes = c instanceof Container ? (Container) c : botoes;
+                }
+                campoNome.setText(pasta + nome);
+                Button b = (Button) botoes.getComponent(nome == null ? botoes.getComponentCount() - 1 : 0);
+                b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
             }
         });
     }

@@ -48,12 +48,7 @@ class EnvioTest {
         File dados = Files.writeString(dir.resolve("dados.txt"), conteudo).toFile();
         Pagina pagina = Paginas.abre(Paginas.pagina("cnsenvio.properties"));
         aperta((Container) pagina.getApplet(null), "Incluir");
-        final FileDialog dialogo = janela(FileDialog.class);
-        EventQueue.invokeAndWait(() -> {
-            dialogo.setDirectory(dados.getParent() + File.separator);
-            dialogo.setFile("DADOS.TXT".toLowerCase());
-            dialogo.setVisible(false);
-        });
+        Paginas.responde(janela(FileDialog.class), dados.getParent() + File.separator, "dados.txt");
         return pagina;
     }
 

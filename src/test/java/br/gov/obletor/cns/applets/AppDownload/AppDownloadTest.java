@@ -7,7 +7,6 @@ import static plugin.Paginas.janela;
 import br.gov.obletor.cns.exceptions.CNSAppletException;
 import br.gov.obletor.cns.exceptions.ListAppletExceptions;
 
-import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,11 +50,7 @@ class AppDownloadTest {
     private String responde(String nome) throws Exception {
         final FileDialog dialogo = janela(FileDialog.class);
         String titulo = dialogo.getTitle();
-        EventQueue.invokeAndWait(() -> {
-            dialogo.setDirectory(dir.resolve("saida").toString() + File.separator);
-            dialogo.setFile(nome);
-            dialogo.setVisible(false);
-        });
+        Paginas.responde(dialogo, dir.resolve("saida").toString() + File.separator, nome);
         return titulo;
     }
 
