@@ -2,7 +2,6 @@ package plugin;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.applet.Applet;
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
@@ -14,7 +13,6 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
@@ -66,17 +64,6 @@ public class Paginas {
 
     public static String[] espera(Pagina pagina, String nome) throws Exception {
         return espera(pagina, nome, 1);
-    }
-
-    public static boolean chamou(Pagina pagina, String nome) {
-        synchronized (pagina.chamadas) {
-            for (String[] chamada : pagina.chamadas) {
-                if (chamada[0].equals(nome)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** O botao do applet com o texto dado. */
