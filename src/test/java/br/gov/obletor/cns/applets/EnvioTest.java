@@ -18,6 +18,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -28,6 +29,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.swing.JDialog;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.swing.JFileChooser;
 
 import nanoxml.XMLElement;
@@ -107,20 +109,22 @@ class EnvioTest {
 
     @Test
     void salvarAssinaGravaManifestoProtocoloELacre() throws Exception {
-        String conteudo = "01EMPRESA TESTE LTDA\n02DETALHE\n99FIM\n";
+        String conteudo = "01CONVÊNIO AÇÃO LTDA\n02DETALHE\n99FIM\n";
         File zip = salvar(incluir(conteudo));
 
         TreeMap<String, String> entradas = entradas(zip);
         assertEquals("[000000000000000dados.cns, manifesto.xml, protocolo.xml]", entradas.keySet().toString());
-        assertEquals(conteudo, entradas.get("000000000000000dados.cns"));
+        assertEquals(conteudo, new String(entradas.get("000000000000000dados.cns").getBytes("ISO-8859-1"), "UTF-8"));
         XMLElement manifesto = new XMLElement();
         manifesto.parseString(entradas.get("manifesto.xml"));
         Elementos m = new Elementos(manifesto);
         StringBuffer valor = new StringBuffer();
         m.getElemento("manifest.body.file.name", valor, 0);
         assertEquals("000000000000000dados", valor.toString());
-        m.getElemento("manifest.envelope.details", valor, 0);
-        assertEquals("Empresa : EMPRESA TESTE LTDA", valor.toString());
+        // Lido dos bytes, para que o encoding declarado conte.
+        assertEquals("Empresa : CONVÊNIO AÇÃO LTDA", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(entradas.get("manifesto.xml").getBytes("ISO-8859-1")))
+                .getElementsByTagName("details").item(0).getTextContent());
         m.getElemento("manifest.sign", valor, 0);
         assertEquals(assina(new Digest().digestAsHex(conteudo)), valor.toString());
         assertTrue(entradas.get("protocolo.xml").contains("<param name=\"filetype\">GENERICO</param>"));

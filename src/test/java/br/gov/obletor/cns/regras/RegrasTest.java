@@ -189,6 +189,8 @@ class RegrasTest {
         assertEquals("GFIP", header(regra).get("filetype"));
 
         assertEquals("669", erro("RegraGfip", pagina, "total.txt", inicio + registro(150, 0, "Z000003", 7, "00000000000009999")));
+        assertEquals("660", erro("RegraGfip", pagina, "antigo.txt",
+                inicio.replace("20261201", "19991231") + registro(150, 0, "Z000003", 7, "00000000000001234")));
     }
 
     /**
@@ -267,6 +269,10 @@ class RegrasTest {
         Files.writeString(dir.resolve("fgtscr.re"), registro(32, 0, "R", 22, "00002", 28, "8.40") + reg0);
         lacra("fgtscr.re", "FGTSCT.RE", "");
         assertEquals("335", erro("RegraRemag", pagina, "fgtscr.re", null));
+
+        Files.writeString(dir.resolve("fgtscr.re"), registro(32, 0, "R", 22, "00001", 28, "8.40") + reg0.replace("1126", "0227"));
+        lacra("fgtscr.re", "FGTSCT.RE", "");
+        assertEquals("337", erro("RegraRemag", pagina, "fgtscr.re", null));
     }
 
     @Test

@@ -408,11 +408,11 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 				//Monta os arquivos protocolo e manifesto
 				this.doProtocolo();
 				this.doEnvelope(assinaturaConteudo);
-				byte[] m = this.manifesto.marshal().getBytes();
+				byte[] m = this.manifesto.marshal().getBytes("ISO-8859-1");
 				ByteArrayInputStream bam = new ByteArrayInputStream(m);
 				this.czip.addStream(bam , "manifesto.xml");
 				
-				byte[] p = this.protocolo.marshal().getBytes();
+				byte[] p = this.protocolo.marshal().getBytes("ISO-8859-1");
 				ByteArrayInputStream bap = new ByteArrayInputStream(p);
 				this.czip.addStream(bap , "protocolo.xml");
 				this.ESTADO_MENSAGEM = ESTADO_MANIFESTO_GERADO;		

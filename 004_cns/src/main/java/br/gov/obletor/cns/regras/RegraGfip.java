@@ -681,8 +681,8 @@ static final String D_CTE_SERVICO	="GFIP";
 
 		Date dtLimRecebimento;
 		try {
-			dtRecebimento = new Date(strDtPagto);
-			dtLimRecebimento = new Date(LimiteDtaPagto);
+			dtRecebimento = stringToDate(strDtPagto, "dd/MM/yyyy");
+			dtLimRecebimento = stringToDate(LimiteDtaPagto, "dd/MM/yyyy");
 		} catch (Exception e) {
 			throw new CNSAppletException("661", strLinha.substring(101, 108));
 		}

@@ -584,10 +584,10 @@ public class RegraRemag extends RegraMain implements RegraInterface {
         // unchecked index exception that is not turned into a CNSAppletException.
         String comp = linha.substring(170, 174);
         // comp is four characters read from positions 170 to 173 as month then year, so "0524"
-        // becomes "01/05/24" before parsing with the dd/MM/yyyy pattern.
+        // becomes "01/05/24" before parsing with the dd/MM/yy pattern.
         String dataComp = "01/" + comp.substring(0, 2) + "/" + comp.substring(2, 4);
         Date hoje = RetornaDataAtual();
-        Date dtComp = stringToDate(dataComp, "dd/MM/yyyy");
+        Date dtComp = stringToDate(dataComp, "dd/MM/yy");
         Calendar cal = Calendar.getInstance();
         cal.setTime(dtComp);
         // The competence date is moved back one month before the comparison. Only a result
