@@ -173,8 +173,9 @@ public class Assinatura extends JApplet implements ActionListener {
   public String getAssinatura(String subject, String comuns, String strAssinatura) {
     try {
       /** Verificar se usada na Assinatura */
+      // The class is checked to be an ISignVerify before it is initialized or constructed.
       if(this.objSign == null)
-          objSign = (ISignVerify)Class.forName(this.classeAssinatura).newInstance();
+          objSign = Class.forName(this.classeAssinatura, false, getClass().getClassLoader()).asSubclass(ISignVerify.class).newInstance();
 
       /** Acesso Objetos Javascript */
       JSObject windows = (JSObject) JSObject.getWindow(this);

@@ -3,6 +3,7 @@ package br.gov.obletor.cns.exceptions;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
@@ -59,26 +60,35 @@ public class ListAppletExceptions{
 
 	/*************************************************************************************************/
 	private void loadProps(String lsFile) throws java.io.FileNotFoundException, java.io.IOException {
-		// Loaded once for the whole class. The table is assigned before reading, so a failure
-		// mid-file leaves a partial table that later calls reuse without rereading.
+		// Loaded once for the whole class. The table is kept only once the whole file is read, so
+		// a missing or unreadable file is tried again by the next call.
 		if (tbErros == null) {
 			String asAux;
 			String key;
 			String text;
 			int	   start;
-			tbErros = new Hashtable();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(this.getClass().getResourceAsStream(lsFile)));			
-			BufferedReader bw     = new BufferedReader(reader);
-			asAux = (String)bw.readLine();
-			while (asAux != null) {
-				// Every line must contain "=". Without one, indexOf gives -1 and substring throws.
-				// Text after the first "=" is kept whole.
-				start = asAux.indexOf("=");
-				key = asAux.substring(0, start);
-				text = asAux.substring(start + 1, asAux.length());
-				tbErros.put(key, text);
-				asAux = (String)bw.readLine();
+			Hashtable tabela = new Hashtable();
+			InputStream entrada = this.getClass().getResourceAsStream(lsFile);
+			if (entrada == null) {
+				throw new FileNotFoundException(lsFile);
 			}
+			BufferedReader reader = new BufferedReader(new InputStreamReader(entrada));			
+			BufferedReader bw     = new BufferedReader(reader);
+			try {
+				asAux = (String)bw.readLine();
+				while (asAux != null) {
+					// Every line must contain "=". Without one, indexOf gives -1 and substring throws.
+					// Text after the first "=" is kept whole.
+					start = asAux.indexOf("=");
+					key = asAux.substring(0, start);
+					text = asAux.substring(start + 1, asAux.length());
+					tabela.put(key, text);
+					asAux = (String)bw.readLine();
+				}
+			} finally {
+				bw.close();
+			}
+			tbErros = tabela;
 		}
 	}
 

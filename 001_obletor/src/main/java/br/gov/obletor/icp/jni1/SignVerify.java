@@ -21,14 +21,14 @@ public class SignVerify implements ISignVerify {
     private final static String _strCertificateStore = "MY";
 
     /**
-     * A leftover copy that cannot be deleted is only logged. The library is then not loaded, and
-     * native calls fail with UnsatisfiedLinkError.
+     * A leftover copy that cannot be deleted (still in use) is logged and loaded as it is.
      */
     public SignVerify() throws UnsatisfiedLinkError, IOException {
         try {
             UpdateDllFile();
         } catch (FileUndeletableException ex) {
             ex.printStackTrace();
+            System.load(System.getProperty("user.home") + "/" + "signver1.dll");
         }
     }
 
@@ -60,11 +60,14 @@ public class SignVerify implements ISignVerify {
 
             FileOutputStream os = new FileOutputStream(f);
 
-            while ((read = is.read(bytes)) > 0) {
-                os.write(bytes, 0, read);
+            try {
+                while ((read = is.read(bytes)) > 0) {
+                    os.write(bytes, 0, read);
+                }
+            } finally {
+                os.close();
+                is.close();
             }
-
-            os.close();
 
             System.load(sDirectory);
         }
@@ -73,8 +76,7 @@ public class SignVerify implements ISignVerify {
     public String SignMessage(String a_strSubject, String a_strIssuer, String a_strMessage) {
         int count, i;
 
-        // A zero handle means no certificate list is held. A non-zero handle left from an earlier
-        // call is reused without reloading for this subject.
+        // A zero handle means no certificate list is held, so one is loaded for this subject.
         if (0 == iCertHandle) {
             iCertHandle = NativeLoadCertificateList(a_strSubject, "MY");
 
@@ -110,9 +112,11 @@ public class SignVerify implements ISignVerify {
             }
         }
 
-        // With no match the handle is kept, not freed, so a later call reuses this list.
+        // With no match the handle is freed too, so a later call loads the list for its subject.
         if (i == count)
         {
+            NativeFreeCertificateHandle(iCertHandle);
+            iCertHandle = 0;
             return null;
         }
 

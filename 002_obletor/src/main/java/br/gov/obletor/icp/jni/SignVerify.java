@@ -22,9 +22,9 @@ public class SignVerify
         }
         catch(FileUndeletableException e)
         {
-            // A file that cannot be deleted is only reported, and the library is not loaded by
-            // this constructor.
+            // A file that cannot be deleted (still in use) is reported and loaded as it is.
             e.printStackTrace();
+            System.load((new StringBuilder()).append(System.getProperty("user.home")).append("/").append("signver.dll").toString());
         }
     }
 
@@ -53,9 +53,16 @@ public class SignVerify
             int bytes_read = 1;
             FileOutputStream os = new FileOutputStream(f2);
             // Copies in 10240-byte chunks until read reports end of stream.
-            while((bytes_read = is.read(buffer)) > 0) 
-                os.write(buffer, 0, bytes_read);
-            os.close();
+            try
+            {
+                while((bytes_read = is.read(buffer)) > 0) 
+                    os.write(buffer, 0, bytes_read);
+            }
+            finally
+            {
+                os.close();
+                is.close();
+            }
             is = null;
             cl = null;
             try
@@ -100,9 +107,13 @@ public class SignVerify
                 break;
         }
 
-        // With no match the handle is kept, so the next call reuses the loaded list.
+        // With no match the handle is released too, so the next call loads the list for its user.
         if(i == iCertCount)
+        {
+            NativeFreeCertificateHandle(iCertHandle);
+            iCertHandle = 0;
             return null;
+        }
         String ret_value = NativeSignMessage(iCertHandle, i, false, pStrMessage);
         // After signing the handle is released, so the next call loads the list again.
         NativeFreeCertificateHandle(iCertHandle);

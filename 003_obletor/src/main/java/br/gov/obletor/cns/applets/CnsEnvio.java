@@ -227,12 +227,6 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 		parametros = new Hashtable();
 		
 		try {
-			// Without param_rule no rule is loaded, and adding files then fails with 306.
-			String regraParam = getParameter("param_rule", "");
-			if (regraParam != null && regraParam.trim() != ""){
-				getRule(regraParam);
-			}
-
 			String cersubject = getParameter("param_cersubject", "");
 			String cerissuer = getParameter("param_cerissuer", "");
 			String classeAssinatura = getParameter("classeAssinatura", "");
@@ -286,6 +280,13 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 			this.add(panelErro);			
 
 			btnLogErro.addActionListener(this);
+
+			// Without param_rule no rule is loaded, and adding files then fails with 306. The rule
+			// is loaded once the buttons exist, so a rule that cannot be loaded shows its error.
+			String regraParam = getParameter("param_rule", "");
+			if (regraParam != null && regraParam.trim() != ""){
+				getRule(regraParam);
+			}
 
 		} catch (CNSAppletException e){
 			e.printStackTrace();
@@ -346,7 +347,7 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 		try{
 			this.ESTADO_MENSAGEM = ESTADO_ABERTA;
 			zipFile = File.createTempFile(nomearquivo, ".zip");
-			setZipPath(zipFile.getParent() + "\\" + nomearquivo + ".zip" );
+			setZipPath(zipFile.getPath());
 			czip = new CnsZip(zipFile);
 			setMsgClosed(false);
 		}catch(IOException ex1){
@@ -451,10 +452,10 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 	        this.czip.close();
 	        this.ESTADO_MENSAGEM = ESTADO_FECHADA;
 			
-	        // ".zip" is appended only when the chosen name has no dot after its first character:
-	        // "saida" becomes "saida.zip", "saida.txt" gives 314.
+	        // ".zip" is appended only when the chosen name (not its folder) has no dot after its
+	        // first character: "saida" becomes "saida.zip", "saida.txt" gives 314.
 	        if (!pathDestino.endsWith(".zip")){
-	        	if (pathDestino.indexOf(".") > 0){
+	        	if (new File(pathDestino).getName().indexOf(".") > 0){
 	        		throw new CNSAppletException("314");
 	        	}
 	        	pathDestino +=".zip";
@@ -525,7 +526,7 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 			this.stringArrayToHashTable(parametroRegra, paramRegra, files);
 			nomeClasse = (String) paramRegra.get("PARAM_NOMECLASSE");
 			if (nomeClasse == null || nomeClasse.trim() == "") {
-				new CNSAppletException("303");
+				throw new CNSAppletException("303");
 			}
 			setNameClassRule(nomeClasse + "");
 			
@@ -803,7 +804,7 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 			if (get > 0) {
 				newFileName = LimitedFileName.substring(0, get) + oldFileNameF;
 			}else if (get < 0) {
-				newFileName = oldFileNameF.substring(0, 19);
+				newFileName = oldFileNameF.substring(0, 20);
 			}else {
 				newFileName = oldFileNameF;
 			}
@@ -896,7 +897,7 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 	/**
 	 * Preenche o protocolo com as informaçoes inferidas pela regra.
 	 */
-	private void doProtocolo() {
+	private void doProtocolo() throws CNSAppletException {
 		int i = 0;
 
 		try{
@@ -913,6 +914,7 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 			
 		}catch (CNSAppletException e){
 			exibeVisualizar(e);
+			throw e;
 		}
 
 		return;

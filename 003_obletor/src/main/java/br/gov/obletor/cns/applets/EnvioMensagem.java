@@ -333,7 +333,7 @@ public class EnvioMensagem extends JApplet implements ActionListener, ThreadAssi
             if (!fileProtocol.exists()) {
                 throw new CNSAppletException("515");
             }
-            ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(fileProtocol));
+            ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 final String fileName = zipEntry.getName();
                 
@@ -382,12 +382,14 @@ public class EnvioMensagem extends JApplet implements ActionListener, ThreadAssi
                     }
                 }
             }
+            zipInputStream.close();
         } catch (CNSAppletException ce) {
             exibeVisualizar(ce);
             ce.printStackTrace();
             throw ce;
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw new CNSAppletException("512", ex, this.btnLogErro, this.textArea, this.dadosBrowser());
         } catch (Exception e) {
             e.printStackTrace();
             throw new CNSAppletException("512", e, this.btnLogErro, this.textArea, this.dadosBrowser());

@@ -53,11 +53,14 @@ public class Arquivo {
 			byte[] buffer = new byte[SIZEBUFFER];
 			tamanhoBuffer = 0;
 			// Copies in SIZEBUFFER (1024-byte) chunks. read returns -1 only at end of file.
-			while ((tamanhoBuffer = fis.read(buffer)) != -1) {
-				fos.write(buffer, 0, tamanhoBuffer);
+			try {
+				while ((tamanhoBuffer = fis.read(buffer)) != -1) {
+					fos.write(buffer, 0, tamanhoBuffer);
+				}
+			} finally {
+				fis.close();
+				fos.close();
 			}
-			fis.close();
-			fos.close();
 			return true;
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());

@@ -21,11 +21,12 @@ public class SignVerify implements ISignVerify {
 
 	public SignVerify() throws UnsatisfiedLinkError, IOException {
 		try {
-			// If the old library cannot be deleted, the error is only printed and construction
-			// continues without loading the library.
+			// If the old library cannot be deleted (still in use), the error is printed and that
+			// copy is loaded as it is.
 			this.UpdateDllFile();
 		} catch (FileUndeletableException e) {
 			e.printStackTrace();
+			System.load(System.getProperty("user.home") + "/" + "signver_3.dll");
 		}
 	}
 
@@ -54,10 +55,14 @@ public class SignVerify implements ISignVerify {
 		FileOutputStream dllOutput = new FileOutputStream(destDll);
 
 		// copiando o conteudo do arquivo jar para o arquivo destDll
-		while ((iQuant = dllInput.read(bBytes)) > 0) {
-			dllOutput.write(bBytes, 0, iQuant);
+		try {
+			while ((iQuant = dllInput.read(bBytes)) > 0) {
+				dllOutput.write(bBytes, 0, iQuant);
+			}
+		} finally {
+			dllOutput.close();
+			dllInput.close();
 		}
-		dllOutput.close();
 		dllInput = null;
 		dllOutput = null;
 		// System.load needs an absolute path; user.home supplies one.
@@ -67,8 +72,7 @@ public class SignVerify implements ISignVerify {
 	public String SignMessage(String strLookUpAnchor, String strEntity,
 			String strMessage) {
 
-		// Zero means no certificate list is open; a non-zero handle left from an earlier call is
-		// reused.
+		// Zero means no certificate list is open, so one is loaded for this anchor.
 		if (0 == iCertHandle) {
 			iCertHandle = NativeLoadCertificateList(strLookUpAnchor,
 					_strCertificateStore);
@@ -103,7 +107,9 @@ public class SignVerify implements ISignVerify {
 		}
 
 		if (iCertWanted == iQuantCerts) {
-			// With no match the handle stays open for the next call.
+			// With no match the handle is freed too, so the next call loads the list for its anchor.
+			NativeFreeCertificateHandle(iCertHandle);
+			iCertHandle = 0;
 			return null;
 		}
 

@@ -136,6 +136,7 @@ public class Lacre {
 			br = new java.io.BufferedReader( fr );
 
 			linha = br.readLine();
+			br.close();
 
 			if ( linha.length() <= 0 ) {
 				throw new CNSAppletException( "342" );
@@ -233,27 +234,31 @@ public class Lacre {
 			ZipInputStream zipIn = new ZipInputStream(new FileInputStream(file));
 
 			ZipEntry zipEntry = null;
-			while((zipEntry = zipIn.getNextEntry()) != null) {
-				String entryName = zipEntry.getName();
-				if (entryName.equalsIgnoreCase(this.FILE_HASH)) {
-					props.load( zipIn );
-				} else {
-					ByteArrayOutputStream entryOut = new ByteArrayOutputStream();
-
-					byte buffer[] = new byte[4096];
-					int len = 0;
-					while((len = zipIn.read(buffer)) > 0) {
-						digFeedback.digestAdd(buffer, len);
-						entryOut.write(buffer, 0, len);
-					}
-
-					if (entryName.equalsIgnoreCase(this.FILE_SELO)) {
-						xmlSelo = new nanoxml.XMLElement();
-						xmlSelo.parseString( entryOut.toString() );
+			try {
+				while((zipEntry = zipIn.getNextEntry()) != null) {
+					String entryName = zipEntry.getName();
+					if (entryName.equalsIgnoreCase(this.FILE_HASH)) {
+						props.load( zipIn );
 					} else {
-						hashTable.put( entryName, new ByteArrayInputStream( entryOut.toByteArray() ) );
+						ByteArrayOutputStream entryOut = new ByteArrayOutputStream();
+
+						byte buffer[] = new byte[4096];
+						int len = 0;
+						while((len = zipIn.read(buffer)) > 0) {
+							digFeedback.digestAdd(buffer, len);
+							entryOut.write(buffer, 0, len);
+						}
+
+						if (entryName.equalsIgnoreCase(this.FILE_SELO)) {
+							xmlSelo = new nanoxml.XMLElement();
+							xmlSelo.parseString( entryOut.toString() );
+						} else {
+							hashTable.put( entryName, new ByteArrayInputStream( entryOut.toByteArray() ) );
+						}
 					}
 				}
+			} finally {
+				zipIn.close();
 			}
 
 			digFeedback.digestAdd(salt2.getBytes(), salt2.length());

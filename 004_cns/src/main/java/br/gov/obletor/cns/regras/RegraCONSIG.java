@@ -80,7 +80,7 @@ public class RegraCONSIG extends RegraMain implements RegraInterface {
 
             addFile(file.getName(), file);
 
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             throw new CNSAppletException("300", e);
 
         } catch (CNSAppletException e) {
@@ -148,7 +148,7 @@ public class RegraCONSIG extends RegraMain implements RegraInterface {
 
             // When the extension filter mentions zip, the file must really be a zip archive;
             // otherwise the error is 365.
-            if (getExtFile().toLowerCase().indexOf("zip") > 0) {
+            if (getExtFile().toLowerCase().indexOf("zip") >= 0) {
                 if (!CZip.isZip(file)) {
                     throw new CNSAppletException("365");
                 }
@@ -159,40 +159,44 @@ public class RegraCONSIG extends RegraMain implements RegraInterface {
             BufferedReader lerArq = new BufferedReader(arq);
             String linha = "";
 
-            while ((linha = lerArq.readLine()) != null) {
-                h++;
-                // The type is the first tamanhoTpRegistro characters. The comparisons with "0",
-                // "1", "2" and "9" only match when that length is 1.
-                String temp = retornaTipoReg(linha, tamanhoTpRegistro);
-                // Only the first header is parsed. Fields: contratante is columns 7-20 (14 chars),
-                // matricula is 21-25 and the date is 34-41 as yyyyMMdd.
-                if (statusHeader == false && temp.equals("0")) {
-                    containner =   retornaDadosArquivo(linha, 21, 26);
-                    contratante =  retornaDadosArquivo(linha, 7, 21);
-                    String temp_soma = retornaDadosArquivo(linha, 34, 42);
+            try {
+                while ((linha = lerArq.readLine()) != null) {
+                    h++;
+                    // The type is the first tamanhoTpRegistro characters. The comparisons with "0",
+                    // "1", "2" and "9" only match when that length is 1.
+                    String temp = retornaTipoReg(linha, tamanhoTpRegistro);
+                    // Only the first header is parsed. Fields: contratante is columns 7-20 (14 chars),
+                    // matricula is 21-25 and the date is 34-41 as yyyyMMdd.
+                    if (statusHeader == false && temp.equals("0")) {
+                        containner =   retornaDadosArquivo(linha, 21, 26);
+                        contratante =  retornaDadosArquivo(linha, 7, 21);
+                        String temp_soma = retornaDadosArquivo(linha, 34, 42);
                     
 
-                    System.out.println("-------- header --------- ");
-                    System.out.println("matricula: "   + containner);
-                    System.out.println("ID_CNPJ :" + contratante);
-                    System.out.println("data: " + temp_soma);
+                        System.out.println("-------- header --------- ");
+                        System.out.println("matricula: "   + containner);
+                        System.out.println("ID_CNPJ :" + contratante);
+                        System.out.println("data: " + temp_soma);
 
 
-                    if (isValidaData(temp_soma) == false) {
-                        throw new CNSAppletException("698", temp_soma);
+                        if (isValidaData(temp_soma) == false) {
+                            throw new CNSAppletException("698", temp_soma);
+                        }
+                        statusHeader = true;
+
                     }
-                    statusHeader = true;
+                    if (temp.equals("1")
+                            || temp.equals("2")) {
+                        statusDetail = true;
+
+                    }
+                    if (temp.equals("9")) {
+                        statusTrailer = true;
+                    }
 
                 }
-                if (temp.equals("1")
-                        || temp.equals("2")) {
-                    statusDetail = true;
-
-                }
-                if (temp.equals("9")) {
-                    statusTrailer = true;
-                }
-
+            } finally {
+                lerArq.close();
             }
             // caso não exista o header
             if (statusHeader == false) {
@@ -229,7 +233,7 @@ public class RegraCONSIG extends RegraMain implements RegraInterface {
 
                 // Segments that mention CNPJ are filled from "CNPJ" plus PARAM_REPLY instead of
                 // from the file.
-                if (sb.indexOf("CNPJ") > 0) {
+                if (sb.indexOf("CNPJ") >= 0) {
                     parser.parseRegistros(sb, "CNPJ" + (String) getParametro("PARAM_REPLY"), 4);
                 } else {
                     parser.parseRegistros(sb, file, tamanhoTpRegistro.intValue());
@@ -443,7 +447,8 @@ public class RegraCONSIG extends RegraMain implements RegraInterface {
         try {
             return (String)getParametro("PARAM_EXTFILES");
         } catch (CNSAppletException ex) {
-         return null;
+         // No extension parameter: no extension is required.
+         return "";
         }
         
     }

@@ -14,7 +14,8 @@ public class RegraFactory {
     public RegraInterface getRegra(String classe) throws CNSAppletException {
 
         try {
-            return (RegraInterface) Class.forName(classe).newInstance();
+            // The type is checked before the class is initialized or constructed.
+            return Class.forName(classe, false, RegraFactory.class.getClassLoader()).asSubclass(RegraInterface.class).newInstance();
 
         } catch (java.lang.InstantiationException ex) {
             throw new CNSAppletException("355", ex);

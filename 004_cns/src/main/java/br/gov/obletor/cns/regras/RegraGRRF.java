@@ -142,8 +142,11 @@ public class RegraGRRF extends RegraMain implements RegraInterface {
 		String To = "";
 
 		// montaTo reads intTipoArquivo, which is set only by trataTipoArquivo, called from
-		// verificaDados. This call therefore has to come after verificaDados.
+		// verificaDados. This call therefore has to come after verificaDados, and the body's
+		// service after montaTo, which sets PARAM_CODSERVICO for the file type.
 		addParametros("TO", montaTo((String) getParametro("PARAM_DATA"), el));
+		bodyProtocolo
+				.setService((String) getParametro("PARAM_CODSERVICO"));
 	}
 
 	private String montaTo(String strDate, Elementos el)
@@ -362,8 +365,6 @@ public class RegraGRRF extends RegraMain implements RegraInterface {
 		addParametros(CTE_SUBJECT, this.getAssuntoMensagem());
 
 		/** Prepara o Body do Protocolo */
-		bodyProtocolo
-				.setService((String) getParametro("PARAM_CODSERVICO"));
 		bodyProtocolo.setVersion("1.2");
 
 	}

@@ -90,7 +90,7 @@ public class RegraGenerica extends RegraMain implements RegraInterface
 				addFile(arquivo.getName(),arquivo);
 			} //if (arquivo.isDirectory())	
 		} //try	
-		catch (ArrayIndexOutOfBoundsException e) 
+		catch (IndexOutOfBoundsException e) 
 		{
 			throw new CNSAppletException("300",e);
 		}
@@ -103,8 +103,9 @@ public class RegraGenerica extends RegraMain implements RegraInterface
 	private void validaDadosArquivo(String nomeArquivo) throws CNSAppletException
 	{
 		String cad = (String)getParametro("PARAM_REGVALIDOS");
-		Hashtable regsvalidos = null;
-		Hashtable regsobrigatorios = null;
+		// An empty list leaves its table empty: no record is valid, or none is mandatory.
+		Hashtable regsvalidos = new Hashtable();
+		Hashtable regsobrigatorios = new Hashtable();
 		if (!cad.trim().equals(""))
 		{
 			regsvalidos = listHash(cad);
@@ -160,9 +161,8 @@ public class RegraGenerica extends RegraMain implements RegraInterface
 		{
 			String tipoArq = getExtFile();
 			
-			// The zip check runs only when "zip" appears after the first character of the
-			// extension parameter.
-			if (tipoArq.toLowerCase().indexOf("zip")>0)
+			// The zip check runs when "zip" appears in the extension parameter.
+			if (tipoArq.toLowerCase().indexOf("zip")>=0)
 			{
 				if (!CZip.isZip(arquivo))
 				{
@@ -178,29 +178,36 @@ public class RegraGenerica extends RegraMain implements RegraInterface
 			
 			// A type size of zero or less skips the record-type checks and the missing-record
 			// report.
-			if (TAG_REG.intValue() > 0)
+			try
 			{
-				while((regstr = regstream.readLine()) != null)
+				if (TAG_REG.intValue() > 0)
 				{
-					++cx;
-					// Pega tipo de registro
-					String tpreg = retornaTipoReg(regstr,TAG_REG);
-					
-					if (!regsvalidos.contains(tpreg))
+					while((regstr = regstream.readLine()) != null)
 					{
-						throw new CNSAppletException("360",tpreg);
-					}
-					else
-					{
-						// Se o registro é obrigatório, remove da lista
-						if (regsobrigatorios.contains(tpreg))
+						++cx;
+						// Pega tipo de registro
+						String tpreg = retornaTipoReg(regstr,TAG_REG);
+						
+						if (!regsvalidos.contains(tpreg))
 						{
-							// Each mandatory type is removed the first time it is seen, so
-							// whatever remains after the read loop is missing from the file.
-							regsobrigatorios.remove(tpreg);
+							throw new CNSAppletException("360",tpreg);
+						}
+						else
+						{
+							// Se o registro é obrigatório, remove da lista
+							if (regsobrigatorios.contains(tpreg))
+							{
+								// Each mandatory type is removed the first time it is seen, so
+								// whatever remains after the read loop is missing from the file.
+								regsobrigatorios.remove(tpreg);
+							}
 						}
 					}
 				}
+			}
+			finally
+			{
+				regstream.close();
 			}
 			
 			if (TAG_REG.intValue() > 0)
@@ -250,7 +257,7 @@ public class RegraGenerica extends RegraMain implements RegraInterface
 			{
 				reg = new StringBuffer((String)htElementos.get("El"+ix));
 				// Verifica se localiza campos específicos
-				if (reg.indexOf("CNPJ") > 0)
+				if (reg.indexOf("CNPJ") >= 0)
 					prsRegistros.parseRegistros(reg,"CNPJ"+(String)getParametro("PARAM_REPLY"),4);
 				else
 					prsRegistros.parseRegistros(reg,arquivo,TAG_REG.intValue());
@@ -398,6 +405,11 @@ public class RegraGenerica extends RegraMain implements RegraInterface
 			htt.put(lvCad,lvCad);
 			in_cad = in_cad.substring(fe+1,in_cad.length());
 		}
+		// The last type, when the list does not end with a comma.
+		if (in_cad.length() > 0)
+		{
+			htt.put(in_cad,in_cad);
+		}
 		
 		return htt;
 	}
@@ -436,7 +448,8 @@ public class RegraGenerica extends RegraMain implements RegraInterface
 			res = (String)getParametro("PARAM_EXTFILES");
 			return res;
 		} catch (CNSAppletException e) {
-			return null;
+			// No extension parameter: no extension is required.
+			return "";
 		}
 	}
 	

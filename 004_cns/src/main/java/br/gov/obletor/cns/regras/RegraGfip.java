@@ -208,7 +208,7 @@ static final String D_CTE_SERVICO	="GFIP";
 			/* Adiciona o pacote que será enviado */
 			addFile(file.getName(), file);
 
-		} catch (ArrayIndexOutOfBoundsException ae) {
+		} catch (IndexOutOfBoundsException ae) {
 
 			// Index errors while reading fixed columns are reported as the generic code "300".
 			throw new CNSAppletException("300", ae);
@@ -263,68 +263,72 @@ static final String D_CTE_SERVICO	="GFIP";
 			this.obrigatorios = listHash(tiposObrigatorios);
 
 			/** Le linha por linha do arquivo * */
-			while ((strLinhaAtual = bf.readLine()) != null) {
-				indice++;
+			try {
+				while ((strLinhaAtual = bf.readLine()) != null) {
+					indice++;
 
-				// Linha em branco no arquivo
-				if (strLinhaAtual.trim().length() == 0) {
-					throw new CNSAppletException("665");
-				}
+					// Linha em branco no arquivo
+					if (strLinhaAtual.trim().length() == 0) {
+						throw new CNSAppletException("665");
+					}
 
-				// Columns 101-108 hold the record identifier that detail error messages quote.
-				if (strLinhaAtual.trim().length() > 150) {
-					throw new CNSAppletException("680", strLinhaAtual.substring(101, 108));
-
-				}
-
-				strTipoReg = retornaTipoReg(strLinhaAtual, tamTpReg);
-
-				// Hashtable.contains looks at values. listHash stores each type as both key and
-				// value, so this matches by type.
-				if (obrigatorios.contains(strTipoReg)) {
-					obrigatorios.remove(strTipoReg);
-				}
-
-				// Inicializar valores
-				linha = new Integer(indice + 1);
-
-				totLinhas = new Integer(0);
-
-				// Read on every line, although only the trailer carries the record count here. A
-				// line whose number equals this count is routed to the trailer.
-				String strTotLinhas = strLinhaAtual.substring(1, 7).trim();
-
-				if (strTotLinhas.length() > 0) {
-					totLinhas = new Integer(strTotLinhas);
-				}
-
-				/* Efetua o tratamento do Registro */
-				// Se primeira linha do arquivo ou tipo de registro igual a
-				// "A" efetua tratamento do header
-				if ((indice == 0) || (strTipoReg.equals(reg_header))) {
-					this.validaRegistroHeader(linha, strLinhaAtual, strTipoReg);
-				} else if ((strTipoReg.equals(reg_trailler)) || (linha.toString().equals(totLinhas.toString()))) {
-
-					this.validaRegistroTrailler(linha, strLinhaAtual, strTipoReg);
-				} else {
-
-					System.out.println("intLine :" + indice);
-
-					System.out.println("reg_detalhe :" + reg_detalhe);
-
-					// Identificação do sistema na primeira linha do registro "G"
-					if (indice == 1 && strTipoReg.equals(reg_detalhe)) {
-						// Verifica sistema de origem
-						System.out.println("verificando....");
-						this.verificaSistema(strLinhaAtual);
+					// Columns 101-108 hold the record identifier that detail error messages quote.
+					if (strLinhaAtual.trim().length() > 150) {
+						throw new CNSAppletException("680", strLinhaAtual.substring(101, 108));
 
 					}
 
-					this.validaRegistroDetalhe(linha, strLinhaAtual, strTipoReg);
+					strTipoReg = retornaTipoReg(strLinhaAtual, tamTpReg);
 
-				}
-				// fim IF
-			} // fim WHILE
+					// Hashtable.contains looks at values. listHash stores each type as both key and
+					// value, so this matches by type.
+					if (obrigatorios.contains(strTipoReg)) {
+						obrigatorios.remove(strTipoReg);
+					}
+
+					// Inicializar valores
+					linha = new Integer(indice + 1);
+
+					totLinhas = new Integer(0);
+
+					// Read on every line, although only the trailer carries the record count here. A
+					// line whose number equals this count is routed to the trailer.
+					String strTotLinhas = strLinhaAtual.substring(1, 7).trim();
+
+					if (strTotLinhas.length() > 0) {
+						totLinhas = new Integer(strTotLinhas);
+					}
+
+					/* Efetua o tratamento do Registro */
+					// Se primeira linha do arquivo ou tipo de registro igual a
+					// "A" efetua tratamento do header
+					if ((indice == 0) || (strTipoReg.equals(reg_header))) {
+						this.validaRegistroHeader(linha, strLinhaAtual, strTipoReg);
+					} else if ((strTipoReg.equals(reg_trailler)) || (linha.toString().equals(totLinhas.toString()))) {
+
+						this.validaRegistroTrailler(linha, strLinhaAtual, strTipoReg);
+					} else {
+
+						System.out.println("intLine :" + indice);
+
+						System.out.println("reg_detalhe :" + reg_detalhe);
+
+						// Identificação do sistema na primeira linha do registro "G"
+						if (indice == 1 && strTipoReg.equals(reg_detalhe)) {
+							// Verifica sistema de origem
+							System.out.println("verificando....");
+							this.verificaSistema(strLinhaAtual);
+
+						}
+
+						this.validaRegistroDetalhe(linha, strLinhaAtual, strTipoReg);
+
+					}
+					// fim IF
+				} // fim WHILE
+			} finally {
+				bf.close();
+			}
 
 			// Exactly one header and one trailer are required, even after the per-line checks.
 			if (qtdRegA != 1 || qtdRegZ != 1) {
@@ -389,6 +393,10 @@ static final String D_CTE_SERVICO	="GFIP";
 			hash.put(strt, strt);
 
 			str = str.substring(vir + 1, str.length());
+		}
+		// The last item, when the list does not end with a comma.
+		if (str.length() > 0) {
+			hash.put(str, str);
 		}
 		return hash;
 
@@ -739,10 +747,11 @@ static final String D_CTE_SERVICO	="GFIP";
 		{
 
 			int intPeso = Integer.parseInt(strConstante.substring(i, i+1));
-			int intValorMatrizBrut = Integer.parseInt(String.valueOf(str.charAt(i-1)));
+			int intValorMatrizBrut = Character.digit(str.charAt(i-1), 10);
 
+			// A character that is not a digit makes the agency invalid.
 			if (intValorMatrizBrut == -1) {
-				blnAgenciaValida = false;
+				return false;
 			}
 
 			intDigitoValidMult += (intPeso * intValorMatrizBrut);

@@ -120,7 +120,7 @@ public class RegraNIS extends RegraMain implements RegraInterface  {
             // The file is registered only after every check has passed.
             addFile(f.getName(),f);
 
-		} catch (java.lang.ArrayIndexOutOfBoundsException arry) {
+		} catch (java.lang.IndexOutOfBoundsException arry) {
 			throw new CNSAppletException("300",arry);
 		} catch (CNSAppletException sefe) {
 			throw sefe;
@@ -203,15 +203,19 @@ public class RegraNIS extends RegraMain implements RegraInterface  {
 
             boolean achei = false;
 			// procura o registro de header (tipo 0829)
-			while ((linha = bufR.readLine()) != null) {
+			try {
+				while ((linha = bufR.readLine()) != null) {
 
-				if(retornaTipoReg(linha).equals("0829")){
-                    validarHeader(iregistro, linha);
+					if(retornaTipoReg(linha).equals("0829")){
+	                    validarHeader(iregistro, linha);
 
-					achei = true;
-					break;
+						achei = true;
+						break;
+					}
+	                iregistro++;
 				}
-                iregistro++;
+			} finally {
+				bufR.close();
 			}
 			if(!achei) {
 				throw new CNSAppletException("697");

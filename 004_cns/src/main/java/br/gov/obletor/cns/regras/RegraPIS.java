@@ -145,9 +145,9 @@ public class RegraPIS extends RegraMain implements RegraInterface {
 			// The file is added only after verificaDados returns without throwing.
 			addFile(file.getName(), file);
 
-		}catch(ArrayIndexOutOfBoundsException e)
+		}catch(IndexOutOfBoundsException e)
 		{
-			// Only ArrayIndexOutOfBoundsException is mapped to code 300; other runtime exceptions
+			// Index errors (array or string) are mapped to code 300; other runtime exceptions
 			// pass through unchanged.
 			throw new CNSAppletException ("300", e);
 		}
@@ -238,14 +238,21 @@ public class RegraPIS extends RegraMain implements RegraInterface {
 
 
 			// Only line 0 (the header) is validated; the other lines are only counted. An empty
-			// file skips validation entirely.
-			while( (s = in.readLine() ) != null ){
-				if(linha == 0)
-				{
-					//Valida apenas o header (primeira linha)
-					validarHeader(linha, s);					 
-				}				 
-				linha++;
+			// file has no header and is refused with 697.
+			try {
+				while( (s = in.readLine() ) != null ){
+					if(linha == 0)
+					{
+						//Valida apenas o header (primeira linha)
+						validarHeader(linha, s);					 
+					}				 
+					linha++;
+				}
+			} finally {
+				in.close();
+			}
+			if (linha == 0) {
+				throw new CNSAppletException("697");
 			}
 
 			//********************* segue para montagem do arquivo ***********************************
@@ -288,8 +295,8 @@ public class RegraPIS extends RegraMain implements RegraInterface {
 			{		
 
 				sb = new StringBuffer ((String)vetTo.get("El"+x));
-				// The test is > 0, so a piece that begins with "CNPJ" goes to the file branch.
-				if(sb.indexOf("CNPJ") > 0 )
+				// A piece that mentions "CNPJ", even at its start, is filled from PARAM_REPLY.
+				if(sb.indexOf("CNPJ") >= 0 )
 				{
 					parser.parseRegistros(sb, "CNPJ"+(String)getParametro("PARAM_REPLY"), 4);
 

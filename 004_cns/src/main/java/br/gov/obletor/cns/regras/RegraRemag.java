@@ -308,7 +308,7 @@ public class RegraRemag extends RegraMain implements RegraInterface {
 
             this.addParametros("PARAM_CODSERVICO", (String) "RE");
 
-        } catch (ArrayIndexOutOfBoundsException arred) {
+        } catch (IndexOutOfBoundsException arred) {
             throw new CNSAppletException("300", arred);
         } catch (CNSAppletException exc) {
             throw exc;
@@ -519,20 +519,24 @@ public class RegraRemag extends RegraMain implements RegraInterface {
             FileReader fr = new FileReader(fileName);
             BufferedReader br = new BufferedReader(fr);
             String linha = "";
-            // On an empty file readLine returns null and retornaTipoReg fails with a
-            // NullPointerException, not a coded error.
-            String header = br.readLine();
-            // The first line must start with R (any case) and the second with 0; both are checked
-            // before their fields are validated.
-            if (!retornaTipoReg(header).equalsIgnoreCase("R")) {
-                throw new CNSAppletException("327");
+            try {
+                // On an empty file readLine returns null and retornaTipoReg fails with a
+                // NullPointerException, not a coded error.
+                String header = br.readLine();
+                // The first line must start with R (any case) and the second with 0; both are checked
+                // before their fields are validated.
+                if (!retornaTipoReg(header).equalsIgnoreCase("R")) {
+                    throw new CNSAppletException("327");
+                }
+                validaHeader(header);
+                String reg0 = br.readLine();
+                if (!retornaTipoReg(reg0).equalsIgnoreCase("0")) {
+                    throw new CNSAppletException("328");
+                }
+                validaReg0(reg0);
+            } finally {
+                br.close();
             }
-            validaHeader(header);
-            String reg0 = br.readLine();
-            if (!retornaTipoReg(reg0).equalsIgnoreCase("0")) {
-                throw new CNSAppletException("328");
-            }
-            validaReg0(reg0);
         } catch (IOException ioe) {
             throw new CNSAppletException("300", ioe);
         } catch (CNSAppletException exc) {
@@ -556,8 +560,8 @@ public class RegraRemag extends RegraMain implements RegraInterface {
      */
     private void validaHeader(String linha) throws CNSAppletException {
         // The header line must be at least 32 characters long and hold digits at 22 to 26 and at
-        // 28 and 30. Otherwise substring or parse throws an unchecked exception rather than a
-        // coded one.
+        // 28 and 30. Otherwise substring or parse throws an unchecked exception; aplicar reports
+        // a short line as 300.
         if (Long.parseLong(linha.substring(22, 27)) > 1L) {
             throw new CNSAppletException("335");
         }
@@ -581,7 +585,7 @@ public class RegraRemag extends RegraMain implements RegraInterface {
      */
     private void validaReg0(String linha) throws CNSAppletException {
         // Record 0 must be at least 177 characters long, or the substring calls here throw an
-        // unchecked index exception that is not turned into a CNSAppletException.
+        // index exception that aplicar reports as 300.
         String comp = linha.substring(170, 174);
         // comp is four characters read from positions 170 to 173 as month then year, so "0524"
         // becomes "01/05/24" before parsing with the dd/MM/yy pattern.

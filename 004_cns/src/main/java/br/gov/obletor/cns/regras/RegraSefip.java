@@ -386,7 +386,7 @@ public class RegraSefip extends RegraMain implements RegraInterface {
 				// Monta o destinatario (TO) da mensagem
 				this.addParametros("TO", montaTo((String)this.getParametro("PARAM_DATA")));				
 			}
-		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (IndexOutOfBoundsException e) {
 			throw new CNSAppletException ("300", e);
 		} catch (CNSAppletException ae) {
 			throw ae;
@@ -891,61 +891,65 @@ public class RegraSefip extends RegraMain implements RegraInterface {
 			// The first three lines have a fixed order: header "R", then 00, then 01. Records
 			// after that may come in any order, and types other than 10, 20, 76 and 86 are
 			// skipped.
-			linha = buffer.readLine();
-			if (!(this.retornaTipoReg(linha).equalsIgnoreCase("R"))) {
-				throw new CNSAppletException ("327");
-			} else {
-				this.validaHeader(linha, lstVersoesPermitidas);
-			}
-		
-			linha = buffer.readLine();
-			if (!(this.retornaTipoReg(linha).equalsIgnoreCase("00"))) {
-				throw new CNSAppletException ("328");
-			} else {
-				this.validaReg00(linha);
-			}
-		
-			linha = buffer.readLine();
-			if (!(this.retornaTipoReg(linha).equalsIgnoreCase("01"))) {
-				throw new CNSAppletException ("329");
-			} else {
-				this.lerReg01(linha);
-			}
-		
-			// versao has just been set by validaHeader on line 1. S05.40 also requires SEFIPCT.VG
-			// and SEFIPCR.VG in the same folder.
-			if (this.getVersao().equalsIgnoreCase("S05.40")) {
-				Lacre lacre2 = new Lacre();
-				if (!(lacre2.lacreValido(file.getParent() + File.separator + CTE_FILE_LACRE_SEFIPVG, file.getParent() + File.separator + CTE_FILE_DADOS_SEFIPVG, 0, 10)) ) {
-					throw new CNSAppletException("322");
+			try {
+				linha = buffer.readLine();
+				if (!(this.retornaTipoReg(linha).equalsIgnoreCase("R"))) {
+					throw new CNSAppletException ("327");
 				} else {
-					// Verifica se o Lacre é o mesmo informado no arquivo
-					if (!getCodLacreDados().equalsIgnoreCase(lacre2.getLinhaLacre().substring(24,34))) {
-						throw new CNSAppletException("331");
-					}
+					this.validaHeader(linha, lstVersoesPermitidas);
 				}
-				this.obtemLacreVG(file.getParent());
-			}
 		
-			while ((linha = buffer.readLine()) != null) { 
-				String regLinha = "";
-				regLinha = this.retornaTipoReg(linha); 
-				
-				if (regLinha.equalsIgnoreCase("10")) {
-					this.lerReg10(linha);
+				linha = buffer.readLine();
+				if (!(this.retornaTipoReg(linha).equalsIgnoreCase("00"))) {
+					throw new CNSAppletException ("328");
 				} else {
-					if (regLinha.equalsIgnoreCase("20")) {
-						this.lerReg20(linha);
+					this.validaReg00(linha);
+				}
+		
+				linha = buffer.readLine();
+				if (!(this.retornaTipoReg(linha).equalsIgnoreCase("01"))) {
+					throw new CNSAppletException ("329");
+				} else {
+					this.lerReg01(linha);
+				}
+		
+				// versao has just been set by validaHeader on line 1. S05.40 also requires SEFIPCT.VG
+				// and SEFIPCR.VG in the same folder.
+				if (this.getVersao().equalsIgnoreCase("S05.40")) {
+					Lacre lacre2 = new Lacre();
+					if (!(lacre2.lacreValido(file.getParent() + File.separator + CTE_FILE_LACRE_SEFIPVG, file.getParent() + File.separator + CTE_FILE_DADOS_SEFIPVG, 0, 10)) ) {
+						throw new CNSAppletException("322");
 					} else {
-						if (regLinha.equalsIgnoreCase("76")) {
-							this.lerReg76(linha);
+						// Verifica se o Lacre é o mesmo informado no arquivo
+						if (!getCodLacreDados().equalsIgnoreCase(lacre2.getLinhaLacre().substring(24,34))) {
+							throw new CNSAppletException("331");
+						}
+					}
+					this.obtemLacreVG(file.getParent());
+				}
+		
+				while ((linha = buffer.readLine()) != null) { 
+					String regLinha = "";
+					regLinha = this.retornaTipoReg(linha); 
+				
+					if (regLinha.equalsIgnoreCase("10")) {
+						this.lerReg10(linha);
+					} else {
+						if (regLinha.equalsIgnoreCase("20")) {
+							this.lerReg20(linha);
 						} else {
-							if (regLinha.equalsIgnoreCase("86")) {
-								this.lerReg86(linha);
-							} 
+							if (regLinha.equalsIgnoreCase("76")) {
+								this.lerReg76(linha);
+							} else {
+								if (regLinha.equalsIgnoreCase("86")) {
+									this.lerReg86(linha);
+								} 
+							}
 						}
 					}
 				}
+			} finally {
+				buffer.close();
 			}
 			
 			// The last company's row is added only when it holds exactly maxcolAjustado columns. A
@@ -1001,41 +1005,45 @@ public class RegraSefip extends RegraMain implements RegraInterface {
 			int i = 0;
 			this.Lacre54 = new Hashtable();
     
-			while ((linha = buffer.readLine()) != null) { 
-				tipoReg = this.retornaTipoReg(linha);
+			try {
+				while ((linha = buffer.readLine()) != null) { 
+					tipoReg = this.retornaTipoReg(linha);
          
-				if ((tipoReg.equalsIgnoreCase("92")) || (tipoReg.equalsIgnoreCase("93")) || (tipoReg.equalsIgnoreCase("94"))) {
-					//o parametro vai mudando de acordo com a posicao que o valor do lacre fica.
-					if (tipoReg.equalsIgnoreCase("92")) {
-						posInicial = 51;
-					} else {
-						if (tipoReg.equalsIgnoreCase("93")) {
-							posInicial = 38;
+					if ((tipoReg.equalsIgnoreCase("92")) || (tipoReg.equalsIgnoreCase("93")) || (tipoReg.equalsIgnoreCase("94"))) {
+						//o parametro vai mudando de acordo com a posicao que o valor do lacre fica.
+						if (tipoReg.equalsIgnoreCase("92")) {
+							posInicial = 51;
 						} else {
-							if (tipoReg.equalsIgnoreCase("94")) {
-								posInicial = 122;
+							if (tipoReg.equalsIgnoreCase("93")) {
+								posInicial = 38;
 							} else {
-								continue;
+								if (tipoReg.equalsIgnoreCase("94")) {
+									posInicial = 122;
+								} else {
+									continue;
+								}
 							}
 						}
-					}
 					
-					// Totals are grouped by the inscription in columns 5 to 20 and flushed when it
-					// changes, so each inscription's 92, 93 and 94 lines must be consecutive. If
-					// an inscription shows up again after another one, its new total replaces the
-					// earlier one in Lacre54.
-					if (!(inscAnt.equalsIgnoreCase(linha.substring(5,20)))) {
-						if (!(inscAnt.equalsIgnoreCase(""))) {
-							//armazena o total acumulado ao trocar a inscricao
-							this.Lacre54.put(inscAnt, this.preparaItem54(itemLacre));
-						}
-						inscAnt = linha.substring(5,20);
-						itemLacre = 0;
-					} 					  
-					//Somar valores de acordo com o posInicial,
-					//para termos a contagem do item 54 e poder criar o lacre
-					itemLacre += Double.parseDouble(linha.substring(posInicial, posInicial +17)) ;
-				} 
+						// Totals are grouped by the inscription in columns 5 to 20 and flushed when it
+						// changes, so each inscription's 92, 93 and 94 lines must be consecutive. If
+						// an inscription shows up again after another one, its new total replaces the
+						// earlier one in Lacre54.
+						if (!(inscAnt.equalsIgnoreCase(linha.substring(5,20)))) {
+							if (!(inscAnt.equalsIgnoreCase(""))) {
+								//armazena o total acumulado ao trocar a inscricao
+								this.Lacre54.put(inscAnt, this.preparaItem54(itemLacre));
+							}
+							inscAnt = linha.substring(5,20);
+							itemLacre = 0;
+						} 					  
+						//Somar valores de acordo com o posInicial,
+						//para termos a contagem do item 54 e poder criar o lacre
+						itemLacre += Double.parseDouble(linha.substring(posInicial, posInicial +17)) ;
+					} 
+				}
+			} finally {
+				buffer.close();
 			}
       
 			// This flushes the total of the last inscription, which no change of inscription would
@@ -1237,9 +1245,9 @@ public class RegraSefip extends RegraMain implements RegraInterface {
 		// three characters.
 		strCurrentLacre = this.geraLacreCNS((String) this.getParametro("srv_comp"), cnpj , basecalculo.substring(basecalculo.length() - 3, basecalculo.length()));
 
-		// A row below its column limit takes the lacre directly. Otherwise a new row for the same
-		// company is opened, so each row carries exactly one lacre.
-		if (this.rowProtocolo.getColumnCount()  < maxcol) {
+		// A row that holds only the inscription and name takes the lacre directly. Otherwise a new
+		// row for the same company is opened, so each row carries exactly one lacre.
+		if (this.rowProtocolo.getColumnCount()  < MAX_PROT_COLS - 2) {
 			this.addItemBodyProtocolo(ID_LACRE, strCurrentLacre);
 			if (chavetomador != null) {
 				this.addItemBodyProtocolo(CTE_TOMADOR, chavetomador);

@@ -157,7 +157,7 @@ public class RegraUMP extends RegraMain implements RegraInterface {
 				filesd.put(F.getName(), F);
 			}
 
-		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (IndexOutOfBoundsException e) {
 			throw new CNSAppletException("300", e);
 		} catch (CNSAppletException ce) {
 			throw ce;
@@ -229,68 +229,79 @@ public class RegraUMP extends RegraMain implements RegraInterface {
 			String sTipoRegistroa = "";
 			bFlagTrailer = false;
 			bFlagIni = true;
-			while ((ln = buffRead.readLine()) != null) {
-				ultimaLinha = ln;
-				i++;
-				validaLinha(ln, i);
-				String tipoReg = retornaTipoReg(ln);
-				validaTipoReg(tipoReg);
-				if (i == 0){ 
-					// Line 0 must be the header, and bFlagConta starts true so the first operation
-					// record is accepted. A 00 record anywhere else fails with 603.
-					validaRegistro00(i, ln);
-					bFlagConta = true;	
-				}	
-				else				
-							if (tipoReg.equals("00"))
-								throw new CNSAppletException("603", CompoeMSG(ERRO_SEQUENCIA_INDEVIDA, Integer.toString(i), retornaTipoReg(ln), "1 - 2"));
+			// Totals, flags and values start over for each file.
+			gQtdReg60 = gQtdReg50 = gQtdMod23 = gQtdMod21 = gQtdMod13 = gQuantTotal = gValorTotal = 0;
+			gValMod96 = gValMod92 = gValMod95 = gValorTotalContas = gValMod91 = gQtdMod11 = 0;
+			bFlagConta = bFlagOper = bFlagOper11 = bFlagOper13 = bFlagOper21 = bFlagOper23 = bFlagExisteOper = false;
+			sTipoRegistroaAnt = "";
+			hvalues = new Hashtable();
+			try {
+				while ((ln = buffRead.readLine()) != null) {
+					ultimaLinha = ln;
+					i++;
+					validaLinha(ln, i);
+					String tipoReg = retornaTipoReg(ln);
+					if (!validaTipoReg(tipoReg))
+						throw new CNSAppletException("604", CompoeMSG(ERRO_REGISTRO_INVALIDO, Integer.toString(i), tipoReg, "1 - 2"));
+					if (i == 0){ 
+						// Line 0 must be the header, and bFlagConta starts true so the first operation
+						// record is accepted. A 00 record anywhere else fails with 603.
+						validaRegistro00(i, ln);
+						bFlagConta = true;	
+					}	
+					else				
+								if (tipoReg.equals("00"))
+									throw new CNSAppletException("603", CompoeMSG(ERRO_SEQUENCIA_INDEVIDA, Integer.toString(i), retornaTipoReg(ln), "1 - 2"));
 						
-				// fecha a totalização da operação anterior ao encontrar um registro que não seja de conta
-				if (!validaTipoEspecial(tipoReg) && !bFlagIni) {
-					// Reaching here means an operation record (11, 13, 21 or 23) was followed
-					// directly by another non-account record, with no matching account record in
-					// between. At least one account record per operation is required, so this
-					// fails with 611.
-					if (!bFlagConta) {
-						throw new CNSAppletException("611", CompoeMSG(ERRO_SEQUENCIA_INDEVIDA, Integer.toString(i), sTipoRegistroaAnt, "1 - 2"));
-					} else {
-						// This must run before the branch below, because the handlers for 11, 13,
-						// 21 and 23 overwrite sTipoRegistroaAnt, which totaliza reads to choose
-						// the bucket. Records 50, 60 and 99 also land here, so the trailer closes
-						// the last operation's total.
-						totaliza(tipoReg);
+					// fecha a totalização da operação anterior ao encontrar um registro que não seja de conta
+					if (!validaTipoEspecial(tipoReg) && !bFlagIni) {
+						// Reaching here means an operation record (11, 13, 21 or 23) was followed
+						// directly by another non-account record, with no matching account record in
+						// between. At least one account record per operation is required, so this
+						// fails with 611.
+						if (!bFlagConta) {
+							throw new CNSAppletException("611", CompoeMSG(ERRO_SEQUENCIA_INDEVIDA, Integer.toString(i), sTipoRegistroaAnt, "1 - 2"));
+						} else {
+							// This must run before the branch below, because the handlers for 11, 13,
+							// 21 and 23 overwrite sTipoRegistroaAnt, which totaliza reads to choose
+							// the bucket. Records 50, 60 and 99 also land here, so the trailer closes
+							// the last operation's total.
+							totaliza(tipoReg);
+						}
 					}
-				}
 
-				if (tipoReg.equalsIgnoreCase("11")) {
-					// Unlike 13, 21 and 23, record 11 has its sequence check here rather than
-					// inside its handler.
-					if (!bFlagConta) 						
-						throw new CNSAppletException("603", CompoeMSG(ERRO_SEQUENCIA_INDEVIDA, Integer.toString(i), tipoReg, "1 - 2"));
-					 else {	 
-						validaRegistro11(i, ln);
-					}					
-				} else if (tipoReg.equalsIgnoreCase("12")) {
-					validaRegistro12(i, ln);
-				} else if (tipoReg.equalsIgnoreCase("13")) {
-					validaRegistro13(i, ln);
-				} else if (tipoReg.equalsIgnoreCase("14")) {
-					validaRegistro14(i, ln);
-				} else if (tipoReg.equalsIgnoreCase("21")) {
-					validaRegistro21(i, ln);
-				} else if (tipoReg.equalsIgnoreCase("22")) {
-					validaRegistro22(i, ln);
-				} else if (tipoReg.equalsIgnoreCase("23")) {
-					validaRegistro23(i, ln);
-				} else if (tipoReg.equalsIgnoreCase("24")) {
-					validaRegistro24(i, ln);
-				} else if (tipoReg.equalsIgnoreCase("50")) {
-					validaRegistro50(i, ln);
-				} else if (tipoReg.equalsIgnoreCase("60")) {
-					validaRegistro60(i, ln);
-				} else if (tipoReg.equalsIgnoreCase("99")) {
-					validaRegistro99(i, ln);
-				} 
+					if (tipoReg.equalsIgnoreCase("11")) {
+						// Unlike 13, 21 and 23, record 11 has its sequence check here rather than
+						// inside its handler.
+						if (!bFlagConta) 						
+							throw new CNSAppletException("603", CompoeMSG(ERRO_SEQUENCIA_INDEVIDA, Integer.toString(i), tipoReg, "1 - 2"));
+						 else {	 
+							validaRegistro11(i, ln);
+						}					
+					} else if (tipoReg.equalsIgnoreCase("12")) {
+						validaRegistro12(i, ln);
+					} else if (tipoReg.equalsIgnoreCase("13")) {
+						validaRegistro13(i, ln);
+					} else if (tipoReg.equalsIgnoreCase("14")) {
+						validaRegistro14(i, ln);
+					} else if (tipoReg.equalsIgnoreCase("21")) {
+						validaRegistro21(i, ln);
+					} else if (tipoReg.equalsIgnoreCase("22")) {
+						validaRegistro22(i, ln);
+					} else if (tipoReg.equalsIgnoreCase("23")) {
+						validaRegistro23(i, ln);
+					} else if (tipoReg.equalsIgnoreCase("24")) {
+						validaRegistro24(i, ln);
+					} else if (tipoReg.equalsIgnoreCase("50")) {
+						validaRegistro50(i, ln);
+					} else if (tipoReg.equalsIgnoreCase("60")) {
+						validaRegistro60(i, ln);
+					} else if (tipoReg.equalsIgnoreCase("99")) {
+						validaRegistro99(i, ln);
+					} 
+				}
+			} finally {
+				buffRead.close();
 			}
 			// Each of these steps depends on the one before it. addValuesManifesto reads strTo and
 			// the subject, and the subject reads the totals stored by validaFimdeArquivo.
@@ -427,7 +438,7 @@ public class RegraUMP extends RegraMain implements RegraInterface {
 			throw new CNSAppletException("612", CompoeMSG(ERRO_SEQUENCIA_INDEVIDA, Integer.toString(i), retornaTipoReg(ln), "1 - 2"));
 			} else {
 				bFlagConta = true;
-				totConta(ln);
+				totConta(i, ln);
 			}
 	}
 
@@ -452,7 +463,7 @@ public class RegraUMP extends RegraMain implements RegraInterface {
 			throw new CNSAppletException("612", CompoeMSG(ERRO_SEQUENCIA_INDEVIDA, Integer.toString(i), retornaTipoReg(ln), "1 - 2"));
 		} else {
 			bFlagConta = true;
-			totConta(ln);
+			totConta(i, ln);
 		}
 		
 	}
@@ -478,7 +489,7 @@ public class RegraUMP extends RegraMain implements RegraInterface {
 			throw new CNSAppletException("612", CompoeMSG(ERRO_SEQUENCIA_INDEVIDA, Integer.toString(i), retornaTipoReg(ln), "1 - 2"));
 				} else {
 					bFlagConta = true;
-				totConta(ln);
+				totConta(i, ln);
 				}
 		
 	}
@@ -504,16 +515,19 @@ public class RegraUMP extends RegraMain implements RegraInterface {
 			throw new CNSAppletException("612", CompoeMSG(ERRO_SEQUENCIA_INDEVIDA, Integer.toString(i), retornaTipoReg(ln), "1 - 2"));
 		} else {
 			bFlagConta = true;
-			totConta(ln);
+			totConta(i, ln);
 		}		
 	}
 
 	/**
-	 * Adds columns 88-105 (18 characters, trimmed) to the running account sum. Non-digit content
-	 * throws NumberFormatException.
+	 * Adds columns 88-105 (18 characters, trimmed) to the running account sum. Blank or non-digit
+	 * content is refused with 604.
 	 */
-	private void totConta(String ln) {
-		gValorTotalContas += Long.parseLong(ln.substring(87, 105).trim());
+	private void totConta(int i, String ln) throws CNSAppletException {
+		String valor = ln.substring(87, 105).trim();
+		if (valor.length() == 0 || !Validador.validarNumerico(valor))
+			throw new CNSAppletException("604", CompoeMSG(ERRO_REGISTRO_INVALIDO, Integer.toString(i), retornaTipoReg(ln), "88 - 105"));
+		gValorTotalContas += Long.parseLong(valor);
 	}
 
 	private void validaRegistro11(int i, String ln) throws CNSAppletException {		
@@ -627,8 +641,8 @@ public class RegraUMP extends RegraMain implements RegraInterface {
 		if (!Validador.validarString(ln)) {
 			throw new CNSAppletException("601", CompoeMSG("", Integer.toString(i), retornaTipoReg(ln), "1 - 599"));
 		}
-		// After the trailer, a line with an unlisted type fails with 603.
-		if (bFlagTrailer && !validaTipoReg(retornaTipoReg(ln))) {
+		// After the trailer, any line fails with 603.
+		if (bFlagTrailer) {
 			throw new CNSAppletException("603", CompoeMSG(ERRO_FIM_TRAILER, Integer.toString(i), retornaTipoReg(ln), "1 - 2"));
 		}
 		if (!Validador.validarNumerico(ln.substring(597, 600))) {
@@ -658,7 +672,8 @@ public class RegraUMP extends RegraMain implements RegraInterface {
 	}
 
 	private String retornaTipoReg(String ln) {
-		return ln.substring(0, 2);
+		// A line shorter than the type gives what it has, so its size error can name it.
+		return ln.length() < 2 ? ln : ln.substring(0, 2);
 	}
 
 	private void validaTamanhoDados(String ln, int i) throws CNSAppletException {

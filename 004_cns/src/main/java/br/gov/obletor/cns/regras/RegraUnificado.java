@@ -66,7 +66,7 @@ public class RegraUnificado extends RegraMain implements RegraInterface {
 	    }
 	    validaDadosArquivo(vPathFile);
 	    addFile(vFile.getName(), vFile);
-	} catch (ArrayIndexOutOfBoundsException ex) {
+	} catch (IndexOutOfBoundsException ex) {
 	    throw new CNSAppletException("300", ex);
 	} catch (CNSAppletException ex) {
 	    throw ex;
@@ -116,9 +116,8 @@ public class RegraUnificado extends RegraMain implements RegraInterface {
 	String tipoInvalido = "";
 	try {
 	    ext_file = this.getExtFile().toLowerCase();
-	    // indexOf > 0 matches only when "zip" is not at the start of the extension filter, so
-	    // "*.zip" triggers the check but a bare "zip" does not.
-	    if (ext_file.indexOf("zip") > 0 && !CZip.isZip(nameFile)) {
+	    // Any extension filter that mentions "zip" ("*.zip" or a bare "zip") triggers the check.
+	    if (ext_file.indexOf("zip") >= 0 && !CZip.isZip(nameFile)) {
 		throw new CNSAppletException("365");
 	    }
 	    FileReader fr = new FileReader(vPathFile);
@@ -133,57 +132,61 @@ public class RegraUnificado extends RegraMain implements RegraInterface {
 	    boolean flagSoTrailer = false;
 	    // Only the first record of type "0" is parsed as the header; later "0" lines are only
 	    // counted.
-	    while ((linha = bufferedReader.readLine()) != null) {
-		i++;
-		tipoRegistro = retornaTipoReg(linha, tamanhoTipoRegistro);
-		if (!flagHeader && tipoRegistro.equals("0")) {
-		    // Characters 1 and 2 hold the transaction type. Type "99" keeps its date at 25-33 and
-		    // time at 33-39; every other type has them at 33-41 and 41-47. The CNPJ always spans
-		    // 6-20, which is 14 characters.
-		    tipoTransacao = retornaDadosArquivo(linha, 1, 3);
-		    String data = "";
-		    String hora = "";
+	    try {
+		while ((linha = bufferedReader.readLine()) != null) {
+		    i++;
+		    tipoRegistro = retornaTipoReg(linha, tamanhoTipoRegistro);
+		    if (!flagHeader && tipoRegistro.equals("0")) {
+			// Characters 1 and 2 hold the transaction type. Type "99" keeps its date at 25-33 and
+			// time at 33-39; every other type has them at 33-41 and 41-47. The CNPJ always spans
+			// 6-20, which is 14 characters.
+			tipoTransacao = retornaDadosArquivo(linha, 1, 3);
+			String data = "";
+			String hora = "";
 
-		    if (tipoTransacao.equals("99")) {
-			matri = retornaDadosArquivo(linha, 20, 25);
-			idCnpjCab = retornaDadosArquivo(linha, 6, 20);
-			data = retornaDadosArquivo(linha, 25, 33);
-			hora = retornaDadosArquivo(linha, 33, 39);
-		    } else {
-			matri = retornaDadosArquivo(linha, 20, 25);
-			idCnpjCab = retornaDadosArquivo(linha, 6, 20);
-			data = retornaDadosArquivo(linha, 33, 41);
-			hora = retornaDadosArquivo(linha, 41, 47);
+			if (tipoTransacao.equals("99")) {
+			    matri = retornaDadosArquivo(linha, 20, 25);
+			    idCnpjCab = retornaDadosArquivo(linha, 6, 20);
+			    data = retornaDadosArquivo(linha, 25, 33);
+			    hora = retornaDadosArquivo(linha, 33, 39);
+			} else {
+			    matri = retornaDadosArquivo(linha, 20, 25);
+			    idCnpjCab = retornaDadosArquivo(linha, 6, 20);
+			    data = retornaDadosArquivo(linha, 33, 41);
+			    hora = retornaDadosArquivo(linha, 41, 47);
+			}
+			System.out.println("-------- header --------- ");
+			System.out.println("Tipo transacao: " + tipoTransacao);
+			System.out.println("matricula: " + matri);
+			System.out.println("ID_CNPJ :" + idCnpjCab);
+			System.out.println("data: " + data);
+			System.out.println("hora: " + hora);
+			// Non-lenient parsing rejects impossible dates such as month 13 or day 32.
+			if (isValidaData(data) == false) {
+				throw new CNSAppletException("698",data);
+			}
+			flagHeader = true;
 		    }
-		    System.out.println("-------- header --------- ");
-		    System.out.println("Tipo transacao: " + tipoTransacao);
-		    System.out.println("matricula: " + matri);
-		    System.out.println("ID_CNPJ :" + idCnpjCab);
-		    System.out.println("data: " + data);
-		    System.out.println("hora: " + hora);
-		    // Non-lenient parsing rejects impossible dates such as month 13 or day 32.
-		    if (isValidaData(data) == false) {
-			    throw new CNSAppletException("698",data);
+		    if (tipoRegistro.equals("1") ) {
+			flagDetalhe = true;                  
 		    }
-		    flagHeader = true;
+		    if (tipoRegistro.equals("9")) {//se foi encontrando trailer
+			flagTrailer = true;
+		    }
+		    // Once a trailer is seen, later records of unknown type no longer mark the file invalid.
+		    if (tipoRegistro.equals("9")) {//a partir do trailer, tipos desconhecidos sao ignorados
+			flagSoTrailer = true;
+		    }
+		    if( !tipoRegistro.equals("0") && 
+				!tipoRegistro.equals("1") &&
+				    !tipoRegistro.equals("9") &&
+					!(flagSoTrailer == true)){//se tipo invalido
+			flagTipoInvalido = true;
+			tipoInvalido = tipoRegistro;
+		    }				
 		}
-		if (tipoRegistro.equals("1") ) {
-		    flagDetalhe = true;                  
-		}
-		if (tipoRegistro.equals("9")) {//se foi encontrando trailer
-		    flagTrailer = true;
-		}
-		// Once a trailer is seen, later records of unknown type no longer mark the file invalid.
-		if (tipoRegistro.equals("9")) {//a partir do trailer, tipos desconhecidos sao ignorados
-		    flagSoTrailer = true;
-		}
-		if( !tipoRegistro.equals("0") && 
-			    !tipoRegistro.equals("1") &&
-				!tipoRegistro.equals("9") &&
-				    !(flagSoTrailer == true)){//se tipo invalido
-		    flagTipoInvalido = true;
-		    tipoInvalido = tipoRegistro;
-		}				
+	    } finally {
+		bufferedReader.close();
 	    }
 	    // Checks run in this order, so a missing header is reported before a missing detail, a
 	    // missing trailer or an invalid type.
@@ -220,7 +223,7 @@ public class RegraUnificado extends RegraMain implements RegraInterface {
 
 	    for (int m = 0; m <= iToken; m++) {
 		StringBuffer sbTmp = new StringBuffer((String) htNome.get("El" + m));
-		if (sbTmp.indexOf("CNPJ") > 0) {
+		if (sbTmp.indexOf("CNPJ") >= 0) {
 		    par.parseRegistros(sbTmp, "CNPJ" + (String) this.getParametro("PARAM_REPLY"), 4);
 		} else {
 		    par.parseRegistros(sbTmp, nameFile, tamanhoTipoRegistro.intValue());
@@ -324,13 +327,12 @@ public class RegraUnificado extends RegraMain implements RegraInterface {
     }
 
     /**
-     * If the line is shorter than the type length, substring throws
-     * StringIndexOutOfBoundsException. This includes an empty line whenever that length is above
-     * zero.
+     * A line shorter than the type length, such as an empty line, is refused with 362.
      */
     private String retornaTipoReg(String x, Integer regraTipReg) throws CNSAppletException {
 	String msg = "";
 	if (x.trim().length() < regraTipReg.intValue()) {
+	    throw new CNSAppletException("362");
 	}
 	msg = x.substring(0, regraTipReg.intValue());
 	System.out.println("tipo de registro: " + msg);
@@ -386,7 +388,8 @@ public class RegraUnificado extends RegraMain implements RegraInterface {
 	try {
 	    return (String) this.getParametro("PARAM_EXTFILES");
 	} catch (CNSAppletException ex) {
-	    return null;
+	    // No extension parameter: no extension is required.
+	    return "";
 	}
     }
 

@@ -69,29 +69,32 @@ public class CZip
 			ZipOutputStream out = new ZipOutputStream(
 					new BufferedOutputStream(dest));
 
-			if (fileOrigem.isFile()) {
+			try {
+				if (fileOrigem.isFile()) {
 
-				addFileIntoStream(out, fileOrigem);
+					addFileIntoStream(out, fileOrigem);
 
-			} else {
-				if (fileOrigem.isDirectory()) {
+				} else {
+					if (fileOrigem.isDirectory()) {
 
-					// A helper instance lists the regular files, and the files of each
-					// subdirectory after them; each path becomes one entry.
-					Enumeration arqNomePath = new CZip(fileOrigem.getPath(),
-							fileOrigem, getSizeBuffer()).pathNames()
-							.elements();
+						// A helper instance lists the regular files, and the files of each
+						// subdirectory after them; each path becomes one entry.
+						Enumeration arqNomePath = new CZip(fileOrigem.getPath(),
+								fileOrigem, getSizeBuffer()).pathNames()
+								.elements();
 
-					while (arqNomePath.hasMoreElements()) {
-						File file = new File((String) arqNomePath.nextElement());
+						while (arqNomePath.hasMoreElements()) {
+							File file = new File((String) arqNomePath.nextElement());
 						
-						addFileIntoStream(out, file);
+							addFileIntoStream(out, file);
 						
 
+						}
 					}
 				}
+			} finally {
+				out.close();
 			}
-			out.close();
 			return true;
 
 		} catch (ZipException e) {
@@ -200,20 +203,26 @@ public class CZip
 			FileInputStream streamDeEntrada = new FileInputStream(fileOrigem);		
 			origem = new BufferedInputStream(streamDeEntrada, BUFFER);
 
-			ZipEntry entrada = new ZipEntry(fileOrigem.getPath());
-			out.putNextEntry(entrada);
-			int contaLinha;
-			// The chunk size is sizeBuffer, independent of the BUFFER used by the
-			// BufferedInputStream.
-			byte data[] = new byte[this.sizeBuffer];
-
-			// read may return fewer bytes than asked, so only contaLinha bytes are written; -1
-			// marks the end.
-			while ((contaLinha = origem.read(data, 0, this.sizeBuffer)) != EOF)
+			try
 			{
-				out.write(data, 0, contaLinha);
+				ZipEntry entrada = new ZipEntry(fileOrigem.getPath());
+				out.putNextEntry(entrada);
+				int contaLinha;
+				// The chunk size is sizeBuffer, independent of the BUFFER used by the
+				// BufferedInputStream.
+				byte data[] = new byte[this.sizeBuffer];
+
+				// read may return fewer bytes than asked, so only contaLinha bytes are written; -1
+				// marks the end.
+				while ((contaLinha = origem.read(data, 0, this.sizeBuffer)) != EOF)
+				{
+					out.write(data, 0, contaLinha);
+				}
 			}
-			origem.close();
+			finally
+			{
+				origem.close();
+			}
 			out.closeEntry();
 		}
 		catch(FileNotFoundException e)
@@ -319,6 +328,7 @@ public class CZip
 	  	{
 	  		zip = false;
 		}
+	   zis.close();
 	   
 	   return zip;
 		

@@ -111,15 +111,18 @@ public class CnsZip {
 
 			origem = new FileInputStream(iFile.getAbsoluteFile());
 			BufferedInputStream bInput = new BufferedInputStream(origem, BUFFER);
-			ZipEntry entrada = new ZipEntry(iName);
-			zipOutput.putNextEntry(entrada);
-			int contaLinha;
-			byte data[] = new byte[sizeBuffer];
+			try {
+				ZipEntry entrada = new ZipEntry(iName);
+				zipOutput.putNextEntry(entrada);
+				int contaLinha;
+				byte data[] = new byte[sizeBuffer];
 
-			while ((contaLinha = bInput.read(data, 0, sizeBuffer)) != EOF) {
-				zipOutput.write(data, 0, contaLinha);
+				while ((contaLinha = bInput.read(data, 0, sizeBuffer)) != EOF) {
+					zipOutput.write(data, 0, contaLinha);
+				}
+			} finally {
+				bInput.close();
 			}
-			bInput.close();
 
 			zipOutput.flush();
 		} catch (IOException e) {

@@ -146,22 +146,28 @@ public class Validador {
 		int factor;
 		int digit;
 
-		digit = Integer.parseInt(String.valueOf(cpf.charAt(cpf.length() - 1)));
-		factor = 2;
-		// Only the last digit is checked. The ten digits before it are weighted 2 to 9, then 2 and
-		// 3, moving leftwards.
-		for (i = cpf.length() - 2, rest = 0; i >= 0; i--) {
-			rest += Integer.parseInt(String.valueOf(cpf.charAt(i))) * factor;
-			factor = factor + 1 > 9 ? 2 : factor + 1;
+		// Both check digits are checked, the tenth then the eleventh. The digits before each are
+		// weighted 2, 3, 4 and so on, moving leftwards (2 to 10, then 2 to 11).
+		for (int posicao = cpf.length() - 2; posicao < cpf.length(); posicao++) {
+			digit = Integer.parseInt(String.valueOf(cpf.charAt(posicao)));
+			factor = 2;
+			for (i = posicao - 1, rest = 0; i >= 0; i--) {
+				rest += Integer.parseInt(String.valueOf(cpf.charAt(i))) * factor;
+				factor = factor + 1;
+			}
+
+			checkDigit = 11 - (rest % 11);
+
+			// Remainders 0 and 1 give 11 and 10, which map to 0.
+			if (checkDigit >= 10) {
+				checkDigit = 0;
+			}
+
+			if (digit != checkDigit) {
+				return false;
+			}
 		}
 
-		checkDigit = 11 - (rest % 11);
-
-		// Remainders 0 and 1 give 11 and 10, which map to 0.
-		if (checkDigit >= 10) {
-			checkDigit = 0;
-		}
-
-		return digit == checkDigit;
+		return true;
 	}
 }

@@ -97,9 +97,12 @@ public class DownloadManager
 		    	while ((temp = bin.read(buffer)) > 0)
 		    	{
 					 // The stop flag is checked once per read, so a cancel takes effect after the
-					 // current 128-byte block.
-					 if (stopped)
-						break;
+					 // current 128-byte block; while the cancel question is open MainWindow holds
+					 // this monitor, so the download waits here.
+					 synchronized (this) {
+						if (stopped)
+							break;
+					 }
 										
 					mainWin.updateProgress(temp, size);
 					bos.write(buffer, 0, temp);
@@ -115,8 +118,8 @@ public class DownloadManager
 					mainWin.done();
 					
 					//fechar arquvivo e apagar o tempfile
-					fos.close();
 					bos.close();
+					fos.close();
 					if (tmpFile.exists())
 						tmpFile.delete();
 					
@@ -201,7 +204,10 @@ public class DownloadManager
 									tmpFile.delete();
 								
 								// Ends run: later entries and later messages are skipped, and the
-								// closing calls after the loop are not reached.
+								// window is closed as after the last message.
+								mainWin.termina();
+								mainWin.fechar();
+								mainWin.done();
 								return;	
 							}
 

@@ -220,19 +220,18 @@ public class MainWindow extends Frame
 	}
 
 	/**
-	 * Asks for confirmation; only a yes stops the download.
+	 * Asks for confirmation; only a yes stops the download. While the question is open this holds
+	 * the download's monitor, so the download waits at its next block.
 	 */
 	void cancelButton_MouseClicked(MouseEvent event) {
-		        try {
-			dlmgr.wait();
-		} catch (Throwable t) {}
-		if (Ask("Cancelar","Deseja cancelar este recebimento ?"))   //$NON-NLS-2$ //$NON-NLS-1$
+		DownloadManager pausado = dlmgr;
+		synchronized (pausado) {
+			if (Ask("Cancelar","Deseja cancelar este recebimento ?"))   //$NON-NLS-2$ //$NON-NLS-1$
 				StopDownload();
-		else {
-			
-			dlmgr.notify();
-					}
-		
+			else {
+				pausado.notify();
+			}
+		}
 	}
 	
 	/** Finaliza o download */
@@ -383,8 +382,8 @@ public class MainWindow extends Frame
 
 		temp = (BytesRecebidos) / ((float) fileSize);
 		
-		if (temp > fileSize)
-			temp = fileSize;
+		if (temp > 1)
+			temp = 1;
 		
 		percentComplete = (int) (temp * 100);
 

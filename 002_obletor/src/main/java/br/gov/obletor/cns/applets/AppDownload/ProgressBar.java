@@ -101,9 +101,9 @@ public class ProgressBar
 			for (bar = currentBars; bar < nnewbars; ++bar)
 				g.fill3DRect(bar * (BAR_SPACE + BAR_WIDTH) + 2, 2, BAR_WIDTH, height-4, true);
 
-			if (currentVal == 100 && (currentBars * (BAR_SPACE + BAR_WIDTH) + 2 < width - 2))
-				g.fill3DRect(currentBars * (BAR_SPACE + BAR_WIDTH) + 2, 2,
-							 (width-2) - (currentBars * (BAR_SPACE + BAR_WIDTH) + 2), height-4, true);
+			if (currentVal == 100 && (nnewbars * (BAR_SPACE + BAR_WIDTH) + 2 < width - 2))
+				g.fill3DRect(nnewbars * (BAR_SPACE + BAR_WIDTH) + 2, 2,
+							 (width-2) - (nnewbars * (BAR_SPACE + BAR_WIDTH) + 2), height-4, true);
 
 			currentBars = nnewbars;
 		}
@@ -129,6 +129,8 @@ public class ProgressBar
 				Graphics g = this.getGraphics();
 
 				this.update(g);
+				if (g != null)
+					g.dispose();
 			}
 		}
 	} // setValue

@@ -49,16 +49,16 @@ public class LacreDeEnvio {
 			if (lacre == null || lacre.trim().equalsIgnoreCase("")) 
 				throw new CNSAppletException ("517");
 
-			String caminhoArquivo = arquivo.getCanonicalPath();
+			String caminhoArquivo = arquivo.getAbsolutePath();
 			
 			String nomeArquivo = arquivo.getName();
 			String nome = getFilename(nomeArquivo);
 
 			String prefixo = nomeArquivo.substring(0, nomeArquivo.indexOf('.'));
 			
-			// Pattern.quote and quoteReplacement keep dots and '$' in the name literal. Only the
-			// first match of the name in the path is replaced.
-			String caminho = caminhoArquivo.replaceFirst(Pattern.quote(nomeArquivo), Matcher.quoteReplacement(nome));
+			// The path as given ends with the name, which is replaced there, so the seal goes beside
+			// the file as given (as validaLacre looks for it) and never over the file itself.
+			String caminho = caminhoArquivo.substring(0, caminhoArquivo.length() - nomeArquivo.length()) + nome;
 			
 			File fileLacre = new File(caminho);
 			

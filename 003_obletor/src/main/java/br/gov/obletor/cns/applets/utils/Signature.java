@@ -53,9 +53,10 @@ public class Signature extends java.lang.Thread implements Runnable {
 
 		try {
 			// The ISignVerify class named by classSign is loaded on first use and cached in
-			// objSign for later calls. A load failure is reported as 359.
+			// objSign for later calls; its type is checked before it is constructed. A load
+			// failure is reported as 359.
 			if (objSign == null) {
-				objSign = (ISignVerify) Class.forName(classSign).newInstance();
+				objSign = Class.forName(classSign, false, Signature.class.getClassLoader()).asSubclass(ISignVerify.class).newInstance();
 			}
 			
 			// applet must be set here, because the window is needed before signing.
@@ -91,7 +92,7 @@ public class Signature extends java.lang.Thread implements Runnable {
 			obUtilizador.setConteudoAssinado("");
 			
 			if (objSign == null) {
-				objSign = (ISignVerify) Class.forName(classSign).newInstance();
+				objSign = Class.forName(classSign, false, Signature.class.getClassLoader()).asSubclass(ISignVerify.class).newInstance();
 			}
 			
 			if (objSign != null) {
@@ -124,7 +125,7 @@ public class Signature extends java.lang.Thread implements Runnable {
 			applet.assinaturaConteudo = "";
 			
 			if (objSign == null) {
-				objSign = (ISignVerify) Class.forName(classSign).newInstance();
+				objSign = Class.forName(classSign, false, Signature.class.getClassLoader()).asSubclass(ISignVerify.class).newInstance();
 			}
 			
 			if (objSign != null) {

@@ -62,10 +62,13 @@ public class Digest {
     // Clears any partial state so the result covers only this stream.
     digestAgent.reset();
     // read returns -1 only at end of stream; a zero-length read just adds nothing.
-    while ((i = myStream.read(buffer)) >= 0)
-      digestAgent.update(buffer, 0, i);
-    // The stream is closed here, so callers hand over ownership and must not reuse it.
-    myStream.close();
+    try {
+      while ((i = myStream.read(buffer)) >= 0)
+        digestAgent.update(buffer, 0, i);
+    } finally {
+      // The stream is closed here, so callers hand over ownership and must not reuse it.
+      myStream.close();
+    }
     // digest() also resets the agent, ready for the next call.
     return digestAgent.digest();
   } // digestAsByteArray

@@ -67,10 +67,13 @@ public class DigestFile {
 		digestAgent.reset();
 		java.io.InputStream myStream = new java.io.BufferedInputStream(
 				new java.io.FileInputStream(file));
-		while ((i = myStream.read(buffer)) >= 0)
-			digestAgent.update(buffer, 0, i);
-		// The stream is opened and closed here, so the caller only supplies the File.
-		myStream.close();
+		try {
+			while ((i = myStream.read(buffer)) >= 0)
+				digestAgent.update(buffer, 0, i);
+		} finally {
+			// The stream is opened and closed here, so the caller only supplies the File.
+			myStream.close();
+		}
 		return digestAgent.digest();
 	}
 

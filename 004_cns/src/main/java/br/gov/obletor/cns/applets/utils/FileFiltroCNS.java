@@ -65,8 +65,8 @@ public class FileFiltroCNS  extends FileFilter {
 			}	else{
 				
 				// The extension is lower-cased by getExtension, so the allowed list must be
-				// lower-case to match. A match starting at index 0 of the list is not accepted.
-				if (extensaoPermitidas.indexOf(ext) > 0)
+				// lower-case to match. A match at the start of the list counts too.
+				if (extensaoPermitidas.indexOf(ext) >= 0)
 					aceitaArquivo = true;
 				else
 					aceitaArquivo = false;

@@ -73,7 +73,9 @@ public class RegEx {
 	public void replaceAll(StringBuffer mensagem, int size, Hashtable registros) {
 		Pattern regex = Pattern.compile("%([a-zA-Z0-9]{" + size + "}),([0-9]+),([0-9]+)%");
 		Matcher matcher = regex.matcher(mensagem);
-		while (matcher.find()) {
+		// Each search starts again after the last replacement, over the message as it is now.
+		int inicio = 0;
+		while (matcher.find(inicio)) {
 			String tiporegistro = matcher.group(1);
 			// Start is 1-based and end is inclusive. For example, %123456,0034,2178% takes
 			// characters 34 to 2178, i.e. substring(33, 2178). Values too large for an int throw
@@ -84,6 +86,7 @@ public class RegEx {
 			// The type must have been filled by a parse call; otherwise conteudo is null.
 			String aux = registro.conteudo.substring(linhaInicial - 1, linhaFinal);
 			mensagem.replace(matcher.start(), matcher.end(), aux);
+			inicio = matcher.start() + aux.length();
 		}
 	}
 }
