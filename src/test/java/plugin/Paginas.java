@@ -33,10 +33,12 @@ public class Paginas {
 
     public static Pagina abre(Properties pagina) throws Exception {
         if (!LOJA.exists()) {
-            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-storetype", "PKCS12", "-keystore", LOJA.getPath(), "-storepass", "segredo", "-alias", "fulano",
-                    "-keyalg", "RSA", "-dname", "CN=Fulano de Tal, O=Empresa Teste, C=BR").inheritIO().start();
-            keytool.waitFor();
+            for (String titular : new String[] {"CN=Fulano de Tal, O=Empresa Teste, C=BR", "CN=Ciclano, O=Outra Empresa, C=BR"}) {
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-storetype", "PKCS12", "-keystore", LOJA.getPath(), "-storepass", "segredo", "-alias", titular,
+                        "-keyalg", "RSA", "-dname", titular).inheritIO().start();
+                keytool.waitFor();
+            }
         }
         System.setProperty("signver.store", LOJA.getPath());
         System.setProperty("signver.password", "segredo");

@@ -47,6 +47,25 @@ class AssinaturaTest {
         espera(pagina, "naoaceitarcontrato");
     }
 
+    /** Uma classe que nao assina: a pagina a nomeia, mas ela nao chega a ser criada. */
+    public static class NaoAssina {
+        static boolean criada;
+
+        public NaoAssina() {
+            criada = true;
+        }
+    }
+
+    @Test
+    void classeQueNaoAssinaNaoECriada() throws Exception {
+        Properties p = Paginas.pagina("assinatura.properties");
+        p.setProperty("param.classeAssinatura", NaoAssina.class.getName());
+        Pagina pagina = Paginas.abre(p);
+        aceita(pagina);
+        assertTrue(espera(pagina, "cnsAlert")[1].endsWith("(CNS-A0401)"));
+        assertEquals(false, NaoAssina.criada);
+    }
+
     @Test
     void assinaturaPeloNavegadorComXASignVerify() throws Exception {
         Properties p = Paginas.pagina("assinatura.properties");
@@ -65,6 +84,21 @@ class AssinaturaTest {
         aceita(pagina);
         assertEquals(new CNSAppletException("011", "certificado revogado").getMessage(), espera(pagina, "cnsAlert")[1]);
         assertEquals("", espera(pagina, "AceitarContrato")[1]);
+    }
+
+    /** Sem certificado para o primeiro titular, a proxima assinatura busca os do titular seguinte. */
+    @Test
+    void assinaturaPelaBibliotecaJni1DepoisDeUmTitularSemCertificado() throws Exception {
+        Properties p = Paginas.pagina("assinatura.properties");
+        p.setProperty("param.classeAssinatura", "br.gov.obletor.icp.jni1.SignVerify");
+        p.setProperty("js.jsGetCnIssuer", "Outra Empresa");
+        Pagina pagina = Paginas.abre(p);
+        Assinatura applet = aceita(pagina);
+        assertEquals("", espera(pagina, "AceitarContrato")[1]);
+        p.setProperty("js.jsGetSubject", "Ciclano");
+        aperta(applet, "Aceitar Termo");
+        String assinado = espera(pagina, "AceitarContrato", 2)[1];
+        assertTrue(applet.getVerify(assinado, assinado), assinado);
     }
 
     @Test

@@ -8,9 +8,12 @@ import static plugin.Paginas.botao;
 import static plugin.Paginas.espera;
 import static plugin.Paginas.janela;
 
+import br.gov.obletor.cns.applets.utils.LacreDeEnvio;
+import br.gov.obletor.cns.applets.utils.Signature;
 import br.gov.obletor.cns.applets.utils.xml.Elementos;
 import br.gov.obletor.cns.exceptions.CNSAppletException;
 import br.gov.obletor.cns.exceptions.ListAppletExceptions;
+import br.gov.obletor.cns.regras.RegrasTest;
 import br.gov.obletor.cns.utils.hash.Digest;
 import br.gov.obletor.icp.jni.SignVerify;
 
@@ -47,16 +50,34 @@ class EnvioTest {
 
     /** Abre o CnsEnvio da pagina de exemplo e inclui o arquivo de conteudo dado. */
     private Pagina incluir(String conteudo) throws Exception {
-        File dados = Files.writeString(dir.resolve("dados.txt"), conteudo).toFile();
-        Pagina pagina = Paginas.abre(Paginas.pagina("cnsenvio.properties"));
+        Files.writeString(dir.resolve("dados.txt"), conteudo);
+        return incluir(Paginas.pagina("cnsenvio.properties"), "dados.txt");
+    }
+
+    /** Abre o CnsEnvio da pagina dada e inclui o arquivo de nome dado da pasta do teste. */
+    private Pagina incluir(Properties p, String nome) throws Exception {
+        Pagina pagina = Paginas.abre(p);
         aperta((Container) pagina.getApplet(null), "Incluir");
-        Paginas.responde(janela(FileDialog.class), dados.getParent() + File.separator, "dados.txt");
+        Paginas.responde(janela(FileDialog.class), dir + File.separator, nome);
         return pagina;
+    }
+
+    /** A assinatura gravada no manifesto da mensagem. */
+    private static String assinaturaDoManifesto(File zip) throws Exception {
+        XMLElement manifesto = new XMLElement();
+        manifesto.parseString(entradas(zip).get("manifesto.xml"));
+        StringBuffer valor = new StringBuffer();
+        new Elementos(manifesto).getElemento("manifest.sign", valor, 0);
+        return valor.toString();
     }
 
     /** Salva a mensagem incluida como msgteste.zip. */
     private File salvar(Pagina pagina) throws Exception {
-        File zip = dir.resolve("msgteste.zip").toFile();
+        return salvar(pagina, dir.resolve("msgteste.zip").toFile());
+    }
+
+    /** Salva a mensagem incluida com o nome escolhido no dialogo. */
+    private File salvar(Pagina pagina, File zip) throws Exception {
         espera(pagina, "SeguirIncluir");
         aperta((Container) pagina.getApplet(null), "Salvar");
         final JFileChooser escolha = (JFileChooser) procura(janela(JDialog.class), JFileChooser.class);
@@ -125,13 +146,51 @@ class EnvioTest {
         assertEquals("Empresa : CONVÊNIO AÇÃO LTDA", DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(entradas.get("manifesto.xml").getBytes("ISO-8859-1")))
                 .getElementsByTagName("details").item(0).getTextContent());
-        m.getElemento("manifest.sign", valor, 0);
-        assertEquals(assina(new Digest().digestAsHex(conteudo)), valor.toString());
+        assertEquals(assina(new Digest().digestAsHex(conteudo)), assinaturaDoManifesto(zip));
         assertTrue(entradas.get("protocolo.xml").contains("<param name=\"filetype\">GENERICO</param>"));
 
         Properties lacre = new Properties();
         lacre.load(new FileInputStream(new File(dir.toFile(), ".msgteste~.l")));
         assertEquals(assina(new Digest().digestAsHex(zip)), lacre.getProperty("LAC"));
+    }
+
+    @Test
+    void salvarAssinaOArquivoQueARegraEntregaEmMemoria() throws Exception {
+        RegrasTest.selado(dir, "fgtscr.sfp", "<CNSSTAMP/>", "FGTSCR.RE", "DADOS DO RECOLHIMENTO\n", "SALT2_PLACEHOLDER");
+        Properties p = Paginas.pagina("cnsenvio.properties");
+        p.setProperty("param.param_rule", "PARAM_NOMECLASSE=br.gov.obletor.cns.regras.RegraRemag");
+        p.setProperty("js.getParametros", RegrasTest.GERAIS + "|" + RegrasTest.LOCAL + "|PARAM_DSNAME=RE.I%idms%.%sureg%.D%ddmmyy%");
+        File zip = salvar(incluir(p, "fgtscr.sfp"));
+        assertEquals("DADOS DO RECOLHIMENTO\n", entradas(zip).get("00000000000000FGTSCR.cns"));
+        assertEquals(assina(new Digest().digestAsHex("DADOS DO RECOLHIMENTO\n")), assinaturaDoManifesto(zip));
+    }
+
+    @Test
+    void nomeSemExtensaoNumaPastaComPontoGanhaZip() throws Exception {
+        File pasta = Files.createDirectories(dir.resolve("envio.2026")).toFile();
+        salvar(incluir("01EMPRESA TESTE LTDA\n99FIM\n"), new File(pasta, "saida"));
+        assertTrue(new File(pasta, "saida.zip").isFile());
+        assertTrue(new File(pasta, ".saida~.l").isFile());
+    }
+
+    @Test
+    void lacreDeUmLinkFicaAoLadoDoLinkSemTocarNoArquivo() throws Exception {
+        Signature assinatura = new Signature("Fulano de Tal", "Empresa Teste", "br.gov.obletor.icp.jni.SignVerify");
+        assinatura.applet = (CnsEnvio) Paginas.abre(Paginas.pagina("cnsenvio.properties")).getApplet(null);
+        Path real = Files.writeString(dir.resolve("real.zip"), "dados da mensagem");
+        Path link = Files.createSymbolicLink(dir.resolve("link.zip"), real);
+        new LacreDeEnvio(assinatura).criaLacre(link.toFile());
+        assertEquals("dados da mensagem", Files.readString(real));
+        assertTrue(Files.readString(dir.resolve(".link~.l")).startsWith("LAC="));
+    }
+
+    @Test
+    void regraQueNaoCarregaMostraOErroComOsBotoes() throws Exception {
+        Properties p = Paginas.pagina("cnsenvio.properties");
+        p.setProperty("param.param_rule", "PARAM_NOMECLASSE=br.gov.obletor.cns.regras.RegraInexistente");
+        Container applet = (Container) Paginas.abre(p).getApplet(null);
+        assertTrue(botao(applet, "Incluir").isEnabled());
+        assertTrue(botao(applet, "Visualizar Erro").isVisible());
     }
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Cada regra como o CnsEnvio a chama, sobre um arquivo pequeno escrito pelo teste. */
-class RegrasTest {
+public class RegrasTest {
 
     @TempDir
     Path dir;
@@ -38,7 +38,7 @@ class RegrasTest {
         return h;
     }
 
-    static final String GERAIS = "PARAM_NOMEMSG=MSGTESTE|PARAM_REPLY=112345678000195|PARAM_MAN_VERSAO="
+    public static final String GERAIS = "PARAM_NOMEMSG=MSGTESTE|PARAM_REPLY=112345678000195|PARAM_MAN_VERSAO="
             + "|PARAM_WHO=12345678000195|PARAM_NAMEWHO=EMPRESA TESTE|PARAM_DATA=17/12/2026 10:20:30|PARAM_VAL_ID=";
 
     /** Escreve o arquivo e aplica a regra da fabrica como o CnsEnvio: PARAM_FILE pela validaFileName da regra. */
@@ -70,29 +70,32 @@ class RegrasTest {
     @Test
     void regraGenerica() throws Exception {
         String pagina = "PARAM_CODSERVICO=GENERICO|PARAM_DSNAME=CNS.D%YY%%MM%%DD%.H%HHMMSS%"
-                + "|PARAM_ASSUNTO=Empresa : %01,3,20%|PARAM_REGVALIDOS=01,02,99,|PARAM_REGOBRIGATORIO=01,99,"
+                + "|PARAM_ASSUNTO=Empresa : %01,3,20% / %02,3,9%|PARAM_REGVALIDOS=01,02,99|PARAM_REGOBRIGATORIO=01,99,"
                 + "|PARAM_TAMANHO_TP_REGISTRO=2|PARAM_EXTFILES=*.txt";
         RegraInterface regra = aplica("RegraGenerica", pagina, "dados.txt", "01EMPRESA TESTE LTDA\n02DETALHE\n99FIM\n");
         assertEquals("[dados.txt]", regra.getFiles().keySet().toString());
-        assertEquals("Empresa : EMPRESA TESTE LTDA", regra.getAssuntoMensagem());
+        assertEquals("Empresa : EMPRESA TESTE LTDA / DETALHE", regra.getAssuntoMensagem());
         assertEquals("CNS.D261217.H102030", regra.getParametro("TO"));
         assertEquals("{who_inscricao=112345678000195, who=12345678000195, who_name=EMPRESA TESTE, "
                 + "filetype=GENERICO, filename=MSGTESTE}", header(regra).toString());
         assertEquals("GENERICO", regra.getBodyProtocolo().getService());
 
         assertEquals("361", erro("RegraGenerica", pagina, "semfim.txt", "01EMPRESA TESTE LTDA\n02DETALHE\n"));
+        // Sem registros obrigatorios, o arquivo sem o 99 passa.
+        aplica("RegraGenerica", pagina.replace("PARAM_REGOBRIGATORIO=01,99,", "PARAM_REGOBRIGATORIO="), "semobrigatorio.txt",
+                "01EMPRESA TESTE LTDA\n02DETALHE\n");
     }
 
     @Test
     void regraCONSIG() throws Exception {
-        String pagina = "PARAM_CODSERVICO=CONSIG|PARAM_DSNAME=CONSIG.M%MATRI%.D%YY%%MM%%DD%"
+        String pagina = "PARAM_CODSERVICO=CONSIG|PARAM_DSNAME=CONSIG.M%MATRI%.D%YY%%MM%%DD%**CNPJ%CNPJ,6,19%"
                 + "|PARAM_ASSUNTO=Contratante : %0,8,21%|PARAM_REGVALIDOS=0,1,2,9,|PARAM_REGOBRIGATORIO=0,9,"
                 + "|PARAM_TAMANHO_TP_REGISTRO=1|PARAM_EXTFILES=*.txt";
         String header = "0ABCDEF1234567800019500042XXXXXXXX20261217FIM";
         RegraInterface regra = aplica("RegraCONSIG", pagina, "consig.txt", header + "\n1DETALHE\n9FIM\n");
         assertEquals("[consig.txt]", regra.getFiles().keySet().toString());
         assertEquals("Contratante : 12345678000195", regra.getAssuntoMensagem());
-        assertEquals("CONSIG.M00042.D261217", regra.getParametro("TO"));
+        assertEquals("CONSIG.M00042.D261217CNPJ12345678000195", regra.getParametro("TO"));
         assertEquals("CONSIG", header(regra).get("filetype"));
 
         assertEquals("361", erro("RegraCONSIG", pagina, "semtrailer.txt", header + "\n1DETALHE\n"));
@@ -100,17 +103,18 @@ class RegrasTest {
 
     @Test
     void regraUnificado() throws Exception {
-        String pagina = "PARAM_CODSERVICO=UNIFICADO|PARAM_DSNAME=UNI.T%TIPO%.M%MATRI%.D%YY%%MM%%DD%"
+        String pagina = "PARAM_CODSERVICO=UNIFICADO|PARAM_DSNAME=UNI.T%TIPO%.M%MATRI%.D%YY%%MM%%DD%**CNPJ%CNPJ,6,19%"
                 + "|PARAM_ASSUNTO=Empresa : %0,7,20%|PARAM_REGVALIDOS=0,1,9,|PARAM_REGOBRIGATORIO=0,9,"
                 + "|PARAM_TAMANHO_TP_REGISTRO=1|PARAM_EXTFILES=*.txt";
         String header = "001XYZ1234567800019500042XXXXXXXX20261217102030FIM";
         RegraInterface regra = aplica("RegraUnificado", pagina, "unificado.txt", header + "\n1DETALHE\n9FIM\n");
         assertEquals("[unificado.txt]", regra.getFiles().keySet().toString());
         assertEquals("Empresa : 12345678000195", regra.getAssuntoMensagem());
-        assertEquals("UNI.T01.M00042.D261217", regra.getParametro("TO"));
+        assertEquals("UNI.T01.M00042.D261217CNPJ12345678000195", regra.getParametro("TO"));
         assertEquals("UNIFICADO", header(regra).get("filetype"));
 
         assertEquals("360", erro("RegraUnificado", pagina, "tipo5.txt", header + "\n1DETALHE\n5OUTRO\n9FIM\n"));
+        assertEquals("362", erro("RegraUnificado", pagina, "branco.txt", header + "\n1DETALHE\n9FIM\n\n"));
     }
 
     @Test
@@ -124,6 +128,7 @@ class RegrasTest {
         assertEquals("NIS", header(regra).get("filetype"));
 
         assertEquals("606", erro("RegraNIS", pagina, "outro.txt", filler + "0829YYYY11222333000181\n"));
+        assertEquals("300", erro("RegraNIS", pagina, "curto.txt", "X\n"));
     }
 
     @Test
@@ -158,6 +163,16 @@ class RegrasTest {
         assertEquals("260001", header(regra).get("cod_arquivo"));
 
         assertEquals("610", erro("RegraUMP", pagina, "sequencia.txt", inicio + ump("99", 5)));
+        assertEquals("604", erro("RegraUMP", pagina, "tipo05.txt", inicio + ump("05", 4) + ump("99", 5)));
+        assertEquals("600", erro("RegraUMP", pagina, "branco.txt", inicio + "\n" + ump("99", 5)));
+        assertEquals("604", erro("RegraUMP", pagina, "valor.txt", ump("0012345678000195000123202612170012600010", 1)
+                + ump("11", 2) + ump("12" + "0".repeat(85) + " ".repeat(18), 3) + ump("99", 4)));
+
+        // A mesma regra com outro arquivo, so header e trailer: nada do arquivo anterior conta.
+        Files.writeString(dir.resolve("vazio.txt"), ump("0012345678000195000123202612170012600010", 1) + ump("99", 2));
+        Hashtable<String, Object> h = parametros(GERAIS + "|" + pagina);
+        h.put("PARAM_FILE", dir.resolve("vazio.txt").toString());
+        assertEquals("613", assertThrows(CNSAppletException.class, () -> regra.aplicar(h)).getCode());
     }
 
     /** Um registro de 150 posicoes: cada campo na sua coluna, brancos no resto. */
@@ -191,13 +206,16 @@ class RegrasTest {
         assertEquals("669", erro("RegraGfip", pagina, "total.txt", inicio + registro(150, 0, "Z000003", 7, "00000000000009999")));
         assertEquals("660", erro("RegraGfip", pagina, "antigo.txt",
                 inicio.replace("20261201", "19991231") + registro(150, 0, "Z000003", 7, "00000000000001234")));
+        assertEquals("662", erro("RegraGfip", pagina, "agencia.txt",
+                inicio.replace("12345677", "1234 677") + registro(150, 0, "Z000003", 7, "00000000000001234")));
+        assertEquals("300", erro("RegraGfip", pagina, "curto.txt", inicio + "G12\n" + registro(150, 0, "Z000004", 7, "00000000000001234")));
     }
 
     /**
      * Um zip selado: hash.txt com o SHA-1 do primeiro sal, de cada outra entrada em ordem e do
      * segundo sal (os sais sao os marcadores do codigo), selo.xml e o arquivo de dados.
      */
-    void selado(String nome, String selo, String entrada, String conteudo, String sal2) throws Exception {
+    public static void selado(Path dir, String nome, String selo, String entrada, String conteudo, String sal2) throws Exception {
         byte[][] entradas = {selo.getBytes("ISO-8859-1"), conteudo.getBytes("ISO-8859-1")};
         MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
         sha1.update("SALT1_PLACEHOLDER".getBytes());
@@ -231,7 +249,7 @@ class RegrasTest {
                 ? "bussinessinfo" : "BUSSINESSINFO") + "></" + raiz + ">";
     }
 
-    static final String LOCAL = "PARAM_CODSERVICO=RE|PARAM_MUN=SAO PAULO|PARAM_MUN_VALIDO=1|PARAM_MUNICIPIO=SAO PAULO"
+    public static final String LOCAL = "PARAM_CODSERVICO=RE|PARAM_MUN=SAO PAULO|PARAM_MUN_VALIDO=1|PARAM_MUNICIPIO=SAO PAULO"
             + "|PARAM_UF=SP|PARAM_BASE=SP|PARAM_NO_TRANSMISSOR=EMPRESA TESTE|PARAM_INSC_TRANSMISSOR=12345678000195";
 
     @Test
@@ -240,15 +258,16 @@ class RegrasTest {
                 + "|PARAM_ASSUNTO=%IDENTIFICACAO%,Responsavel : %nomeresponsavel%|PARAM_EXTFILES=*.zip";
         String selo = campos("CNSStamp", "tparquivo", "3", "nra", "0123456789012", "inscresponsavel", "12345678000195",
                 "tpresponsavel", "1", "nomeresponsavel", "EMPRESA TESTE");
-        selado("grrf.zip", selo, "grrf.txt", "DADOS DA GRRF\n", "SALT2_PLACEHOLDER");
+        selado(dir, "grrf.zip", selo, "grrf.txt", "DADOS DA GRRF\n", "SALT2_PLACEHOLDER");
         RegraInterface regra = aplica("RegraGRRF", pagina, "grrf.zip", null);
         assertEquals("[grrf.txt]", regra.getFiles().keySet().toString());
         assertEquals("Envio Rescisório|Responsavel : EMPRESA TESTE|Mun. Recol. : SAO PAULO-SP|", regra.getAssuntoMensagem());
         assertEquals("GRFCRESC.SP.D261217.H1020", regra.getParametro("TO"));
         assertEquals("112345678000195", header(regra).get("srv_resp"));
         assertEquals("GRRFGER", regra.getParametro("PARAM_CODSERVICO"));
+        assertEquals("GRRFGER", regra.getBodyProtocolo().getService());
 
-        selado("outro.zip", selo.replace("12345678000195", "11222333000181"), "grrf.txt", "DADOS\n", "SALT2_PLACEHOLDER");
+        selado(dir, "outro.zip", selo.replace("12345678000195", "11222333000181"), "grrf.txt", "DADOS\n", "SALT2_PLACEHOLDER");
         assertEquals("363", erro("RegraGRRF", pagina, "outro.zip", null));
     }
 
@@ -278,14 +297,14 @@ class RegrasTest {
     @Test
     void regraRemagArquivoSelado() throws Exception {
         String pagina = LOCAL + "|PARAM_DSNAME=RE.I%idms%.%sureg%.D%ddmmyy%";
-        selado("fgtscr.sfp", "<CNSSTAMP/>", "FGTSCR.RE", "DADOS DO RECOLHIMENTO\n", "SALT2_PLACEHOLDER");
+        selado(dir, "fgtscr.sfp", "<CNSSTAMP/>", "FGTSCR.RE", "DADOS DO RECOLHIMENTO\n", "SALT2_PLACEHOLDER");
         RegraInterface regra = aplica("RegraRemag", pagina, "fgtscr.sfp", null);
         assertEquals("[FGTSCR.RE]", regra.getFiles().keySet().toString());
         assertEquals("", regra.getParametro("details"));
         assertEquals("RE.I5.SP.D171226", regra.getParametro("TO"));
         assertEquals("RE", header(regra).get("filetype"));
 
-        selado("fgtscr.sfp", "<CNSSTAMP/>", "FGTSCR.RE", "DADOS DO RECOLHIMENTO\n", "OUTRO SAL");
+        selado(dir, "fgtscr.sfp", "<CNSSTAMP/>", "FGTSCR.RE", "DADOS DO RECOLHIMENTO\n", "OUTRO SAL");
         assertEquals("512", erro("RegraRemag", pagina, "fgtscr.sfp", null));
     }
 
@@ -310,6 +329,16 @@ class RegrasTest {
         // lacre: competencia 719 (meses desde 1967), fim da inscricao 195, fim do total 12345000 e os digitos
         assertTrue(regra.getBodyProtocolo().getXMLElement().toString().contains("<column name=\"Lacre\">71919500057</column>"));
 
+        // Um lacre sem tomador e depois um com tomador da mesma empresa: cada um na sua linha.
+        Files.writeString(dir.resolve("sefipcr.re"), registro(33, 0, "R", 22, "00001", 27, "W08.40") + regs
+                + registro(115, 0, "86", 2, "112345678000195", 100, "000000000000123")
+                + registro(195, 0, "20", 18, "11222333000181", 155, "TOMADOR TESTE")
+                + registro(101, 0, "76", 2, "112345678000195", 18, "11222333000181", 86, "000000000000456"));
+        lacra("sefipcr.re", "SEFIPCT.RE", "");
+        String corpo = aplica("RegraSefip", pagina, "sefipcr.re", null).getBodyProtocolo().getXMLElement().toString();
+        assertEquals(2, corpo.split("<row>").length - 1, corpo);
+        assertEquals(2, corpo.split("name=\"Lacre\"").length - 1, corpo);
+
         Files.writeString(dir.resolve("sefipcr.re"), registro(33, 0, "R", 22, "00001", 27, "W07.00") + regs);
         lacra("sefipcr.re", "SEFIPCT.RE", "");
         assertEquals("336", erro("RegraSefip", pagina, "sefipcr.re", null));
@@ -322,7 +351,7 @@ class RegrasTest {
             "12345678000195", "TPINSCRESPONSAVEL", "1", "NOMERESP", "EMPRESA TESTE", "NOMECONTATO", "CONTATO",
             "TELEFONE", "1133334444", "NRA", "0123456789012", "QTDEMPRESAS", "1", "INSCEMPRESA", "12345678000195",
             "TPINSCEMPRESA", "1"};
-        selado("sefipcr.sfp", campos("CNSSTAMP", campos), "SEFIPCR.RE", "DADOS DA SEFIP\n", "SALT2_PLACEHOLDER");
+        selado(dir, "sefipcr.sfp", campos("CNSSTAMP", campos), "SEFIPCR.RE", "DADOS DA SEFIP\n", "SALT2_PLACEHOLDER");
         RegraInterface regra = aplica("RegraSefip", pagina, "sefipcr.sfp", null);
         assertEquals("[SEFIPCR.RE]", regra.getFiles().keySet().toString());
         assertEquals("Versão : W08.40|Competência : 11/2026|Cod. Recolhimento : 115|Mun. Recol. : SAO PAULO-SP|",
@@ -331,7 +360,7 @@ class RegrasTest {
         assertEquals("0123456789012", regra.getParametro("CONTENT_ID"));
 
         campos[9] = "3";
-        selado("sefipcr.sfp", campos("CNSSTAMP", campos), "SEFIPCR.RE", "DADOS DA SEFIP\n", "SALT2_PLACEHOLDER");
+        selado(dir, "sefipcr.sfp", campos("CNSSTAMP", campos), "SEFIPCR.RE", "DADOS DA SEFIP\n", "SALT2_PLACEHOLDER");
         assertEquals("367", erro("RegraSefip", pagina, "sefipcr.sfp", null));
     }
 }

@@ -53,4 +53,10 @@ class ArquivosTest {
         assertTrue(arquivo.excluir(novo));
         assertFalse(new File(novo).exists());
     }
+
+    @Test
+    void cpfConfereOsDoisDigitos() {
+        assertTrue(Validador.isValid("123.456.789-09"));
+        assertFalse(Validador.isValid("123.456.789-17"));
+    }
 }
