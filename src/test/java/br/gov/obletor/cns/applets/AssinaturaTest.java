@@ -88,17 +88,19 @@ class AssinaturaTest {
 
     /** Sem certificado para o primeiro titular, a proxima assinatura busca os do titular seguinte. */
     @Test
-    void assinaturaPelaBibliotecaJni1DepoisDeUmTitularSemCertificado() throws Exception {
-        Properties p = Paginas.pagina("assinatura.properties");
-        p.setProperty("param.classeAssinatura", "br.gov.obletor.icp.jni1.SignVerify");
-        p.setProperty("js.jsGetCnIssuer", "Outra Empresa");
-        Pagina pagina = Paginas.abre(p);
-        Assinatura applet = aceita(pagina);
-        assertEquals("", espera(pagina, "AceitarContrato")[1]);
-        p.setProperty("js.jsGetSubject", "Ciclano");
-        aperta(applet, "Aceitar Termo");
-        String assinado = espera(pagina, "AceitarContrato", 2)[1];
-        assertTrue(applet.getVerify(assinado, assinado), assinado);
+    void cadaBibliotecaBuscaOsCertificadosDoTitularSeguinte() throws Exception {
+        for (String classe : new String[] {"jni.SignVerify", "jni1.SignVerify", "jni3.SignVerify"}) {
+            Properties p = Paginas.pagina("assinatura.properties");
+            p.setProperty("param.classeAssinatura", "br.gov.obletor.icp." + classe);
+            p.setProperty("js.jsGetCnIssuer", "Outra Empresa");
+            Pagina pagina = Paginas.abre(p);
+            Assinatura applet = aceita(pagina);
+            assertEquals("", espera(pagina, "AceitarContrato")[1]);
+            p.setProperty("js.jsGetSubject", "Ciclano");
+            aperta(applet, "Aceitar Termo");
+            String assinado = espera(pagina, "AceitarContrato", 2)[1];
+            assertTrue(applet.getVerify(assinado, assinado), classe + ": " + assinado);
+        }
     }
 
     @Test
