@@ -102,14 +102,4 @@ class AssinaturaTest {
             assertTrue(applet.getVerify(assinado, assinado), classe + ": " + assinado);
         }
     }
-
-    @Test
-    void assinaturaPelaBibliotecaJni3() throws Exception {
-        Properties p = Paginas.pagina("assinatura.properties");
-        p.setProperty("param.classeAssinatura", "br.gov.obletor.icp.jni3.SignVerify");
-        Pagina pagina = Paginas.abre(p);
-        Assinatura applet = aceita(pagina);
-        String assinado = espera(pagina, "AceitarContrato")[1];
-        assertTrue(applet.getVerify(assinado, assinado));
-    }
 }
