@@ -51,7 +51,7 @@ public class Assinatura extends JApplet implements ActionListener {
   private String  nomeBotaoAssinar = null;
   private String  nomeBotaoCancelar= null;
   private String  classeAssinatura = null;
-  private Font    FonteBotao       = new Font("Arial", Font.PLAIN, 11);
+  private Font    fonteBotao       = new Font("Arial", Font.PLAIN, 11);
   /**
    * Time in milliseconds when init() finished. The sign and cancel buttons are refused once too
    * long has passed since then.
@@ -94,18 +94,18 @@ public class Assinatura extends JApplet implements ActionListener {
     painelBtnLogErro.setBackground(Color.WHITE);
     painelBtnLogErro.setLayout(new FlowLayout());
 
-    btnAssinar = new JButton(nomeBotaoAssinar.toString());
-    btnAssinar.setFont(FonteBotao);
+    btnAssinar = new JButton(nomeBotaoAssinar);
+    btnAssinar.setFont(fonteBotao);
     btnAssinar.setBackground(Color.LIGHT_GRAY);
 
 
-    btnCancelar = new JButton(nomeBotaoCancelar.toString());
-    btnCancelar.setFont(FonteBotao);
+    btnCancelar = new JButton(nomeBotaoCancelar);
+    btnCancelar.setFont(fonteBotao);
     btnCancelar.setBackground(Color.LIGHT_GRAY);
 
     btnLogErro = new JButton("Visualizar Erro");
     btnLogErro.setVisible(false);
-    btnLogErro.setFont(FonteBotao);
+    btnLogErro.setFont(fonteBotao);
     btnLogErro.setBackground(Color.LIGHT_GRAY);
 
 
@@ -178,7 +178,7 @@ public class Assinatura extends JApplet implements ActionListener {
           objSign = Class.forName(this.classeAssinatura, false, getClass().getClassLoader()).asSubclass(ISignVerify.class).newInstance();
 
       /** Acesso Objetos Javascript */
-      JSObject windows = (JSObject) JSObject.getWindow(this);
+      JSObject windows = JSObject.getWindow(this);
 
       if(this.objSign == null) {
           return null;
@@ -237,8 +237,7 @@ public class Assinatura extends JApplet implements ActionListener {
    *********************************************************************************************/
   public void actionPerformed(ActionEvent e) {
       JButton pbtn_source = (JButton)e.getSource();
-   	      JSObject window   = (JSObject) JSObject.getWindow(this);
-  	      long tempo=0;
+   	      JSObject window   = JSObject.getWindow(this);
    try {
   	if ( pbtn_source == btnAssinar ) {
   	     // Integer division counts whole 100-second units. 599,999 ms gives 5 and is still
@@ -257,15 +256,15 @@ public class Assinatura extends JApplet implements ActionListener {
   	    btnCancelar.setEnabled(false);
   	    String subject      = (String)window.call("jsGetSubject", null);
   		String comuns       = (String)window.call("jsGetCnIssuer", null);
-  		String strAssinatar = (String)window.call("jsGetAssinarString", null);
-  		String CMSAssinado = getAssinatura(subject, comuns, strAssinatar);
-  	    if( CMSAssinado==null ){
+  		String strAssinar = (String)window.call("jsGetAssinarString", null);
+  		String cmsAssinado = getAssinatura(subject, comuns, strAssinar);
+  	    if( cmsAssinado==null ){
   			btnAssinar.setEnabled(true);
   			btnCancelar.setEnabled(true);
-  			CMSAssinado = "";
+  			cmsAssinado = "";
   		}
 		// Called even with "", so the page always learns the outcome.
-		window.call("AceitarContrato", new String[]{CMSAssinado});
+		window.call("AceitarContrato", new String[]{cmsAssinado});
 		
 	
 	
@@ -305,30 +304,30 @@ public class Assinatura extends JApplet implements ActionListener {
   	btnLogErro.setVisible(true);
 	paintAll(getGraphics());
 	repaint();
-	String var=new String();
-	 String	   veriavel2="Nome Browser: "+this.strNomeBrowser.toUpperCase()+"\n"; 
+	String dados;
+	 String	   nomeBrowser="Nome Browser: "+this.strNomeBrowser.toUpperCase()+"\n"; 
 	  
 	  // Versions of 50 or more characters are cut to 50, upper-cased and end with a newline.
 	  // Shorter ones are kept as given, with no newline.
 	  if(this.strVersaoBrowser.length()>=50)
-	  	  var=veriavel2+"Versão Browser: "+this.strVersaoBrowser.substring(0,50).toUpperCase()+"\n";
+	  	  dados=nomeBrowser+"Versão Browser: "+this.strVersaoBrowser.substring(0,50).toUpperCase()+"\n";
 	  else
-	  	  var=veriavel2+"Versão Browser: "+this.strVersaoBrowser;
+	  	  dados=nomeBrowser+"Versão Browser: "+this.strVersaoBrowser;
 	  
-  	  return var;
+  	  return dados;
   }
   private void exibeVisualizar(CNSAppletException e){
   	  // The flag is cleared below, so a given exception fills the text area only once.
   	  if(e.exibeErro()){
-  		  String	   veriavel2="Nome Browser: "+this.strNomeBrowser.toUpperCase()+"\n";
-  		  String	  var=null;
+  		  String	   nomeBrowser="Nome Browser: "+this.strNomeBrowser.toUpperCase()+"\n";
+  		  String	  dados=null;
   		  if(this.strVersaoBrowser.length()>=50)
-  	  	  	 var=veriavel2+"Versão Browser: "+this.strVersaoBrowser.substring(0,50).toUpperCase()+"\n";
+  	  	  	 dados=nomeBrowser+"Versão Browser: "+this.strVersaoBrowser.substring(0,50).toUpperCase()+"\n";
   	      else
-  	  	  	   var=veriavel2+"Versão Browser: "+this.strVersaoBrowser;
+  	  	  	   dados=nomeBrowser+"Versão Browser: "+this.strVersaoBrowser;
   	  		Format makeString = new Format();
   	  		e.setExibeErro(false);
-  	  		textArea.setText(makeString.getDetalheSistema(var)+e.getMessage()+makeString.stackTraceElementToString( e.getStackTrace() ));
+  	  		textArea.setText(makeString.getDetalheSistema(dados)+e.getMessage()+makeString.stackTraceElementToString( e.getStackTrace() ));
   	  		btnLogErro.setVisible(true);
   	  		paintAll(getGraphics());
   	  		repaint(); 

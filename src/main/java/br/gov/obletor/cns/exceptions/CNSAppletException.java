@@ -77,7 +77,6 @@ public class CNSAppletException
     public CNSAppletException(String code, String valor ) {
     	super();
     	this.strCode=code;
-    	String newMessage=null;
 		// Fills the %s placeholders of the looked-up description with valor.
 		setMessage(
 			StringUtils.replaceAll(
@@ -95,7 +94,7 @@ public class CNSAppletException
      * Mensagem para evento de exceção do Applet
      * @param code , objButton, objTextarea, Mensagem do Applet
      */
-    public CNSAppletException(String code,Throwable messageError,  Button objTextarea, JTextArea objButton,String dados ) {
+    public CNSAppletException(String code,Throwable messageError,  Button objButton, JTextArea objTextarea,String dados ) {
     	super();
 		System.out.println("Exceção ocorrida:" + code);
 		System.out.println(messageError.getMessage());
@@ -107,10 +106,10 @@ public class CNSAppletException
 		}else{
 			setMessage(exceptions.getDescription(code));
 		}
-		objTextarea.setVisible(true);
+		objButton.setVisible(true);
 		setMessageError(messageError,dados);
-		objButton.setText(getMessageError());
-		objButton.setEditable(true);
+		objTextarea.setText(getMessageError());
+		objTextarea.setEditable(true);
     }
 
 
@@ -176,7 +175,7 @@ public class CNSAppletException
      * Mensagem para evento de exceção do Applet
      * @param code , objButton, objTextarea, Mensagem do Applet
      */
-    public CNSAppletException(String code,Throwable messageError, JButton objTextarea, JTextArea objButton,String dados ) {
+    public CNSAppletException(String code,Throwable messageError, JButton objButton, JTextArea objTextarea,String dados ) {
     	super();
 		System.out.println("Exceção ocorrida:" + code);
     	this.strCode=code;
@@ -188,10 +187,10 @@ public class CNSAppletException
 		}else{
 			setMessage(exceptions.getDescription(code));
 		}
-		objTextarea.setVisible(true);
+		objButton.setVisible(true);
 		setMessageError(messageError,dados);
-		objButton.setText(getMessageError());
-		objButton.setEditable(true);
+		objTextarea.setText(getMessageError());
+		objTextarea.setEditable(true);
     }
     
     public String getCode(){

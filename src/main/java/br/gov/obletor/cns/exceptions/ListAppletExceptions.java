@@ -34,7 +34,7 @@ public class ListAppletExceptions{
 		String lsDescricaoPadrao = "";
 		// Tratamento de Exceptions
 		try {
-			loadProps(this.ERRO_FILE);
+			loadProps(ERRO_FILE);
 			if(tbErros.containsKey(msgErro))
 				lsDescricao = (String)tbErros.get(msgErro);
 			else
@@ -42,7 +42,7 @@ public class ListAppletExceptions{
 			lsDescricaoPadrao = msgErro;
 			// Codes shorter than four characters get "A0" prepended until long enough: "7" becomes
 			// "A07", then "A0A07".
-			while (lsDescricaoPadrao.toString().length()<4){
+			while (lsDescricaoPadrao.length()<4){
 				lsDescricaoPadrao = "A0"+lsDescricaoPadrao;
 			}
 			lsDescricao +=	" (CNS-" 
@@ -72,10 +72,9 @@ public class ListAppletExceptions{
 			if (entrada == null) {
 				throw new FileNotFoundException(lsFile);
 			}
-			BufferedReader reader = new BufferedReader(new InputStreamReader(entrada));			
-			BufferedReader bw     = new BufferedReader(reader);
+			BufferedReader bw = new BufferedReader(new InputStreamReader(entrada));
 			try {
-				asAux = (String)bw.readLine();
+				asAux = bw.readLine();
 				while (asAux != null) {
 					// Every line must contain "=". Without one, indexOf gives -1 and substring throws.
 					// Text after the first "=" is kept whole.
@@ -83,7 +82,7 @@ public class ListAppletExceptions{
 					key = asAux.substring(0, start);
 					text = asAux.substring(start + 1, asAux.length());
 					tabela.put(key, text);
-					asAux = (String)bw.readLine();
+					asAux = bw.readLine();
 				}
 			} finally {
 				bw.close();

@@ -119,15 +119,11 @@ private JSObject  WinJSOb;
                 assinaturaDecodificada = "";
                 throw new CNSAppletException("015");
             } else if (pk7sign.length() >= 41) {
-                String inCUT = pk7sign;
-
                 // Drops the first 21 and last 20 characters before decoding. Example: a
                 // 100-character value decodes characters 21 to 79. A decode IOException becomes
                 // error 691.
-                byte[] bs = decoder.decodeBuffer(inCUT.substring(21,
-                        inCUT.length() - 20));
-                StringUtils StringUtils = new StringUtils();
-
+                byte[] bs = decoder.decodeBuffer(pk7sign.substring(21,
+                        pk7sign.length() - 20));
                 assinaturaDecodificada = StringUtils.asHex(bs);
             } else {
                 assinaturaDecodificada = "";

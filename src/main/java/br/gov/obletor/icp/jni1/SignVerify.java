@@ -36,15 +36,15 @@ public class SignVerify implements ISignVerify {
 
         String sPath = System.getProperty("user.home");
 
-        String sDirectory = sPath + "/" + "signver1.dll";
+        String sDllFile = sPath + "/" + "signver1.dll";
 
-        File f = new File(sDirectory);
+        File f = new File(sDllFile);
 
         // Deleting the old copy first means the loaded library always matches the bundled
         // resource.
         if (f.exists()) {
             if (!f.delete()) {
-                throw new FileUndeletableException("N\u00e3o foi poss\u00edvel deletar o arquivo: " + sDirectory);
+                throw new FileUndeletableException("N\u00e3o foi poss\u00edvel deletar o arquivo: " + sDllFile);
             }
         }
 
@@ -69,7 +69,7 @@ public class SignVerify implements ISignVerify {
                 is.close();
             }
 
-            System.load(sDirectory);
+            System.load(sDllFile);
         }
     }
 
@@ -78,7 +78,7 @@ public class SignVerify implements ISignVerify {
 
         // A zero handle means no certificate list is held, so one is loaded for this subject.
         if (0 == iCertHandle) {
-            iCertHandle = NativeLoadCertificateList(a_strSubject, "MY");
+            iCertHandle = NativeLoadCertificateList(a_strSubject, _strCertificateStore);
 
             if (0 == iCertHandle) {
                 return null;

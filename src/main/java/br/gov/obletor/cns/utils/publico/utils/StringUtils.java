@@ -39,13 +39,13 @@ public class StringUtils {
      */
     public String encodeByte(byte buff) {
 
-        String uuencodedStr = "";
+        String hexStr = "";
         byte tmpbuff[] = { (byte) ((buff >> 4) & 0x0F), (byte) (buff & 0x0F) };
         for (int j = 0; j < tmpbuff.length; j++) {
-            uuencodedStr += hex_codes[tmpbuff[j]];
+            hexStr += hex_codes[tmpbuff[j]];
         }
 
-        return uuencodedStr;
+        return hexStr;
     }
 
     private static final char[] HEX_CHARS = "0123456789abcdef".toCharArray();
