@@ -24,7 +24,7 @@ public class SignVerify
         {
             // A file that cannot be deleted (still in use) is reported and loaded as it is.
             e.printStackTrace();
-            System.load((new StringBuilder()).append(System.getProperty("user.home")).append("/").append("signver.dll").toString());
+            System.load(System.getProperty("user.home") + "/" + "signver.dll");
         }
     }
 
@@ -33,24 +33,19 @@ public class SignVerify
         throws IOException, UnsatisfiedLinkError
     {
         String USER_HOME = System.getProperty("user.home");
-        File f2 = null;
-        String DllFileName = new String();
-        DllFileName = (new StringBuilder()).append(USER_HOME).append("/").append("signver.dll").toString();
-        f2 = new File(DllFileName);
-        boolean exists = f2.exists();
-        if(exists)
+        String DllFileName = USER_HOME + "/" + "signver.dll";
+        File f2 = new File(DllFileName);
+        if(f2.exists())
         {
-            boolean success = f2.delete();
-            if(!success)
-                throw new FileUndeletableException((new StringBuilder()).append("N\343o foi poss\355vel deletar o arquivo: ").append(DllFileName).toString());
+            if(!f2.delete())
+                throw new FileUndeletableException("N\u00e3o foi poss\u00edvel deletar o arquivo: " + DllFileName);
         }
         // If the file cannot be created, nothing is copied or loaded and no error is raised.
         if(f2.createNewFile())
         {
-            ClassLoader cl = SignVerify.class.getClassLoader();
-            InputStream is = cl.getResourceAsStream("br/gov/obletor/icp/lib/signver.dll");
+            InputStream is = SignVerify.class.getClassLoader().getResourceAsStream("br/gov/obletor/icp/lib/signver.dll");
             byte buffer[] = new byte[10240];
-            int bytes_read = 1;
+            int bytes_read;
             FileOutputStream os = new FileOutputStream(f2);
             // Copies in 10240-byte chunks until read reports end of stream.
             try
@@ -63,24 +58,15 @@ public class SignVerify
                 os.close();
                 is.close();
             }
-            is = null;
-            cl = null;
-            try
-            {
-                System.load(DllFileName);
-            }
-            catch(UnsatisfiedLinkError e)
-            {
-                throw e;
-            }
+            System.load(DllFileName);
         }
     }
 
-    public String SignMessage(String UserName, String UserState, String pStrMessage)
+    public String SignMessage(String strSubject, String strIssuer, String pStrMessage)
     {
         if(0 == iCertHandle)
         {
-            iCertHandle = NativeLoadCertificateList(UserName, "MY");
+            iCertHandle = NativeLoadCertificateList(strSubject, _strCertificateStore);
             if(0 == iCertHandle)
                 return null;
         }
@@ -91,23 +77,20 @@ public class SignVerify
             iCertHandle = 0;
             return null;
         }
-        // A certificate matches when its signer info contains the user name and its issuer info
-        // the state, ignoring case; the first match is used.
-        String iCertUserName = UserName.toUpperCase();
-        String iCertUserState = UserState.toUpperCase();
-        int i = 0;
-        String ParamAuth = null;
+        // A certificate matches when its signer info contains the subject and its issuer info
+        // the issuer, ignoring case; the first match is used.
+        String strSubjectUpper = strSubject.toUpperCase();
+        String strIssuerUpper = strIssuer.toUpperCase();
+        int i;
         for(i = 0; i < iCertCount; i++)
         {
-            ParamAuth = NativeGetSignerInfo(iCertHandle, i);
-            String ParamState = NativeGetIssuerInfo(iCertHandle, i);
-            ParamAuth = ParamAuth.toUpperCase();
-            ParamState = ParamState.toUpperCase();
-            if(ParamAuth.indexOf(iCertUserName) >= 0 && ParamState.indexOf(iCertUserState) >= 0)
+            String strSigner = NativeGetSignerInfo(iCertHandle, i).toUpperCase();
+            String strCertIssuer = NativeGetIssuerInfo(iCertHandle, i).toUpperCase();
+            if(strSigner.indexOf(strSubjectUpper) >= 0 && strCertIssuer.indexOf(strIssuerUpper) >= 0)
                 break;
         }
 
-        // With no match the handle is released too, so the next call loads the list for its user.
+        // With no match the handle is released too, so the next call loads the list for its subject.
         if(i == iCertCount)
         {
             NativeFreeCertificateHandle(iCertHandle);
@@ -124,24 +107,24 @@ public class SignVerify
     public boolean VerifyMessage(String pStrMessage)
         throws Exception
     {
-        return NativeVerifyMessage("MY", pStrMessage);
+        return NativeVerifyMessage(_strCertificateStore, pStrMessage);
     }
 
-    private native int NativeLoadCertificateList(String s, String s1);
+    private native int NativeLoadCertificateList(String strFilter, String strStore);
 
-    private native int NativeGetCertificateCount(int i);
+    private native int NativeGetCertificateCount(int iCertHandle);
 
-    private native String NativeGetSignerInfo(int i, int j);
+    private native String NativeGetSignerInfo(int iCertHandle, int iIndex);
 
-    private native String NativeGetIssuerInfo(int i, int j);
+    private native String NativeGetIssuerInfo(int iCertHandle, int iIndex);
 
-    private native String NativeSignMessage(int i, int j, boolean flag, String s);
+    private native String NativeSignMessage(int iCertHandle, int iSigner, boolean bUseCAPI, String strMessage);
 
-    private native boolean NativeVerifyDetachedMessage(String s, String s1, String s2);
+    private native boolean NativeVerifyDetachedMessage(String strMessage, String strSignature, String strBinaryContent);
 
-    private native boolean NativeVerifyMessage(String s, String s1);
+    private native boolean NativeVerifyMessage(String strStore, String strMessage);
 
-    private native void NativeFreeCertificateHandle(int i);
+    private native void NativeFreeCertificateHandle(int iCertHandle);
 
     public void setWinJS(JSObject pJS)
     {

@@ -21,13 +21,13 @@ public class AppDownload extends Applet {
 		// The window runs on its own thread, so init returns while the download thread is started
 		// and the window is shown.
 		mWin = new MainWindow(this);
-		Thread thr = new Thread(mWin);
+		thr = new Thread(mWin);
 		// appletFinished stays false while messages are processed; stop() sets it true, and
 		// MainWindow.fechar calls stop() when the window is closed.
 		setAppletFinished(false);
 		thr.start();
-		this.setBackground(new Color(255,255,255));
-		this.setForeground(new Color(0,0,0));
+		this.setBackground(Color.white);
+		this.setForeground(Color.black);
 	}
 
     public void IniciarApplet()

@@ -183,7 +183,7 @@ public class DownloadManager
 						{
 							// Encontra local para gravacao da mensagem.
 							
-							FileDialog filed = new FileDialog(new java.awt.Frame(), nomeSaida + " - Salvar como...", FileDialog.SAVE);
+							FileDialog filed = new FileDialog(new Frame(), nomeSaida + " - Salvar como...", FileDialog.SAVE);
 
 							filed.setModal(true);
 							filed.setFile(line);
@@ -229,7 +229,7 @@ public class DownloadManager
 				                }
 				            }
 							
-							java.io.OutputStream os = new FileOutputStream(newFile);
+							OutputStream os = new FileOutputStream(newFile);
 							int size_buf = 1024;
 							byte[] bufArquivo = new byte[size_buf];
 				    	    int n = 0;
@@ -251,13 +251,13 @@ public class DownloadManager
 		    	{			
 					throw new CNSAppletException("349", e);
 		    	}
-				catch (java.io.IOException ioExcp)
+				catch (IOException ioExcp)
 				{
 					// An I/O error while extracting only alerts; the temp file is still closed and
 					// deleted below.
 					CNSAppletException e = new CNSAppletException("506", ioExcp);
 					
-					netscape.javascript.JSObject.getWindow(mainWin.getAp()).call("alert", new String[] {e.getMessage()}); //$NON-NLS-1$
+					JSObject.getWindow(mainWin.getAp()).call("alert", new String[] {e.getMessage()}); //$NON-NLS-1$
 					
 				}
 			
@@ -275,13 +275,13 @@ public class DownloadManager
 	    			if (!bDelete)
 	    			{
 						CNSAppletException e = new CNSAppletException("502");
-						netscape.javascript.JSObject.getWindow(mainWin.getAp()).call("alert", new String[] {e.getMessage()}); //$NON-NLS-1$
+						JSObject.getWindow(mainWin.getAp()).call("alert", new String[] {e.getMessage()}); //$NON-NLS-1$
 					}
 	    		}
 				catch (Throwable t)
 	    		{
 					CNSAppletException e = new CNSAppletException("501", t);
-					netscape.javascript.JSObject.getWindow(mainWin.getAp()).call("alert", new String[] {e.getMessage()}); //$NON-NLS-1$
+					JSObject.getWindow(mainWin.getAp()).call("alert", new String[] {e.getMessage()}); //$NON-NLS-1$
 	    		}
 	    			
 	    	}
@@ -289,17 +289,17 @@ public class DownloadManager
 		}
 		catch (CNSAppletException cnsExcp)
 		{
-			netscape.javascript.JSObject.getWindow(mainWin.getAp()).call("alert", new String[] {cnsExcp.getMessage()});					
+			JSObject.getWindow(mainWin.getAp()).call("alert", new String[] {cnsExcp.getMessage()});					
 		}
 		catch (SecurityException secExcp)
 		{
 			CNSAppletException e = new CNSAppletException("507", secExcp);
-			netscape.javascript.JSObject.getWindow(mainWin.getAp()).call("alert", new String[] {e.getMessage()});
+			JSObject.getWindow(mainWin.getAp()).call("alert", new String[] {e.getMessage()});
 		}
 		catch (Throwable throwable)
 		{
 			CNSAppletException e = new CNSAppletException("508", throwable);
-			netscape.javascript.JSObject.getWindow(mainWin.getAp()).call("alert", new String[] {e.getMessage()});			
+			JSObject.getWindow(mainWin.getAp()).call("alert", new String[] {e.getMessage()});			
 					
 		}
 

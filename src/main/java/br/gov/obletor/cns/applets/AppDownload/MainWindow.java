@@ -24,7 +24,7 @@ import netscape.javascript.JSObject;
 public class MainWindow extends Frame
 	implements Runnable
 {
-	private java.applet.Applet ap;
+	private Applet ap;
 	
 	boolean netscapeBrowser;
 
@@ -41,7 +41,7 @@ public class MainWindow extends Frame
 	String fileName;
 
 	int totalBytes;
-	long BytesRecebidos;
+	long bytesRecebidos;
 	int totalKilobytes;
 	int offsetBytes;
 	double fileSizeK;
@@ -56,18 +56,18 @@ public class MainWindow extends Frame
 	int detailedMainSize;
 
 	boolean fComponentsAdjusted = false;
-	Label label2 = new java.awt.Label();
-	Label label3 = new java.awt.Label();
-	Label label4 = new java.awt.Label();
-	Button cancelButton = new java.awt.Button();
-	ProgressBar pBar = new br.gov.obletor.cns.applets.AppDownload.ProgressBar(100,20);
-	Label pLabel = new java.awt.Label();
-	Button closeButton = new java.awt.Button();
-	Label doneLabel = new java.awt.Label();
-	Label successLabel = new java.awt.Label();
-	Label savingLabel = new java.awt.Label();
-	Label detailedLabel = new java.awt.Label();
-	Label label5 = new java.awt.Label();
+	Label label2 = new Label();
+	Label label3 = new Label();
+	Label label4 = new Label();
+	Button cancelButton = new Button();
+	ProgressBar pBar = new ProgressBar(100,20);
+	Label pLabel = new Label();
+	Button closeButton = new Button();
+	Label doneLabel = new Label();
+	Label successLabel = new Label();
+	Label savingLabel = new Label();
+	Label detailedLabel = new Label();
+	Label label5 = new Label();
 
 	/**
 	 * Null layout with absolute bounds relative to the client area; addNotify shifts them by the
@@ -160,7 +160,7 @@ public class MainWindow extends Frame
 		// Records the 370x144 client size before addNotify enlarges the frame by its insets.
 		mainSize = new Dimension(this.getSize());
 		totalBytes = 0;
-		BytesRecebidos = 0;
+		bytesRecebidos = 0;
 		offsetBytes = 0;
 		totalTimePrev = 0;
 	}
@@ -259,7 +259,7 @@ public class MainWindow extends Frame
 	}
 
 	public void iniciar()
-	{	BytesRecebidos = 0;
+	{	bytesRecebidos = 0;
 	
 		cancelButton.setVisible(true);
 		doneLabel.setVisible(false);
@@ -373,14 +373,11 @@ public class MainWindow extends Frame
 	public void updateProgress (int count, int no_size)
 	{
 		int percentComplete = 0;
-		String completion = ""; //$NON-NLS-1$
-		float totalTime = 0;
-		int KBps = 0;
 		float temp = 0;
 
-		BytesRecebidos += count;
+		bytesRecebidos += count;
 
-		temp = (BytesRecebidos) / ((float) fileSize);
+		temp = bytesRecebidos / ((float) fileSize);
 		
 		if (temp > 1)
 			temp = 1;

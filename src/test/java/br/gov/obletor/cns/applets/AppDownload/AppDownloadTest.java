@@ -124,7 +124,7 @@ class AppDownloadTest {
         p.setProperty("param.tammsg0", String.valueOf(servidor.zip.length));
         Pagina pagina = Paginas.abre(p);
         MainWindow janela = ((AppDownload) pagina.getApplet(null)).mWin;
-        for (int i = 0; i < 100 && (janela.BytesRecebidos < 1000 || !janela.cancelButton.isShowing()); i++) {
+        for (int i = 0; i < 100 && (janela.bytesRecebidos < 1000 || !janela.cancelButton.isShowing()); i++) {
             Thread.sleep(50);
         }
         EventQueue.invokeLater(() -> janela.cancelButton.dispatchEvent(new MouseEvent(janela.cancelButton,
@@ -152,7 +152,7 @@ class AppDownloadTest {
         YesNoDialog pergunta = janela(YesNoDialog.class);
         servidor.libera.countDown();
         Thread.sleep(500);
-        assertEquals(1000, ((AppDownload) pagina.getApplet(null)).mWin.BytesRecebidos);
+        assertEquals(1000, ((AppDownload) pagina.getApplet(null)).mWin.bytesRecebidos);
         Paginas.aperta(pergunta, "N\u00e3o");
         assertEquals("REMETENTE - Salvar como...", responde("dados.bin"));
         for (int i = 0; i < 100 && !Arrays.equals(antes, temporarios()); i++) {
