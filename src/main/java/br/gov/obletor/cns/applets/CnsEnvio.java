@@ -340,9 +340,8 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 	 * Cria o arquivo ZIP temporario vazio com prefixo CNSMSG, aguardando que a regra inclua arquivos via applet.
 	 * 
 	 */
-	private boolean createMenssage(String nome){
+	private boolean createMessage(String nome){
 		String nomearquivo = "CNSMSG";
-        int i = 0;
 		boolean createOK = true;
 		try{
 			this.ESTADO_MENSAGEM = ESTADO_ABERTA;
@@ -368,7 +367,6 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 	 * Inicia a assinatura da mensagem.
 	 */
 	private boolean getMessage() throws CNSAppletException {
-		int i = 0;
 		try{
 			if (regra.regraSugerirNomeMensagem() == true){
 			//Verifica se o nome da mensagem esta vazio ou nulo irá exibir o componente para o usuario digitar o nome da mensagem
@@ -513,7 +511,6 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 	private void getRule(String parametroRegra) throws CNSAppletException{
 
 		String nomeClasse = "";
-		Object objectInstance = null;
 
 		
 		if (parametros == null) {
@@ -528,7 +525,7 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 			if (nomeClasse == null || nomeClasse.trim() == "") {
 				throw new CNSAppletException("303");
 			}
-			setNameClassRule(nomeClasse + "");
+			setNameClassRule(nomeClasse);
 			
 			if (this.regra == null) {
 				this.newRule(getNameClassRule());
@@ -578,8 +575,6 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 	 * successful inclusion. Success always returns 0; every failure is thrown.
 	 */
 	private int addFiles(String parametroRegra) throws CNSAppletException {
-		int iret = -1;
-
 		int i = 0;
 		
 		try{
@@ -594,10 +589,9 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 			}
 			
 			
-			String teste = "";
 			//obtem o nro maximo de arquivos na regra
-			teste = (String) regra.getParametro("MAXFILES");
-			int maxFiles = Integer.parseInt(teste.trim());
+			String strMaxFiles = (String) regra.getParametro("MAXFILES");
+			int maxFiles = Integer.parseInt(strMaxFiles.trim());
 
 			ArrayList files = new ArrayList();
 			filesHash = new Hashtable();
@@ -612,7 +606,7 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 			
 			// Detecta se jah foi incluido o mesmo numero de arquivos que o determinado pela regra.
 			if (getCountFileMessage() >= maxFiles){
-				throw new CNSAppletException("308", teste);
+				throw new CNSAppletException("308", strMaxFiles);
 			}
 			
 			String nomeMsgParam = (String) this.parametros.get("PARAM_NOMEMSG");
@@ -626,13 +620,12 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 			
 			//Detecta se eh a primeira vez que estah sendo incluido um arquivo na mensagem. Se sim, criara o pacote CNS
 			if (!this.isMessageCreate()){
-				if (!this.createMenssage(nomeMsgParam)) {
+				if (!this.createMessage(nomeMsgParam)) {
 					throw new CNSAppletException("306");
 				}
 			}
 		
-			StringBuffer extensaoArquivo;
-			extensaoArquivo = new StringBuffer();
+			StringBuffer nomeSemExtensao = new StringBuffer();
 			
 			// For each file, the base name before the first dot must be non-empty and ASCII
 			// letters or digits before the rule is applied to it.
@@ -643,11 +636,11 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 					this.validaFilePathName(this.pathArquivo);
 					File textFile = new File(this.pathArquivo);
 					
-					extensaoArquivo.setLength(0);
-					extensaoArquivo.append(textFile.getName());
+					nomeSemExtensao.setLength(0);
+					nomeSemExtensao.append(textFile.getName());
 					
-						this.retiraPonto(extensaoArquivo);
-						this.validaFileName(extensaoArquivo.toString());
+						this.retiraPonto(nomeSemExtensao);
+						this.validaFileName(nomeSemExtensao.toString());
 						//CHAMA A REGRA PARA VALIDACAO****************************************************
 						this.porta = this.getDocumentBase().getPort();
 						this.parametros.put("PARAM_PORTA", new Integer(this.porta));
@@ -706,10 +699,8 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 				String keyObj = (String) key.nextElement();
 				Object objFile = tabela.get( keyObj );
 
-				String fileName = "";
-				
 				//Formata o nome do arquivo para ser inserido no zip
-				String fileFormated = this.complementFileName(keyObj.toString());
+				String fileFormated = this.complementFileName(keyObj);
 				
 				//Registra o nome formatado nos parametros
 				this.parametros.put("FILEFORMATED", fileFormated);
@@ -795,15 +786,14 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 				if (Character.isLetterOrDigit(oldFileName.charAt(i))) { nomeProcessado.append(oldFileName.charAt(i));}
 			}
 			
-			String oldFileNameF = new String(nomeProcessado.toString());
-			String LimitedFileName = new String("00000000000000000000");
-			int get = 0;
+			String oldFileNameF = nomeProcessado.toString();
+			String limitedFileName = "00000000000000000000";
 
 			//Completa com zeros a esquerda ate 20 posicoes
-			get = 20 - oldFileNameF.length();
-			if (get > 0) {
-				newFileName = LimitedFileName.substring(0, get) + oldFileNameF;
-			}else if (get < 0) {
+			int qtdZeros = 20 - oldFileNameF.length();
+			if (qtdZeros > 0) {
+				newFileName = limitedFileName.substring(0, qtdZeros) + oldFileNameF;
+			}else if (qtdZeros < 0) {
 				newFileName = oldFileNameF.substring(0, 20);
 			}else {
 				newFileName = oldFileNameF;
@@ -871,11 +861,6 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 	 * pairs go to the table, where a repeated name keeps its last value.
 	 */
 	private void stringArrayToHashTable(String arrayOfStrings, Hashtable paramRegra, ArrayList files) throws CNSAppletException{
-		int i = 0;
-		int y = 0;
-		
-		StringBuffer pathArquivo = new StringBuffer();
-		StringBuffer name = new StringBuffer();
 		StringTokenizer st = new StringTokenizer(arrayOfStrings, "|");
 		while (st.hasMoreTokens()) {
 			StringBuffer value = new StringBuffer();
@@ -898,8 +883,6 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 	 * Preenche o protocolo com as informaçoes inferidas pela regra.
 	 */
 	private void doProtocolo() throws CNSAppletException {
-		int i = 0;
-
 		try{
 			if (this.regra.regraSugerirNomeMensagem() == true){
 				regra.setSugestaoNomeMensagem(this.getNameMessage());
@@ -983,7 +966,7 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 		
 		assinatura.applet = this;
 		
-        assinatura.tipoServiso = 1;
+        assinatura.tipoServico = Signature.ASSINAR;
 		
         assinatura.codeErro = "519";
 		
@@ -1038,7 +1021,6 @@ public class CnsEnvio extends Applet implements ActionListener, Runnable {
 	public void actionPerformed(ActionEvent e) {
 		Object o = e.getSource();
 		
-		String appletType = "";
         JSObject win = JSObject.getWindow(this);
 		try{
 			if (o == this.btnIncluir) {

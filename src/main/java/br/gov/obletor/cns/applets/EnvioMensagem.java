@@ -70,7 +70,7 @@ public class EnvioMensagem extends JApplet implements ActionListener, ThreadAssi
 
     private JButton btnCancelar;
 
-    private Font FonteBotao = new Font("Arial", Font.PLAIN, 11);
+    private Font fonteBotao = new Font("Arial", Font.PLAIN, 11);
 
     /**
      * classeAssinatura
@@ -85,9 +85,9 @@ public class EnvioMensagem extends JApplet implements ActionListener, ThreadAssi
     /**
      * Nome da tag.
      */
-    private static final String tagName = "protocol.header.param.fileversion";
+    private static final String tagFileVersion = "protocol.header.param.fileversion";
 
-    private static final String tagfileType = "protocol.header.param.filetype";
+    private static final String tagFileType = "protocol.header.param.filetype";
 
     private static final String tagInfo = "body.info";
 
@@ -142,15 +142,15 @@ public class EnvioMensagem extends JApplet implements ActionListener, ThreadAssi
         panelExibe.setBackground(Color.WHITE);
         panelExibe.setLayout(new FlowLayout());
         btnEnviar = new JButton("Enviar");
-        btnEnviar.setFont(FonteBotao);
+        btnEnviar.setFont(fonteBotao);
         btnEnviar.setBackground(Color.LIGHT_GRAY);
         panel.add(btnEnviar);
         btnCancelar = new JButton("Retornar");
-        btnCancelar.setFont(FonteBotao);
+        btnCancelar.setFont(fonteBotao);
         btnCancelar.setBackground(Color.LIGHT_GRAY);
         panel.add(btnCancelar);
         btnLogErro = new JButton("Visualizar Erro");
-        btnLogErro.setFont(FonteBotao);
+        btnLogErro.setFont(fonteBotao);
         btnLogErro.setBackground(Color.LIGHT_GRAY);
         panelExibe.add(btnLogErro);
         panelMaior.add(panel);
@@ -298,7 +298,7 @@ public class EnvioMensagem extends JApplet implements ActionListener, ThreadAssi
         String ip = "";
         try {
             ia = InetAddress.getLocalHost();
-            ip = ia.getHostAddress().toString();
+            ip = ia.getHostAddress();
         } catch (UnknownHostException e) {
             ip = "9.9.9.9";
             System.out.println("Erro na captura do IP [unknowHostException] : " + e.getMessage());
@@ -341,7 +341,7 @@ public class EnvioMensagem extends JApplet implements ActionListener, ThreadAssi
                 
                 // Only entries named protocolo.xml (in any case) are read. Every other entry is
                 // skipped. When several entries match, isValid reflects the last one.
-                if (fileName.equalsIgnoreCase(this.FILE_PROTOCOLO)) {
+                if (fileName.equalsIgnoreCase(FILE_PROTOCOLO)) {
                     byte buffer[] = new byte[4096];
                     int leitura;
                     // Each chunk goes both to the digest and to the buffer, so the bytes that are
@@ -356,11 +356,11 @@ public class EnvioMensagem extends JApplet implements ActionListener, ThreadAssi
                     xmlProtocolo.parseString(xmlOutput.toString());
                     StringBuffer strVersao = new StringBuffer();
                     elementos = new Elementos(xmlProtocolo);
-                    elementos.getElemento(tagName, strVersao, 0);
+                    elementos.getElemento(tagFileVersion, strVersao, 0);
                     // The file version is stored before the file type is read. A later "336" error
                     // reports this version through getnameVersion.
                     setnameVersion(strVersao.toString());
-                    elementos.getElemento(tagfileType, strVersao, 0);
+                    elementos.getElemento(tagFileType, strVersao, 0);
                     // Any file type other than "RE" passes without a version check. An "RE" file
                     // passes either when its body.info ends with "fgtscr.re" or when its version
                     // is in the allowed list.
@@ -417,7 +417,7 @@ public class EnvioMensagem extends JApplet implements ActionListener, ThreadAssi
                 strLetra = versionFile.substring(i, i + 1);
             }
             if (!(strLetra.equalsIgnoreCase(",")) && !(i == tamp)) {
-                versaoFile = versaoFile.trim() + strLetra.toString();
+                versaoFile = versaoFile.trim() + strLetra;
             } else {
                 lista.add(versaoFile);
                 versaoFile = "";
@@ -479,7 +479,7 @@ public class EnvioMensagem extends JApplet implements ActionListener, ThreadAssi
             // The signing thread reports back to this applet through the ThreadAssinatura methods.
             // Until then, the Enviar and Retornar buttons stay disabled.
             proxy.obUtilizador = this;
-            proxy.tipoServiso = 3;
+            proxy.tipoServico = Signature.ASSINARENVIO;
             proxy.start();
         } catch (CNSAppletException ce) {
             ce.printStackTrace();

@@ -13,7 +13,7 @@ public class Arquivo {
 	private final int SIZEBUFFER = 1024;
 	private String strCaminho;
 	private String strNomeArquivo;
-	private int buferSize;
+	private int bufferSize;
 	private String msgErro;
 
 	
@@ -51,7 +51,6 @@ public class Arquivo {
 			// Opening the output stream truncates an existing target.
 			FileOutputStream fos = new FileOutputStream(target);
 			byte[] buffer = new byte[SIZEBUFFER];
-			tamanhoBuffer = 0;
 			// Copies in SIZEBUFFER (1024-byte) chunks. read returns -1 only at end of file.
 			try {
 				while ((tamanhoBuffer = fis.read(buffer)) != -1) {
@@ -123,8 +122,6 @@ public class Arquivo {
 	public boolean renomear(String origem, String destino) throws Exception {
 		// An existing destination is refused. renameTo can fail, for example across file systems,
 		// and then returns false without setting msgErro.
-		int tamanhoBuffer = 0;
-
 		try {
 			File fileOrigem = new File(origem);
 			File fileDestino = new File(destino);
@@ -145,12 +142,12 @@ public class Arquivo {
 		}
 	}
 
-	public int getBuferSize() {
-		return buferSize;
+	public int getBufferSize() {
+		return bufferSize;
 	}
 
-	public void setBuferSize(int buferSize) {
-		this.buferSize = buferSize;
+	public void setBufferSize(int bufferSize) {
+		this.bufferSize = bufferSize;
 	}
 
 	/**

@@ -37,7 +37,6 @@ public class LacreDeEnvio {
 	 * the NullPointerException is reported as 513.
 	 */
 	public File criaLacre(File arquivo) throws CNSAppletException{
-		InputStream input = null;
 		BufferedWriter writer = null;
 		
 		try{
@@ -54,8 +53,6 @@ public class LacreDeEnvio {
 			String nomeArquivo = arquivo.getName();
 			String nome = getFilename(nomeArquivo);
 
-			String prefixo = nomeArquivo.substring(0, nomeArquivo.indexOf('.'));
-			
 			// The path as given ends with the name, which is replaced there, so the seal goes beside
 			// the file as given (as validaLacre looks for it) and never over the file itself.
 			String caminho = caminhoArquivo.substring(0, caminhoArquivo.length() - nomeArquivo.length()) + nome;
@@ -120,7 +117,6 @@ public class LacreDeEnvio {
 			
 			String nomesDoArquivo = file.getName();
 			String nomeLacre = getFilename(nomesDoArquivo);
-			String pre = nomesDoArquivo.substring(0,nomesDoArquivo.indexOf('.'));
 			
 			// Uses the path as given, not the canonical one, so the seal is found beside relative
 			// paths as well.
@@ -186,7 +182,6 @@ public class LacreDeEnvio {
 			
 			String nomesDoArquivo = file.getName();
 			String nomeLacre = getFilename(nomesDoArquivo);
-			String pre = nomesDoArquivo.substring(0,nomesDoArquivo.indexOf('.'));
 			
 			String nomeDoArquivoLacre = arquivo.replaceFirst(Pattern.quote(nomesDoArquivo), Matcher.quoteReplacement(nomeLacre));
 			File fileLacre = new File(nomeDoArquivoLacre);

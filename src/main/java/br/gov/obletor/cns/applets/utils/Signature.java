@@ -8,10 +8,10 @@ import br.gov.obletor.icp.jni.ISignVerify;
 import netscape.javascript.JSObject;
 
 /**
- * run() dispatches on tipoServiso. Set applet, strParaAssinar and obUtilizador, as the chosen path
+ * run() dispatches on tipoServico. Set applet, strParaAssinar and obUtilizador, as the chosen path
  * needs, before start().
  */
-public class Signature extends java.lang.Thread implements Runnable {
+public class Signature extends Thread {
 
 	// Atributos do objeto abaixo
 	private String certSubject;
@@ -23,12 +23,12 @@ public class Signature extends java.lang.Thread implements Runnable {
 	// Conteudo a ser assinado
 	public StringBuffer strParaAssinar;
 
-	/** Numero de Serviso definindo o serviso a ser tomada */
+	/** Numero de Serviço definindo o serviço a ser tomado */
 	public final static int ASSINAR = 1;
     public final static int VALIDAR = 2;
     public final static int ASSINARENVIO = 3;
 
-    public int tipoServiso = ASSINAR;
+    public int tipoServico = ASSINAR;
     
 	public CnsEnvio applet;
 	public String codeErro = "359";
@@ -85,9 +85,9 @@ public class Signature extends java.lang.Thread implements Runnable {
 	 * ASSINARENVIO path. Signed content is cleared first, so a failed attempt leaves it empty. A
 	 * null signature calls executarCancelar instead of executarContinuar.
 	 */
-	private void _assinar() {
+	private void assinarEnvio() {
 		try {
-			System.out.println("[signature] _assinar");
+			System.out.println("[signature] assinarEnvio");
 			
 			obUtilizador.setConteudoAssinado("");
 			
@@ -161,12 +161,12 @@ public class Signature extends java.lang.Thread implements Runnable {
 		
 		JSObject janela = JSObject.getWindow(applet);
 
-		ListAppletExceptions cellException = new ListAppletExceptions();
+		ListAppletExceptions listaErro = new ListAppletExceptions();
 		
-		if (cellException.getDescription(code).equalsIgnoreCase(""))
+		if (listaErro.getDescription(code).equalsIgnoreCase(""))
 			msg = "Componente de assinatura não instalado corretamente.";
 		else 
-			msg = cellException.getDescription(code);
+			msg = listaErro.getDescription(code);
 		
 		janela.call("alert", new String[] { msg });
 		
@@ -191,11 +191,11 @@ public class Signature extends java.lang.Thread implements Runnable {
 
 	public void run() {
 		// VALIDAR does nothing when run as a thread.
-		if( tipoServiso == ASSINARENVIO )
-			_assinar();
-		else if ( tipoServiso == ASSINAR )
+		if( tipoServico == ASSINARENVIO )
+			assinarEnvio();
+		else if ( tipoServico == ASSINAR )
 			assinar ();
-		else if ( tipoServiso == VALIDAR ) {
+		else if ( tipoServico == VALIDAR ) {
 		}
 	}
 	

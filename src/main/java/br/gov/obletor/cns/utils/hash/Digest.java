@@ -3,13 +3,13 @@ package br.gov.obletor.cns.utils.hash;
 import java.security.MessageDigest;
 
 /**
- * Classe com m?todos para computar o Digest de um arquivo ou mensagem.
- * <H2>Utiliza por padr?o o algoritmo Sha1</H2>
+ * Classe com métodos para computar o Digest de um arquivo ou mensagem.
+ * <H2>Utiliza por padrão o algoritmo Sha1</H2>
  */
 public class Digest {
 
   /*
-   * Vari?vel interna que cont?m e gerencia a aplica??o do algoritmo de digest.
+   * Variável interna que contém e gerencia a aplicação do algoritmo de digest.
    */
   private MessageDigest digestAgent;
 
@@ -19,7 +19,7 @@ public class Digest {
   private byte[] buffer = new byte[4096];
 
   /*
-   * Cataloga a representa??o hex utilizada na codifica??o do digest.
+   * Cataloga a representação hex utilizada na codificação do digest.
    */
   private static final char[] HEX_CHARS = { '0', '1', '2', '3', '4', '5', '6',
       '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
@@ -48,7 +48,7 @@ public class Digest {
 
   /**
    * Calcula o resumo do dado. Retorna os bytes do digest do InputStream dado,
-   * que ? fechado ao final da leitura.
+   * que é fechado ao final da leitura.
    * 
    * @param myStream
    *          InputStream a ser lido e reduzido em um hash
@@ -74,7 +74,7 @@ public class Digest {
   } // digestAsByteArray
 
   /**
-   * Calcula o resumo do arquivo dado. Retorna os bytes do digest do conte?do
+   * Calcula o resumo do arquivo dado. Retorna os bytes do digest do conteúdo
    * do arquivo.
    * 
    * @param file
@@ -134,12 +134,12 @@ public class Digest {
   } // digestAsHex
 
   /**
-   * Converte a matriz de bytes dada em uma representa??o hex. Cada byte ? ent?o
+   * Converte a matriz de bytes dada em uma representação hex. Cada byte é então
    * tratado como dois digitos hex.
    * 
    * @param b
    *          Array de bytes a ser codificado.
-   * @return uma string contendo a representa??o hexadecimal do conte?do do array
+   * @return uma string contendo a representação hexadecimal do conteúdo do array
    * @exception None.
    */
   private static String encodeBytesAsHex(byte[] b) {

@@ -3,13 +3,13 @@ package br.gov.obletor.cns.utils.hash;
 import java.security.MessageDigest;
 
 /**
- * Classe com m?todos para computar o Digest de um arquivo.
- * <H2>Utiliza por padr?o o algoritmo Sha1</H2>
+ * Classe com métodos para computar o Digest de um arquivo.
+ * <H2>Utiliza por padrão o algoritmo Sha1</H2>
  */
 public class DigestFile {
 
 	/*
-	 * Vari?vel interna que cont?m e gerencia a aplica??o do algoritmo de digest.
+	 * Variável interna que contém e gerencia a aplicação do algoritmo de digest.
 	 */
 	private MessageDigest digestAgent;
 
@@ -19,7 +19,7 @@ public class DigestFile {
 	private byte[] buffer = new byte[4096];
 
 	/*
-	 * Cataloga a representa??o hex utilizada na codifica??o do digest.
+	 * Cataloga a representação hex utilizada na codificação do digest.
 	 */
 	private static final char[] HEX_CHARS = { '0', '1', '2', '3', '4', '5',
 			'6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
@@ -51,7 +51,7 @@ public class DigestFile {
 
 	/**
 	 * Calcula o resumo do arquivo dado. Retorna os bytes do digest do
-	 * conte?do do arquivo.
+	 * conteúdo do arquivo.
 	 *
 	 * @param file
 	 *            Arquivo a ser lido e reduzido em um hash
@@ -92,11 +92,11 @@ public class DigestFile {
 	}
 
 	/**
-	 * Converte a matriz de bytes dada em uma representa??o hex. Cada byte ? ent?o tratado como dois
+	 * Converte a matriz de bytes dada em uma representação hex. Cada byte é então tratado como dois
 	 * digitos hex.
 	 * 
 	 * @param b Array de bytes a ser codificado.
-	 * @return uma string contendo a representa??o hexadecimal do conte?do do array
+	 * @return uma string contendo a representação hexadecimal do conteúdo do array
 	 * @exception None.
 	 */
 	private static String encodeBytesAsHex(byte[] b) {
@@ -128,7 +128,7 @@ public class DigestFile {
 	 * Adiciona os bytes do InputStream ao conteudo do digest.
 	 * 
 	 * @param myStream
-	 *            InputStream contendo os bytes que ser?o adicionados ao digest.
+	 *            InputStream contendo os bytes que serão adicionados ao digest.
 	 * @exception Exception
 	 *                Problema com o InputStream
 	 */
@@ -140,9 +140,9 @@ public class DigestFile {
 	}
 
 	/**
-	 * Retorna o conte?do do digest em uma string hex.
+	 * Retorna o conteúdo do digest em uma string hex.
 	 * 
-	 * @return uma string contendo a representa??o hexadecimal do conte?do do digest
+	 * @return uma string contendo a representação hexadecimal do conteúdo do digest
 	 * @exception None.
 	 */
 	public synchronized String getDigest() {

@@ -49,9 +49,7 @@ public class Elementos {
 				listaCadaElemento(elemento, newPath);
 			} else {
 				// Elemento sem filhos: guarda o conteudo pelo caminho
-				String tpElemento = elemento.getName();
-
-				String cnteudo = elemento.getContent();
+				String conteudo = elemento.getContent();
 				String tipoConteudo = elemento.getStringAttribute("NAME");
 
 				// A NAME attribute is appended to the key, so leaves with the same tag get
@@ -69,11 +67,11 @@ public class Elementos {
 				if (smElementos.containsKey(tgElemento)) {
 					ArrayList lstElementos = (ArrayList) smElementos
 							.get(tgElemento);
-					lstElementos.add(cnteudo);
+					lstElementos.add(conteudo);
 					smElementos.put(tgElemento, lstElementos);
 				} else {
 					ArrayList lstElementos = new ArrayList();
-					lstElementos.add(cnteudo);
+					lstElementos.add(conteudo);
 					smElementos.put(tgElemento, lstElementos);
 				}
 			}
