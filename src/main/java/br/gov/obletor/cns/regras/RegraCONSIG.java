@@ -350,7 +350,6 @@ public class RegraCONSIG extends RegraMain implements RegraInterface {
      */
     private String retornaRegistrosAusentes(Hashtable hashtable) {
         Enumeration enumh;
-        enumh = hashtable.elements();
         StringBuffer strAux = new StringBuffer("");
         String groupo = "";
         enumh = hashtable.keys();
@@ -467,11 +466,11 @@ public class RegraCONSIG extends RegraMain implements RegraInterface {
      * PARAM_CODSERVICO serves both as the filetype header and as the body service.
      */
     private void montaProtocolo() throws CNSAppletException {
-        addHeaderPotocolo(ct_prot_insc_enviador, (String) getParametro("PARAM_REPLY"));
-        addHeaderPotocolo(ct_prot_who, (String) getParametro("PARAM_WHO"));
-        addHeaderPotocolo(ct_prot_nome, (String) getParametro("PARAM_NAMEWHO"));
-        addHeaderPotocolo(ct_prot_filetype, (String) getParametro("PARAM_CODSERVICO"));
-        addHeaderPotocolo(ct_prot_filename, (String) getParametro("PARAM_NOMEMSG"));
+        addHeaderProtocolo(ct_prot_insc_enviador, (String) getParametro("PARAM_REPLY"));
+        addHeaderProtocolo(ct_prot_who, (String) getParametro("PARAM_WHO"));
+        addHeaderProtocolo(ct_prot_nome, (String) getParametro("PARAM_NAMEWHO"));
+        addHeaderProtocolo(ct_prot_filetype, (String) getParametro("PARAM_CODSERVICO"));
+        addHeaderProtocolo(ct_prot_filename, (String) getParametro("PARAM_NOMEMSG"));
 
         bodyProtocolo.setService((String) getParametro("PARAM_CODSERVICO"));
     }

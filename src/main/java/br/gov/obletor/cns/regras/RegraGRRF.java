@@ -320,23 +320,23 @@ public class RegraGRRF extends RegraMain implements RegraInterface {
 		 * Prepara campos para o protocolo
 		 */
 
-		addHeaderPotocolo("PARAM_NO_TRANSMISSOR",
+		addHeaderProtocolo("PARAM_NO_TRANSMISSOR",
 				(String) getParametro("PARAM_NO_TRANSMISSOR"));
 
-		addHeaderPotocolo("PARAM_INSC_TRANSMISSOR",
+		addHeaderProtocolo("PARAM_INSC_TRANSMISSOR",
 				(String) getParametro("PARAM_INSC_TRANSMISSOR"));
 
 		/** Prepara o base name */
-		addHeaderPotocolo(CTE_BASENAME, "");
+		addHeaderProtocolo(CTE_BASENAME, "");
 
 		/** prepara o municipio */
-		addHeaderPotocolo(CTE_MUNICIPIO, (String) getParametro("PARAM_MUNICIPIO"));
+		addHeaderProtocolo(CTE_MUNICIPIO, (String) getParametro("PARAM_MUNICIPIO"));
 
 		/** prepara o UF */
-		addHeaderPotocolo(CTE_UF, (String) getParametro("PARAM_UF"));
+		addHeaderProtocolo(CTE_UF, (String) getParametro("PARAM_UF"));
 
 		/** Prepara o codigo da base */
-		addHeaderPotocolo(CTE_BASECOD, (String) getParametro(PARAM_BASE));
+		addHeaderProtocolo(CTE_BASECOD, (String) getParametro(PARAM_BASE));
 
 		// These are the same three values the constructor sets in iniParametros.
 		addParametros("MAXFILES", CTE_MAX_FILE);
@@ -351,9 +351,9 @@ public class RegraGRRF extends RegraMain implements RegraInterface {
 			// needs at least 7 characters and inscResp at least 8.
 			nomeMsg = "RR" + nra.substring(3, 7) + nra.substring(nra.length() - 6,nra.length())
 					+ inscResp.substring(0, 8);
-			addHeaderPotocolo(CTE_MESSAGENAME, nomeMsg);
+			addHeaderProtocolo(CTE_MESSAGENAME, nomeMsg);
 		} else {
-			addHeaderPotocolo(CTE_MESSAGENAME, (String) getParametro("PARAM_NOMEMSG"));
+			addHeaderProtocolo(CTE_MESSAGENAME, (String) getParametro("PARAM_NOMEMSG"));
 		}
 		
 		
@@ -361,7 +361,7 @@ public class RegraGRRF extends RegraMain implements RegraInterface {
 		addParametros("CONTENT_ID", nra.toString());
 
 		// Prepara nome da base
-		addHeaderPotocolo(CTE_BASENAME, (String) getParametro(PARAM_BASE));
+		addHeaderProtocolo(CTE_BASENAME, (String) getParametro(PARAM_BASE));
 		addParametros(CTE_SUBJECT, this.getAssuntoMensagem());
 
 		/** Prepara o Body do Protocolo */
@@ -436,9 +436,9 @@ public class RegraGRRF extends RegraMain implements RegraInterface {
 	}
 
 	private void trataResponsavel(Elementos xEl) throws CNSAppletException {
-		addHeaderPotocolo(CTE_WHO, (String) getParametro("PARAM_WHO"));
-		addHeaderPotocolo(CTE_INSCRICAO_ENVIADOR, (String) getParametro("PARAM_REPLY"));
-		addHeaderPotocolo(CTE_NOMEWHO, (String) getParametro("PARAM_NAMEWHO"));
+		addHeaderProtocolo(CTE_WHO, (String) getParametro("PARAM_WHO"));
+		addHeaderProtocolo(CTE_INSCRICAO_ENVIADOR, (String) getParametro("PARAM_REPLY"));
+		addHeaderProtocolo(CTE_NOMEWHO, (String) getParametro("PARAM_NAMEWHO"));
 
 		StringBuffer inscResp = new StringBuffer();
 		StringBuffer tpInscResp = new StringBuffer();
@@ -465,7 +465,7 @@ public class RegraGRRF extends RegraMain implements RegraInterface {
 		// tpInscResp becomes the type plus the 14-digit inscription. This is the same form that
 		// verificaDados compares with PARAM_REPLY.
 		tpInscResp.append(strInscEmpb);
-		addHeaderPotocolo(CTE_INSC_RESPONSAVEL, tpInscResp.toString());
+		addHeaderProtocolo(CTE_INSC_RESPONSAVEL, tpInscResp.toString());
 		addItemBodyManifesto("CNPJ", tpInscResp.toString());
 
 		StringBuffer nomeResp = new StringBuffer();
@@ -473,7 +473,7 @@ public class RegraGRRF extends RegraMain implements RegraInterface {
 		if (xEl.getElemento(CT_NOMERESP, nomeResp, 0) == 0) {
 			throw new CNSAppletException("315");
 		}
-		addHeaderPotocolo(CTE_NOME_RESPONSAVEL, nomeResp.toString());
+		addHeaderProtocolo(CTE_NOME_RESPONSAVEL, nomeResp.toString());
 
 		addParametros(CTE_NOME_RESPONSAVEL, nomeResp.toString());
 

@@ -351,7 +351,7 @@ public class RegraGenerica extends RegraMain implements RegraInterface
 		// Expects cad laid out as DD/MM/YYYY HH:MM:SS. Positions 8-9 give the two-digit year, 3-4
 		// the month, 0-1 the day, and 11-12, 14-15 and 17-18 the time joined as HHMMSS. Shorter
 		// input throws StringIndexOutOfBoundsException.
-		tmp = cad = cad.substring(11,13) + cad.substring(14,16) + cad.substring(17,19);
+		tmp = cad.substring(11,13) + cad.substring(14,16) + cad.substring(17,19);
 		nmFile = nmFile.replaceAll("%HHMMSS%",tmp);
 		
 		return nmFile;
@@ -361,7 +361,6 @@ public class RegraGenerica extends RegraMain implements RegraInterface
 	{
 		StringBuffer res = new StringBuffer("");
 		
-		in_hashtable.elements();
 		Enumeration conteudo = in_hashtable.keys();
 		
 		// Keys are joined with commas in Hashtable order, not file order. An empty table gives "",
@@ -467,11 +466,11 @@ public class RegraGenerica extends RegraMain implements RegraInterface
 	
 	private void montaProtocolo() throws CNSAppletException
 	{
-		addHeaderPotocolo(ct_prot_insc_enviador,(String)getParametro("PARAM_REPLY"));
-		addHeaderPotocolo(ct_prot_who,(String)getParametro("PARAM_WHO"));
-		addHeaderPotocolo(ct_prot_nome,(String)getParametro("PARAM_NAMEWHO"));
-		addHeaderPotocolo(ct_prot_filetype,(String)getParametro("PARAM_CODSERVICO"));
-		addHeaderPotocolo(ct_prot_filename,(String)getParametro("PARAM_NOMEMSG"));
+		addHeaderProtocolo(ct_prot_insc_enviador,(String)getParametro("PARAM_REPLY"));
+		addHeaderProtocolo(ct_prot_who,(String)getParametro("PARAM_WHO"));
+		addHeaderProtocolo(ct_prot_nome,(String)getParametro("PARAM_NAMEWHO"));
+		addHeaderProtocolo(ct_prot_filetype,(String)getParametro("PARAM_CODSERVICO"));
+		addHeaderProtocolo(ct_prot_filename,(String)getParametro("PARAM_NOMEMSG"));
 		bodyProtocolo.setService((String)getParametro("PARAM_CODSERVICO"));
 	}	
 }

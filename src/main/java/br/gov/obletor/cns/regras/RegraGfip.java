@@ -497,12 +497,12 @@ static final String D_CTE_SERVICO	="GFIP";
 
 	private void montaProtocolo() throws CNSAppletException {
 
-		addHeaderPotocolo("PARAM_NO_TRANSMISSOR", (String) getParametro("PARAM_NO_TRANSMISSOR"));
-		addHeaderPotocolo("PARAM_INSC_TRANSMISSOR", (String) getParametro("PARAM_INSC_TRANSMISSOR"));
-		addHeaderPotocolo(ct_prot_who, (String) getParametro("PARAM_WHO"));
-		addHeaderPotocolo(ct_prot_nome, (String) getParametro("PARAM_NAMEWHO"));
-		addHeaderPotocolo(ct_prot_filetype, (String) getParametro("PARAM_CODSERVICO"));
-		addHeaderPotocolo(ct_prot_filename, (String) getParametro("PARAM_NOMEMSG"));
+		addHeaderProtocolo("PARAM_NO_TRANSMISSOR", (String) getParametro("PARAM_NO_TRANSMISSOR"));
+		addHeaderProtocolo("PARAM_INSC_TRANSMISSOR", (String) getParametro("PARAM_INSC_TRANSMISSOR"));
+		addHeaderProtocolo(ct_prot_who, (String) getParametro("PARAM_WHO"));
+		addHeaderProtocolo(ct_prot_nome, (String) getParametro("PARAM_NAMEWHO"));
+		addHeaderProtocolo(ct_prot_filetype, (String) getParametro("PARAM_CODSERVICO"));
+		addHeaderProtocolo(ct_prot_filename, (String) getParametro("PARAM_NOMEMSG"));
 		bodyProtocolo.setService((String) getParametro("PARAM_CODSERVICO"));
 
 	}

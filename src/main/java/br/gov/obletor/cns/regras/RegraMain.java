@@ -118,7 +118,7 @@ public abstract class RegraMain {
 	 * Each call appends a new Param to headerProtocolo. The subclass must create headerProtocolo
 	 * before the first call. Params added in earlier calls stay until headerProtocolo is replaced.
 	 */
-	protected void addHeaderPotocolo(String chave, String valor) {
+	protected void addHeaderProtocolo(String chave, String valor) {
 		paramProtocolo = new Param();
 		paramProtocolo.setName(chave);
 		paramProtocolo.setContent(valor);

@@ -265,11 +265,11 @@ public class RegraNIS extends RegraMain implements RegraInterface  {
 
 	private void montaProtocolo() throws CNSAppletException {
       // Each key must be present in one of the tables, or getParametro raises "319".
-      addHeaderPotocolo(RegraNIS.ct_prot_insc_enviador,(String) getParametro("PARAM_REPLY"));
-      addHeaderPotocolo(RegraNIS.ct_prot_who,(String) getParametro("PARAM_WHO"));
-      addHeaderPotocolo(RegraNIS.ct_prot_nome,(String) getParametro("PARAM_NAMEWHO"));
-      addHeaderPotocolo(RegraNIS.ct_prot_filetype,(String) getParametro("PARAM_CODSERVICO"));
-      addHeaderPotocolo(RegraNIS.ct_prot_filename,(String) getParametro("PARAM_NOMEMSG"));
+      addHeaderProtocolo(RegraNIS.ct_prot_insc_enviador,(String) getParametro("PARAM_REPLY"));
+      addHeaderProtocolo(RegraNIS.ct_prot_who,(String) getParametro("PARAM_WHO"));
+      addHeaderProtocolo(RegraNIS.ct_prot_nome,(String) getParametro("PARAM_NAMEWHO"));
+      addHeaderProtocolo(RegraNIS.ct_prot_filetype,(String) getParametro("PARAM_CODSERVICO"));
+      addHeaderProtocolo(RegraNIS.ct_prot_filename,(String) getParametro("PARAM_NOMEMSG"));
 
     	bodyProtocolo.setService( (String) getParametro("PARAM_CODSERVICO") );
 	}

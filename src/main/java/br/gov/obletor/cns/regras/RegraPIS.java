@@ -336,11 +336,11 @@ public class RegraPIS extends RegraMain implements RegraInterface {
 	// Montar protocolo.
 	private void montaProtocolo() throws CNSAppletException{
 
-		addHeaderPotocolo(ct_prot_insc_enviador, (String)getParametro("PARAM_REPLY"));
-		addHeaderPotocolo(ct_prot_who, (String)getParametro("PARAM_WHO"));
-		addHeaderPotocolo(ct_prot_nome, (String)getParametro("PARAM_NAMEWHO"));
-		addHeaderPotocolo(ct_prot_filetype, (String)getParametro("PARAM_CODSERVICO"));
-		addHeaderPotocolo(ct_prot_filename, (String)getParametro("PARAM_NOMEMSG"));
+		addHeaderProtocolo(ct_prot_insc_enviador, (String)getParametro("PARAM_REPLY"));
+		addHeaderProtocolo(ct_prot_who, (String)getParametro("PARAM_WHO"));
+		addHeaderProtocolo(ct_prot_nome, (String)getParametro("PARAM_NAMEWHO"));
+		addHeaderProtocolo(ct_prot_filetype, (String)getParametro("PARAM_CODSERVICO"));
+		addHeaderProtocolo(ct_prot_filename, (String)getParametro("PARAM_NOMEMSG"));
 
 		bodyProtocolo.setService((String)getParametro("PARAM_CODSERVICO"));
 

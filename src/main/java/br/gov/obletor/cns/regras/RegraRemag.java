@@ -283,8 +283,8 @@ public class RegraRemag extends RegraMain implements RegraInterface {
                 // The seal line is read only after lacreValido has accepted it.
                 this.setCodLacreDados(lacre.getLinhaLacre().trim());
                 System.out.println("--> lINHA DE LACRE: " + this.getCodLacreDados());
-                addHeaderPotocolo("PARAM_NO_TRANSMISSOR", (String) getParametro("PARAM_NO_TRANSMISSOR"));
-                addHeaderPotocolo("PARAM_INSC_TRANSMISSOR", (String) getParametro("PARAM_INSC_TRANSMISSOR"));
+                addHeaderProtocolo("PARAM_NO_TRANSMISSOR", (String) getParametro("PARAM_NO_TRANSMISSOR"));
+                addHeaderProtocolo("PARAM_INSC_TRANSMISSOR", (String) getParametro("PARAM_INSC_TRANSMISSOR"));
                 System.out.println("arquivo: "+fileName);
                 this.verificaDados(fileName);
                 File file = new File(fileName);
@@ -474,16 +474,16 @@ public class RegraRemag extends RegraMain implements RegraInterface {
      *
      */
     private void verificaDados(Elementos el) throws CNSAppletException {
-        addHeaderPotocolo("PARAM_NO_TRANSMISSOR", (String) getParametro("PARAM_NO_TRANSMISSOR"));
-        addHeaderPotocolo("PARAM_INSC_TRANSMISSOR", (String) getParametro("PARAM_INSC_TRANSMISSOR"));
-        addHeaderPotocolo(CTE_BASENAME, "");
-        addHeaderPotocolo(CTE_MUNICIPIO, (String) getParametro("PARAM_MUNICIPIO"));
-        addHeaderPotocolo(CTE_UF, (String) getParametro("PARAM_UF"));
-        addHeaderPotocolo(CTE_BASECOD, (String) getParametro("PARAM_BASE"));
-        addHeaderPotocolo(CTE_BASECOD, (String) getParametro("PARAM_BASE"));
+        addHeaderProtocolo("PARAM_NO_TRANSMISSOR", (String) getParametro("PARAM_NO_TRANSMISSOR"));
+        addHeaderProtocolo("PARAM_INSC_TRANSMISSOR", (String) getParametro("PARAM_INSC_TRANSMISSOR"));
+        addHeaderProtocolo(CTE_BASENAME, "");
+        addHeaderProtocolo(CTE_MUNICIPIO, (String) getParametro("PARAM_MUNICIPIO"));
+        addHeaderProtocolo(CTE_UF, (String) getParametro("PARAM_UF"));
+        addHeaderProtocolo(CTE_BASECOD, (String) getParametro("PARAM_BASE"));
+        addHeaderProtocolo(CTE_BASECOD, (String) getParametro("PARAM_BASE"));
         addParametros(CTE_SUBJECT, this.getAssuntoMensagem());
-        addHeaderPotocolo(CTE_FILETYPE, "RE");
-        addHeaderPotocolo(CTE_MESSAGENAME, (String)getParametro("PARAM_NOMEMSG"));
+        addHeaderProtocolo(CTE_FILETYPE, "RE");
+        addHeaderProtocolo(CTE_MESSAGENAME, (String)getParametro("PARAM_NOMEMSG"));
 
         bodyProtocolo.setService((String) getParametro("PARAM_CODSERVICO"));
         // The body version is fixed here regardless of the file version.
@@ -573,11 +573,11 @@ public class RegraRemag extends RegraMain implements RegraInterface {
             throw new CNSAppletException("518", versaoArq);
         }
         this.setVersao(versaoArq);
-        addHeaderPotocolo(CTE_VERSAO, versaoArq);
+        addHeaderProtocolo(CTE_VERSAO, versaoArq);
         addParametros(CTE_VERSAO, versaoArq);
-        addHeaderPotocolo(CTE_BASENAME, "");
-        addHeaderPotocolo(CTE_MUNICIPIO, (String) getParametro("PARAM_MUNICIPIO"));
-        addHeaderPotocolo(CTE_UF, (String) getParametro("PARAM_UF"));
+        addHeaderProtocolo(CTE_BASENAME, "");
+        addHeaderProtocolo(CTE_MUNICIPIO, (String) getParametro("PARAM_MUNICIPIO"));
+        addHeaderProtocolo(CTE_UF, (String) getParametro("PARAM_UF"));
     }
 
     /**
@@ -606,25 +606,25 @@ public class RegraRemag extends RegraMain implements RegraInterface {
         // The inscription type is the first character of the 15-character inscription field at 46
         // to 60, so both reads depend on the same layout.
         int tipoInsc = Integer.parseInt(linha.substring(46, 47));
-        addHeaderPotocolo(CTE_WHO, (String) getParametro("PARAM_WHO"));
-        addHeaderPotocolo(CTE_NOMEWHO, (String) getParametro("PARAM_NAMEWHO"));
-        addHeaderPotocolo(CTE_COMPETENCIA, comp);
+        addHeaderProtocolo(CTE_WHO, (String) getParametro("PARAM_WHO"));
+        addHeaderProtocolo(CTE_NOMEWHO, (String) getParametro("PARAM_NAMEWHO"));
+        addHeaderProtocolo(CTE_COMPETENCIA, comp);
         addParametros(CTE_COMPETENCIA, comp);
         addParametros(CTE_RECOLHIMENTO, linha.substring(174, 177));
-        addHeaderPotocolo(CTE_RECOLHIMENTO, linha.substring(174, 177));
+        addHeaderProtocolo(CTE_RECOLHIMENTO, linha.substring(174, 177));
         // The fixed record-0 layout is inscription 46 to 60, name 61 to 89, contact 91 to 110 and
         // phone 111 to 120; character 90 is not read.
-        addHeaderPotocolo(CTE_INSC_RESPONSAVEL, linha.substring(46, 61));
+        addHeaderProtocolo(CTE_INSC_RESPONSAVEL, linha.substring(46, 61));
         addParametros(CTE_INSC_RESPONSAVEL, formataInscEmpresa(tipoInsc, linha.substring(46, 61)));
         addItemBodyManifesto(ID_INSC_EMPRESA, linha.substring(46, 61));
-        addHeaderPotocolo(CTE_NOME_RESPONSAVEL, linha.substring(61, 90));
+        addHeaderProtocolo(CTE_NOME_RESPONSAVEL, linha.substring(61, 90));
         addParametros(CTE_NOME_RESPONSAVEL, linha.substring(61, 90));
-        addHeaderPotocolo(CTE_BASECOD, (String) getParametro("PARAM_BASE"));
+        addHeaderProtocolo(CTE_BASECOD, (String) getParametro("PARAM_BASE"));
         addParametros(CTE_SUBJECT, this.getAssuntoMensagem());
-        addHeaderPotocolo(CTE_CONTATO, linha.substring(91, 111));
-        addHeaderPotocolo(CTE_TELEFONECONTATO, linha.substring(111, 121));
-        addHeaderPotocolo(CTE_FILETYPE, "RE");
-        addHeaderPotocolo(CTE_MESSAGENAME, (String) getParametro("PARAM_NOMEMSG"));
+        addHeaderProtocolo(CTE_CONTATO, linha.substring(91, 111));
+        addHeaderProtocolo(CTE_TELEFONECONTATO, linha.substring(111, 121));
+        addHeaderProtocolo(CTE_FILETYPE, "RE");
+        addHeaderProtocolo(CTE_MESSAGENAME, (String) getParametro("PARAM_NOMEMSG"));
     }
 
     /**

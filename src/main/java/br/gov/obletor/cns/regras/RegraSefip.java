@@ -621,17 +621,17 @@ public class RegraSefip extends RegraMain implements RegraInterface {
 	
 		this.trataCNPJBatimento(elementos);
 
-		this.addHeaderPotocolo(CTE_BASENAME, "");
-		this.addHeaderPotocolo("PARAM_NO_TRANSMISSOR", (String)this.getParametro("PARAM_NO_TRANSMISSOR"));
-		this.addHeaderPotocolo("PARAM_INSC_TRANSMISSOR", (String)this.getParametro("PARAM_INSC_TRANSMISSOR"));
-		this.addHeaderPotocolo(CTE_MUNICIPIO, (String)this.getParametro(CTE_SEFIP_MUNICIPIO));
-		this.addHeaderPotocolo(CTE_UF, (String)this.getParametro(CTE_SEFIP_UF));
-		this.addHeaderPotocolo(CTE_BASECOD, (String)this.getParametro(CTE_SEFIP_BASE));
+		this.addHeaderProtocolo(CTE_BASENAME, "");
+		this.addHeaderProtocolo("PARAM_NO_TRANSMISSOR", (String)this.getParametro("PARAM_NO_TRANSMISSOR"));
+		this.addHeaderProtocolo("PARAM_INSC_TRANSMISSOR", (String)this.getParametro("PARAM_INSC_TRANSMISSOR"));
+		this.addHeaderProtocolo(CTE_MUNICIPIO, (String)this.getParametro(CTE_SEFIP_MUNICIPIO));
+		this.addHeaderProtocolo(CTE_UF, (String)this.getParametro(CTE_SEFIP_UF));
+		this.addHeaderProtocolo(CTE_BASECOD, (String)this.getParametro(CTE_SEFIP_BASE));
 		
 		this.addParametros(CTE_SUBJECT, this.getAssuntoMensagem());
 	
 		// tipo de arquivo
-		this.addHeaderPotocolo(CTE_FILETYPE, D_CTE_FILETYPE);
+		this.addHeaderProtocolo(CTE_FILETYPE, D_CTE_FILETYPE);
 	        bodyProtocolo.setService((String) this.getParametro("PARAM_CODSERVICO"));
 		// Seal files always get body version 1.2. Text files get 1.0 or 1.1 from addLacre.
 		bodyProtocolo.setVersion("1.2");
@@ -732,14 +732,14 @@ public class RegraSefip extends RegraMain implements RegraInterface {
 		if ((elementos.getElemento(CT_NOMECONTATO, NOMECONTATO, 0)) == 0) {
 			throw new CNSAppletException("315");
 		} else {
-			this.addHeaderPotocolo(CTE_CONTATO, NOMECONTATO.toString());
+			this.addHeaderProtocolo(CTE_CONTATO, NOMECONTATO.toString());
 		}
 		
 		// Recuperando Telefone Contato
 		if ((elementos.getElemento(CT_TELEFONE, NOMECONTATO, 0)) == 0) {
 			throw new CNSAppletException("315");
 		} else {
-			this.addHeaderPotocolo(CTE_TELEFONECONTATO, NOMECONTATO.toString());
+			this.addHeaderProtocolo(CTE_TELEFONECONTATO, NOMECONTATO.toString());
 		}
 
 		// Recuperando NRA
@@ -777,21 +777,21 @@ public class RegraSefip extends RegraMain implements RegraInterface {
 			throw new CNSAppletException("367");
 		}
 
-		this.addHeaderPotocolo(CTE_WHO, (String)this.getParametro("PARAM_WHO"));
-		this.addHeaderPotocolo(CTE_NOMEWHO, (String)this.getParametro("PARAM_NAMEWHO"));
+		this.addHeaderProtocolo(CTE_WHO, (String)this.getParametro("PARAM_WHO"));
+		this.addHeaderProtocolo(CTE_NOMEWHO, (String)this.getParametro("PARAM_NAMEWHO"));
 		// formataInscEmpresa must get the bare type before the append on the next step turns the
 		// buffer into type plus inscription.
 		this.addParametros(CTE_INSC_RESPONSAVEL, this.formataInscEmpresa(Integer.parseInt(TPINSCRESPONSAVEL.toString()), INSCRESPONSAVEL.toString() ));
 
 		TPINSCRESPONSAVEL.append(INSCRESPONSAVEL);
-		this.addHeaderPotocolo(CTE_INSC_RESPONSAVEL, TPINSCRESPONSAVEL.toString());
+		this.addHeaderProtocolo(CTE_INSC_RESPONSAVEL, TPINSCRESPONSAVEL.toString());
 		this.addItemBodyManifesto(ID_INSC_EMPRESA, TPINSCRESPONSAVEL.toString());
 
 		// Recuperando Nome do Responsavel
 		if ((elementos.getElemento(CT_NOMERESP, NOMERESP, 0)) == 0) {
 			throw new CNSAppletException("315");
 		} else {
-			this.addHeaderPotocolo(CTE_NOME_RESPONSAVEL, NOMERESP.toString());
+			this.addHeaderProtocolo(CTE_NOME_RESPONSAVEL, NOMERESP.toString());
 			this.addParametros(CTE_NOME_RESPONSAVEL, NOMERESP.toString());
 		}
 	}	
@@ -828,11 +828,11 @@ public class RegraSefip extends RegraMain implements RegraInterface {
 			throw new CNSAppletException("315");
 		} else {
 			this.formataAssunto(competencia, RECOLHIMENTO.toString());
-			this.addHeaderPotocolo(CTE_COMPETENCIA, competencia);
+			this.addHeaderProtocolo(CTE_COMPETENCIA, competencia);
 			this.addParametros(CTE_COMPETENCIA, competencia);
 			
 			this.addParametros(CTE_RECOLHIMENTO, RECOLHIMENTO.toString());
-			this.addHeaderPotocolo(CTE_RECOLHIMENTO, RECOLHIMENTO.toString());
+			this.addHeaderProtocolo(CTE_RECOLHIMENTO, RECOLHIMENTO.toString());
 		}
 	}
 
@@ -866,7 +866,7 @@ public class RegraSefip extends RegraMain implements RegraInterface {
 				throw new CNSAppletException ("336", VERSAO.toString());  
 			}
 			this.setVersao(VERSAO.toString());
-			this.addHeaderPotocolo(CTE_VERSAO, VERSAO.toString());					
+			this.addHeaderProtocolo(CTE_VERSAO, VERSAO.toString());					
 			this.addParametros(CTE_VERSAO, VERSAO.toString());
 		}        
 	}
@@ -966,9 +966,9 @@ public class RegraSefip extends RegraMain implements RegraInterface {
 			this.bodyProtocolo.setService((String) this.getParametro("PARAM_CODSERVICO"));
 			this.bodyProtocolo.addTable(this.tableProtocolo);
 		
-			this.addHeaderPotocolo("PARAM_NO_TRANSMISSOR", (String)this.getParametro("PARAM_NO_TRANSMISSOR"));
-			this.addHeaderPotocolo("PARAM_INSC_TRANSMISSOR", (String)this.getParametro("PARAM_INSC_TRANSMISSOR"));
-			this.addHeaderPotocolo(CTE_MUNICIPIO, (String)this.getParametro(CTE_SEFIP_MUNICIPIO));
+			this.addHeaderProtocolo("PARAM_NO_TRANSMISSOR", (String)this.getParametro("PARAM_NO_TRANSMISSOR"));
+			this.addHeaderProtocolo("PARAM_INSC_TRANSMISSOR", (String)this.getParametro("PARAM_INSC_TRANSMISSOR"));
+			this.addHeaderProtocolo(CTE_MUNICIPIO, (String)this.getParametro(CTE_SEFIP_MUNICIPIO));
 		
 		} catch (IOException eIO) {
 			throw new CNSAppletException ("300", eIO);
@@ -1117,7 +1117,7 @@ public class RegraSefip extends RegraMain implements RegraInterface {
 
 	this.setVersao(versao2);
 
-	this.addHeaderPotocolo(CTE_VERSAO, versao2);
+	this.addHeaderProtocolo(CTE_VERSAO, versao2);
 	this.addParametros(CTE_VERSAO, versao2);
 
 	}
@@ -1148,13 +1148,13 @@ public class RegraSefip extends RegraMain implements RegraInterface {
 		// Tipo de inscricao do responsavel
 		int tipoInscResponsavel = Integer.parseInt(linha.substring(60,61));
 		
-		this.addHeaderPotocolo(CTE_WHO, (String)this.getParametro("PARAM_WHO"));
-		this.addHeaderPotocolo(CTE_NOMEWHO, (String)this.getParametro("PARAM_NAMEWHO"));
-		this.addHeaderPotocolo(CTE_COMPETENCIA, competencia2);
+		this.addHeaderProtocolo(CTE_WHO, (String)this.getParametro("PARAM_WHO"));
+		this.addHeaderProtocolo(CTE_NOMEWHO, (String)this.getParametro("PARAM_NAMEWHO"));
+		this.addHeaderProtocolo(CTE_COMPETENCIA, competencia2);
 		this.addParametros(CTE_COMPETENCIA, competencia2);
 	
 		this.addParametros(CTE_RECOLHIMENTO, linha.substring(138, 141));
-		this.addHeaderPotocolo(CTE_RECOLHIMENTO, linha.substring(138, 141));
+		this.addHeaderProtocolo(CTE_RECOLHIMENTO, linha.substring(138, 141));
 		
 		// Responsible type 3 is rejected with 367. This check runs after the who, competence and
 		// recolhimento entries have already been written.
@@ -1164,25 +1164,25 @@ public class RegraSefip extends RegraMain implements RegraInterface {
 	  
 		// Columns 60 to 75 are the type digit followed by the 14-character inscription. The
 		// formatted value takes them apart as 60-61 and 61-75.
-		this.addHeaderPotocolo(CTE_INSC_RESPONSAVEL, linha.substring(60, 75));
+		this.addHeaderProtocolo(CTE_INSC_RESPONSAVEL, linha.substring(60, 75));
 		this.addParametros(CTE_INSC_RESPONSAVEL, this.formataInscEmpresa(tipoInscResponsavel, linha.substring(61, 75)));
 	  
 		this.addItemBodyManifesto(ID_INSC_EMPRESA, linha.substring(60, 75));
 	  
-		this.addHeaderPotocolo(CTE_NOME_RESPONSAVEL, linha.substring(75, 105));
+		this.addHeaderProtocolo(CTE_NOME_RESPONSAVEL, linha.substring(75, 105));
 		this.addParametros(CTE_NOME_RESPONSAVEL, linha.substring(75, 105));
-		this.addHeaderPotocolo(CTE_BASENAME, "");
-		this.addHeaderPotocolo(CTE_BASECOD, (String)this.getParametro(CTE_SEFIP_BASE));
+		this.addHeaderProtocolo(CTE_BASENAME, "");
+		this.addHeaderProtocolo(CTE_BASECOD, (String)this.getParametro(CTE_SEFIP_BASE));
 		this.addParametros(CTE_SUBJECT, this.getAssuntoMensagem());
-		this.addHeaderPotocolo(CTE_CONTATO, linha.substring(105, 125)); // nome do contato
+		this.addHeaderProtocolo(CTE_CONTATO, linha.substring(105, 125)); // nome do contato
 		// tipo de arquivo
-		this.addHeaderPotocolo(CTE_FILETYPE, D_CTE_FILETYPE);
+		this.addHeaderProtocolo(CTE_FILETYPE, D_CTE_FILETYPE);
 	}
 
 
 	private void lerReg01(String linha) {
 		// Tipo = REG 01
-		this.addHeaderPotocolo(CTE_TELEFONECONTATO, linha.substring(155, 165)); // telefone contato
+		this.addHeaderProtocolo(CTE_TELEFONECONTATO, linha.substring(155, 165)); // telefone contato
 	}
 
 
@@ -1402,7 +1402,7 @@ private String geraLacreCNS(String competencia, String inscricao, String sequenc
 	@Override
 	public void setSugestaoNomeMensagem(String prNomeMsg) throws CNSAppletException {
 		// This writes only to the header. nomeMsg is left unchanged.
-		this.addHeaderPotocolo(CTE_MESSAGENAME, prNomeMsg);
+		this.addHeaderProtocolo(CTE_MESSAGENAME, prNomeMsg);
 	}
 
 	@Override

@@ -324,15 +324,15 @@ public class RegraUMP extends RegraMain implements RegraInterface {
 	}
 	
 	private void montaProtocolo() throws CNSAppletException {
-		addHeaderPotocolo("PARAM_NO_TRANSMISSOR", (String)getParametro("PARAM_NO_TRANSMISSOR"));
-		addHeaderPotocolo("PARAM_INSC_TRANSMISSOR", (String)getParametro("PARAM_INSC_TRANSMISSOR"));
-		addHeaderPotocolo(ct_prot_who, (String)getValues(ct_cnpj));
-		addHeaderPotocolo(ct_prot_nome, (String)getParametro("PARAM_NAMEWHO"));
-		addHeaderPotocolo(ct_prot_filetype, D_CTE_FILETYPE);
-		addHeaderPotocolo(ct_prot_filename, (String)getParametro("PARAM_NOMEMSG"));
-		addHeaderPotocolo(ct_prot_cod_arquivo, (String)getValues(ct_idarquivo));
-		addHeaderPotocolo(ct_prot_dt_operacao, (String)getValues(ct_dtgeracao));
-		addHeaderPotocolo(ct_prot_ins_agente, (String)getValues(ct_afinanceiro));
+		addHeaderProtocolo("PARAM_NO_TRANSMISSOR", (String)getParametro("PARAM_NO_TRANSMISSOR"));
+		addHeaderProtocolo("PARAM_INSC_TRANSMISSOR", (String)getParametro("PARAM_INSC_TRANSMISSOR"));
+		addHeaderProtocolo(ct_prot_who, (String)getValues(ct_cnpj));
+		addHeaderProtocolo(ct_prot_nome, (String)getParametro("PARAM_NAMEWHO"));
+		addHeaderProtocolo(ct_prot_filetype, D_CTE_FILETYPE);
+		addHeaderProtocolo(ct_prot_filename, (String)getParametro("PARAM_NOMEMSG"));
+		addHeaderProtocolo(ct_prot_cod_arquivo, (String)getValues(ct_idarquivo));
+		addHeaderProtocolo(ct_prot_dt_operacao, (String)getValues(ct_dtgeracao));
+		addHeaderProtocolo(ct_prot_ins_agente, (String)getValues(ct_afinanceiro));
 		bodyProtocolo.setService(D_CTE_SERVICO);
 	}
 

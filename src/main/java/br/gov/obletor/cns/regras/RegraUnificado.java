@@ -407,11 +407,11 @@ public class RegraUnificado extends RegraMain implements RegraInterface {
      * PARAM_CODSERVICO fills both the filetype header and the body service.
      */
     private void montaProtocolo() throws CNSAppletException {
-	addHeaderPotocolo(ct_prot_insc_enviador, (String) this.getParametro("PARAM_REPLY"));
-	addHeaderPotocolo(ct_prot_who, (String) this.getParametro("PARAM_WHO"));
-	addHeaderPotocolo(ct_prot_nome, (String) this.getParametro("PARAM_NAMEWHO"));
-	addHeaderPotocolo(ct_prot_filetype, (String) this.getParametro("PARAM_CODSERVICO"));
-	addHeaderPotocolo(ct_prot_filename, (String) this.getParametro("PARAM_NOMEMSG"));
+	addHeaderProtocolo(ct_prot_insc_enviador, (String) this.getParametro("PARAM_REPLY"));
+	addHeaderProtocolo(ct_prot_who, (String) this.getParametro("PARAM_WHO"));
+	addHeaderProtocolo(ct_prot_nome, (String) this.getParametro("PARAM_NAMEWHO"));
+	addHeaderProtocolo(ct_prot_filetype, (String) this.getParametro("PARAM_CODSERVICO"));
+	addHeaderProtocolo(ct_prot_filename, (String) this.getParametro("PARAM_NOMEMSG"));
 	this.bodyProtocolo.setService((String) this.getParametro("PARAM_CODSERVICO"));
     }
 }

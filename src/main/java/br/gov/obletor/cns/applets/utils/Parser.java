@@ -8,7 +8,6 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.Hashtable;
-import java.util.Iterator;
 
 public class Parser {
     
@@ -30,11 +29,6 @@ public class Parser {
 		// The records must be filled before replaceAll, which reads each record's conteudo.
 		this.parse(registros, size, tipfile);
 		
-		for (Iterator it = registros.values().iterator(); it.hasNext();) {
-			// Este é o registro, com seu id, conteúdo e offset
-			Registro registro = (Registro)it.next();
-		}
-			
 		// Agora substitui %xxxx,offs,size% na mensagem
 		regEx.replaceAll(str, size, registros);
 	}
@@ -54,11 +48,6 @@ public class Parser {
 		
 		this.parse(registros, size, tipfile);
 		
-		for (Iterator it = registros.values().iterator(); it.hasNext();) {
-			// Este é o registro, com seu id, conteúdo e offset
-			Registro registro = (Registro)it.next();
-		}
-			
 		// Agora substitui %xxxx,offs,size% na mensagem
 		regEx.replaceAll(str, size, registros);
 	}
